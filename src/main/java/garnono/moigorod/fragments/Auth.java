@@ -71,7 +71,7 @@ public class Auth extends Fragment implements AuthListener {
 
     public final String URL2 = URL + "me/";
 
-    public final String VK = "http://login.example/auth/vk.com?destination=http://service.example/api/me/";
+    public final String VK = "http://login.example/auth/vk.com?destination=http://portal.example/api/me/";
 
     CoordinatorLayout fr;
     Button btnSignUp;

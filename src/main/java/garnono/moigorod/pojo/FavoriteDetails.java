@@ -6,53 +6,53 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 
 public class FavoriteDetails {
-    @SerializedName(value = "id", alternate = {"id"})
+    @SerializedName(value = "id")
     @Expose
     private String id;
-    @SerializedName(value = "title", alternate = {"title"})
+    @SerializedName(value = "title")
     @Expose
     private String title;
-    @SerializedName(value = "views", alternate = {"views"})
+    @SerializedName(value = "views")
     @Expose
     private String views;
 
-    @SerializedName(value = "ratio", alternate = {"ratio"})
+    @SerializedName(value = "ratio")
     @Expose
     private ArrayList<String> ratio;
-    @SerializedName(value = "image_medium", alternate = {"image_medium"})
+    @SerializedName(value = "image_medium")
     @Expose
     private String imageMedium;
-    @SerializedName(value = "is_favorit", alternate = {"is_favorit"})
+    @SerializedName(value = "is_favorit")
     @Expose
     private String is_favorite;
-    @SerializedName(value = "hls", alternate = "hls")
+    @SerializedName(value = "hls")
     @Expose
     private String hls;
-    @SerializedName(value = "status", alternate = "status")
+    @SerializedName(value = "status")
     @Expose
     private String status;
-    @SerializedName(value = "image_small", alternate = {"image_small"})
+    @SerializedName(value = "image_small")
     @Expose
     private String imageSmall;
-    @SerializedName(value = "image", alternate = {"image"})
+    @SerializedName(value = "image")
     @Expose
     private String image;
-    @SerializedName(value = "comment_count", alternate = {"comment_count"})
+    @SerializedName(value = "comment_count")
     @Expose
     private String comment_count;
-    @SerializedName(value = "place", alternate = {"place"})
+    @SerializedName(value = "place")
     @Expose
     private String place;
-    @SerializedName(value = "moigorod_id", alternate = {"moigorod_id"})
+    @SerializedName(value = "moigorod_id")
     @Expose
     private String moigorod_id;
-    @SerializedName(value = "house", alternate = {"house"})
+    @SerializedName(value = "house")
     @Expose
     private House house;
-    @SerializedName(value = "description", alternate = {"description"})
+    @SerializedName(value = "description")
     @Expose
     private String description;
-    @SerializedName(value = "order", alternate = {"order"})
+    @SerializedName(value = "order")
     @Expose
     private String order;
 

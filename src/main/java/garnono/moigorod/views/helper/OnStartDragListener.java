@@ -1,0 +1,8 @@
+package garnono.moigorod.views.helper;
+
+import android.support.v7.widget.RecyclerView;
+
+public interface OnStartDragListener {
+
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
+}

@@ -1,0 +1,118 @@
+package garnono.moigorod;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collection;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import garnono.moigorod.activity.MainActivity;
+import garnono.moigorod.activity.SplashActivity;
+import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.tools.App;
+
+/**
+ * Runs each test against a fresh stand-in server (stubs/server, in its own JVM) and resets the
+ * state the app keeps JVM-wide once the test is over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final File CLASSES = new File("target/stub-server");
+    private Process server;
+
+    @Before
+    public void startServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        String bin = System.getProperty("java.home") + "/bin/";
+        if (!new File(CLASSES, "StubServer.class").exists()) {
+            run(new ProcessBuilder(bin + "javac", "-d", CLASSES.getPath(), "stubs/server/StubServer.java"));
+        }
+        File log = new File("target/stub-server.log");
+        server = new ProcessBuilder(bin + "java", "-cp", CLASSES.getPath(), "StubServer", "target/stub-tls.p12", "changeit")
+                .redirectErrorStream(true).redirectOutput(log).start();
+        long end = System.currentTimeMillis() + 30000;
+        while (!log.exists() || !new String(Files.readAllBytes(log.toPath())).contains("READY")) {
+            if (!server.isAlive() || System.currentTimeMillis() > end) fail("stand-in server did not start");
+            Thread.sleep(50);
+        }
+    }
+
+    @After
+    public void reset() throws Exception {
+        server.destroy();
+        server.waitFor();
+        CookieHandler.setDefault(null);
+        RestAPI.setCheckAuth(false);
+        RestAPI.setCookies(null);
+        RestAPI.setFromLocalAuth(false);
+        Field listeners = App.class.getDeclaredField("mAuthListeners");
+        listeners.setAccessible(true);
+        ((Collection<?>) listeners.get(null)).clear();
+    }
+
+    /** Lets the main looper and its clock run until the condition holds, as the app would wait for its answers. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Opens the stand-in's session, as a sign-in in an earlier run of the app would have left it. */
+    protected static void signIn() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/api/me/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("login=demo&password=demo123".getBytes());
+        if (c.getResponseCode() != 200) fail("sign-in refused");
+    }
+
+    /** Starts the app from the launcher, or from the given deep link, and returns the main screen it opens. */
+    protected static MainActivity launch(Intent intent) throws Exception {
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        return startNext();
+    }
+
+    /** The main screen's page (or sign-in fragment) of the given type. */
+    protected static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Waits for the next activity the app starts and starts it, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T startNext() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitUntil(() -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void run(ProcessBuilder pb) throws Exception {
+        if (pb.inheritIO().start().waitFor() != 0) fail("could not compile the stand-in server");
+    }
+}
