@@ -6,7 +6,10 @@
  *
  * One account: login "demo", password "demo123". One signed-in state for the whole server:
  * POST .../api/me/login with the right password or GET login.example/auth/vk.com?destination=X
- * opens it, GET .../api/logout ends it. Home cameras and favourites answer 403 while signed out.
+ * opens it (the latter by way of the service's central host id.region.example, which sets a cookie
+ * of its own, then on to X), GET .../api/logout ends it. A web view's GET
+ * portal.example/api/me/cookieon sets the session cookie and goes on to the web login page,
+ * portal.example/api/login/webview. Home cameras and favourites answer 403 while signed out.
  *
  * Run: java stubs/server/StubServer.java <keystore.p12> <password>
  * Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https) with the same handlers, prints READY,
@@ -28,6 +31,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -235,7 +239,12 @@ public class StubServer {
                 return;
             }
             signIn(ex);
-            ex.getResponseHeaders().add("Location", dest);
+            ex.getResponseHeaders().add("Location", "http://id.region.example/sso?destination=" + URLEncoder.encode(dest, StandardCharsets.UTF_8));
+            send(ex, 302, null, null);
+        } else if (path.equals("/sso")) {
+            // The sign-in service's central host keeps a cookie of its own, then sends the browser on.
+            ex.getResponseHeaders().add("Set-Cookie", "SSO=" + session + "; Path=/");
+            ex.getResponseHeaders().add("Location", one(q, "destination", "/"));
             send(ex, 302, null, null);
         } else if (path.equals("/api/camera/public")) {
             List<Object> out = new ArrayList<>();

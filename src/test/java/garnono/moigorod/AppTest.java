@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,10 +44,10 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         String bin = System.getProperty("java.home") + "/bin/";
-        if (!new File(CLASSES, "StubServer.class").exists()) {
-            run(new ProcessBuilder(bin + "javac", "-d", CLASSES.getPath(), "stubs/server/StubServer.java"));
+        File source = new File("stubs/server/StubServer.java");
+        if (new File(CLASSES, "StubServer.class").lastModified() < source.lastModified()) {
+            run(new ProcessBuilder(bin + "javac", "-d", CLASSES.getPath(), source.getPath()));
         }
         File log = new File("target/stub-server.log");
         server = new ProcessBuilder(bin + "java", "-cp", CLASSES.getPath(), "StubServer", "target/stub-tls.p12", "changeit")
@@ -65,9 +67,15 @@ public abstract class AppTest {
         RestAPI.setCheckAuth(false);
         RestAPI.setCookies(null);
         RestAPI.setFromLocalAuth(false);
-        Field listeners = App.class.getDeclaredField("mAuthListeners");
-        listeners.setAccessible(true);
-        ((Collection<?>) listeners.get(null)).clear();
+        ((Collection<?>) field(App.class, "mAuthListeners").get(null)).clear();
+        // Picasso's singleton keeps the threads of the test that made it; the next test makes its own.
+        field(Picasso.class, "singleton").set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Lets the main looper and its clock run until the condition holds, as the app would wait for its answers. */

@@ -287,14 +287,15 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
         @Override
         public void onItemClear() {
             card.setAlpha(Float.valueOf("1"));
-            // Runs when a drag ends. It sends the full current order of ids to the server. One
-            // OrderFavorite is reused, which works because its id is read back straight after
-            // being set.
+            // Runs when a drag ends. It sends the full current order of ids to the server and gives
+            // each row its new order, so a later re-sort keeps it. One OrderFavorite is reused,
+            // which works because its id is read back straight after being set.
             list = new ArrayList<>();
             OrderFavorite order = new OrderFavorite();
             for (FavoriteDetails favorite : titleList) {
                 order.setId(favorite.getId());
                 list.add(order.getId());
+                favorite.setOrder(String.valueOf(list.size()));
             }
             sendSortedList(list);
         }

@@ -286,7 +286,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
 
     public List<HomeCamDetails> getAllCams() {
         ArrayList<HomeCamDetails> homeCams = new ArrayList<>();
-        for (Object ob : camList) {
+        for (Object ob : mStringFilterList) {
             if (ob instanceof HomeCamDetails) {
                 HomeCamDetails camDetails = (HomeCamDetails) ob;
                 homeCams.add(camDetails);

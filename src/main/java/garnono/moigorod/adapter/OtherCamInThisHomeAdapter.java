@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -104,8 +105,9 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
             holder.progressBar = (ProgressBar) row.findViewById(R.id.progressbar);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.title = (TextView) row.findViewById(R.id.cam_name);
-            // getInt returns 0 when "width_grid" is missing, which gives a zero-height image.
-            width_grid = bundle.getInt("width_grid");
+            // getInt returns 0 when "width_grid" is missing, which gives a zero-height image. Before
+            // HomeCam's first frame hands the width on, the grid's own column width is used.
+            width_grid = bundle != null ? bundle.getInt("width_grid") : ((GridView) parent).getColumnWidth();
 
             Double aspectRatio = 1.78;
             // Example: width 356 / 1.78 = 200 px high.

@@ -25,6 +25,17 @@ public class HomeCamDetails {
     @SerializedName(value = "house")
     @Expose private House house;
 
+    // The home list's adapter drops a camera it already lists by contains(), that is by id.
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof HomeCamDetails && id != null && id.equals(((HomeCamDetails) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     public String getId() {
         return id;
     }

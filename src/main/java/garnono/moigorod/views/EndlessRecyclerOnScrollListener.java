@@ -4,8 +4,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Calls onLoadMore once when the last visible item comes within visibleThreshold of the end, and
- * not again until the adapter has grown past the size it had then.
+ * Calls onLoadMore once when the last visible item comes within visibleThreshold of the end of a
+ * list that has items, and not again until the adapter has grown past the size it had then.
  */
 public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScrollListener {
     private int previousTotal = 0;
@@ -31,7 +31,7 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
             loading = false;
             previousTotal = totalItemCount;
         }
-        if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+        if (!loading && totalItemCount > 0 && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
             current_page++;
             loading = true;
             onLoadMore(current_page);
