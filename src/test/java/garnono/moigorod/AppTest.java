@@ -7,18 +7,27 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
-
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +49,7 @@ import garnono.moigorod.tools.App;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static final File CLASSES = new File("target/stub-server");
-    private Process server;
+    protected Process server;
 
     @Before
     public void startServer() throws Exception {
@@ -90,10 +99,43 @@ public abstract class AppTest {
 
     /** Opens the stand-in's session, as a sign-in in an earlier run of the app would have left it. */
     protected static void signIn() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/api/me/login").openConnection();
+        post("http://service.example/api/me/login", "login=demo&password=demo123");
+    }
+
+    /** Posts a form to the stand-in, as another device of the user would. */
+    protected static void post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write("login=demo&password=demo123".getBytes());
-        if (c.getResponseCode() != 200) fail("sign-in refused");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        if (c.getResponseCode() != 200) fail(url + " answered " + c.getResponseCode());
+    }
+
+    /** Camera ids in the stand-in's favourites, in order. */
+    @SuppressWarnings("unchecked")
+    protected static List<String> favourites() throws Exception {
+        List<String> ids = new ArrayList<>();
+        try (InputStreamReader in = new InputStreamReader(new URL("http://service.example/api/favorit").openStream(), StandardCharsets.UTF_8)) {
+            for (Map<String, Object> cam : (List<Map<String, Object>>) new Gson().fromJson(in, List.class)) ids.add((String) cam.get("id"));
+        }
+        return ids;
+    }
+
+    protected static String text(View root, int id) {
+        return root.<TextView>findViewById(id).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return activity.<TextView>findViewById(id).getText().toString();
+    }
+
+    /** The texts of the snackbars shown under root. */
+    protected static List<String> snackbars(View root) {
+        List<String> out = new ArrayList<>();
+        if (root.getId() == R.id.snackbar_text && root.isShown()) out.add(((TextView) root).getText().toString());
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(snackbars(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
     }
 
     /** Starts the app from the launcher, or from the given deep link, and returns the main screen it opens. */
@@ -110,12 +152,17 @@ public abstract class AppTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Waits for the next activity the app asks for. */
+    protected static Intent nextStarted() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitUntil(() -> app.peekNextStartedActivity() != null);
+        return app.getNextStartedActivity();
+    }
+
     /** Waits for the next activity the app starts and starts it, as Android would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T startNext() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        waitUntil(() -> app.peekNextStartedActivity() != null);
-        Intent intent = app.getNextStartedActivity();
+        Intent intent = nextStarted();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }

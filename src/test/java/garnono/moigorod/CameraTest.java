@@ -31,7 +31,6 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +38,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +73,16 @@ public class CameraTest extends AppTest {
             assertEquals(View.GONE, preview.getVisibility());
             assertEquals(View.GONE, cam.findViewById(R.id.progressbar).getVisibility());
         }
+    }
+
+    @Test
+    public void cameraTheServerNoLongerHasShowsNotFoundPanel() throws Exception {
+        Intent stale = new Intent(RuntimeEnvironment.getApplication(), PublicCam.class).putExtra("id", "999")
+                .putExtra("x", "16").putExtra("y", "9").putExtra("moigorodId", "mg999");
+        PublicCam cam = Robolectric.buildActivity(PublicCam.class, stale).setup().get();
+        waitUntil(() -> cam.findViewById(R.id.chkInt).getVisibility() == View.VISIBLE);
+        assertEquals("Камера не найдена", text(cam, R.id.errorMessage));
+        assertEquals(View.GONE, cam.findViewById(R.id.original).getVisibility());
     }
 
     @Test
@@ -330,10 +337,6 @@ public class CameraTest extends AppTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The shown text view with this text under v, or null. */
     private static TextView find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
@@ -348,24 +351,9 @@ public class CameraTest extends AppTest {
         waitUntil(() -> find(a.getWindow().getDecorView(), text) != null);
     }
 
-    /** The camera ids in the stand-in's favourites, in order. */
-    private static List<String> favourites() throws Exception {
-        List<String> ids = new ArrayList<>();
-        Matcher m = Pattern.compile("\\{\"id\":\"(\\d{3})\"").matcher(get("http://service.example/api/favorit"));
-        while (m.find()) ids.add(m.group(1));
-        return ids;
-    }
-
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static void post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
     }
 }

@@ -27,15 +27,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.google.gson.Gson;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.IntStream;
 
@@ -95,7 +91,7 @@ public class CityListTest extends AppTest {
     @Test
     public void hungServerTimesOutIntoErrorPanelAndRetryReloads() throws Exception {
         open();
-        String pid = standInPid();
+        String pid = String.valueOf(server.pid());
         run("kill", "-STOP", pid);
         try {
             pullDown(city.findViewById(R.id.pullToRefresh));
@@ -117,7 +113,7 @@ public class CityListTest extends AppTest {
         main = launch(null);
         city = page(main, CamListRecycler.class).getView();
         list = city.findViewById(R.id.gridview);
-        waitUntil(() -> snackbars().contains("Нет подключения к сети"));
+        waitUntil(() -> snackbars(main.getWindow().getDecorView()).contains("Нет подключения к сети"));
         idle(500);
         assertEquals(0, list.getAdapter().getItemCount());
         online(true);
@@ -175,7 +171,7 @@ public class CityListTest extends AppTest {
     public void favouriteFromOverflowNeedsSignIn() throws Exception {
         open();
         menu(0, "Добавить в избранное");
-        waitUntil(() -> snackbars().contains("Для этого нужно войти в профиль"));
+        waitUntil(() -> snackbars(main.getWindow().getDecorView()).contains("Для этого нужно войти в профиль"));
     }
 
     @Test
@@ -183,7 +179,7 @@ public class CityListTest extends AppTest {
         signIn();
         open();
         menu(0, "Добавить в избранное");
-        waitUntil(() -> snackbars().contains("Камера добавлена в избранное"));
+        waitUntil(() -> snackbars(main.getWindow().getDecorView()).contains("Камера добавлена в избранное"));
         assertEquals(List.of("102", "201", "101"), favourites());
         assertTrue(broadcasts().contains("refreshFavoriteList"));
         menu(1, "Удалить из избранного");
@@ -193,7 +189,7 @@ public class CityListTest extends AppTest {
         assertEquals(List.of("102", "201", "101"), favourites());
         menu(1, "Удалить из избранного");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> snackbars().contains("Камера удалена из избранного"));
+        waitUntil(() -> snackbars(main.getWindow().getDecorView()).contains("Камера удалена из избранного"));
         assertEquals(List.of("201", "101"), favourites());
     }
 
@@ -260,41 +256,14 @@ public class CityListTest extends AppTest {
         fail("no menu item " + title);
     }
 
-    private static String text(View root, int id) {
-        return root.<TextView>findViewById(id).getText().toString();
-    }
-
     private static List<String> texts(ViewGroup group) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) out.add(((TextView) group.getChildAt(i)).getText().toString());
         return out;
     }
 
-    private List<String> snackbars() {
-        List<String> out = new ArrayList<>();
-        collect(main.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getId() == R.id.snackbar_text && v.isShown()) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     private static List<String> broadcasts() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().map(Intent::getAction).toList();
-    }
-
-    /** Camera ids in the stand-in's favourites, in order. */
-    @SuppressWarnings("unchecked")
-    private static List<String> favourites() throws Exception {
-        List<String> out = new ArrayList<>();
-        try (InputStreamReader in = new InputStreamReader(new URL("http://service.example/api/favorit").openStream(), "UTF-8")) {
-            for (Map<String, Object> cam : (List<Map<String, Object>>) new Gson().fromJson(in, List.class)) out.add((String) cam.get("id"));
-        }
-        return out;
     }
 
     private static void shareTarget(String pkg, String label) throws Exception {
@@ -313,11 +282,6 @@ public class CityListTest extends AppTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setActiveNetworkInfo(on ? info : null);
-    }
-
-    private static String standInPid() {
-        return String.valueOf(ProcessHandle.current().children()
-                .filter(p -> p.info().commandLine().orElse("").contains("StubServer")).findFirst().orElseThrow().pid());
     }
 
     private static void run(String... command) throws Exception {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,14 +83,6 @@ public class FavoritesTest extends AppTest {
         return new Gson().fromJson(json, new TypeToken<ArrayList<FavoriteDetails>>() { }.getType());
     }
 
-    /** Adds or removes a favourite on the stand-in, as another device of the user would. */
-    private static void toggle(String id) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/api/favorit").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("stream=" + id).getBytes());
-        assertEquals(200, c.getResponseCode());
-    }
-
     private RecyclerView.ViewHolder holder(int pos) throws Exception {
         list.scrollToPosition(pos);
         waitUntil(() -> list.findViewHolderForAdapterPosition(pos) != null);
@@ -144,15 +135,15 @@ public class FavoritesTest extends AppTest {
         View empty = favourites.findViewById(R.id.favoriteEmpty);
         remove(1, DialogInterface.BUTTON_NEGATIVE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("102", "201"), ids(standIn()));
+        assertEquals(List.of("102", "201"), favourites());
         remove(0, DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shown().equals(List.of("201")));
-        assertEquals(List.of("201"), ids(standIn()));
+        assertEquals(List.of("201"), favourites());
         assertEquals(View.GONE, empty.getVisibility());
         remove(0, DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(List.of(), shown());
-        assertEquals(List.of(), ids(standIn()));
+        assertEquals(List.of(), favourites());
     }
 
     @Test
@@ -170,10 +161,10 @@ public class FavoritesTest extends AppTest {
     @Test
     public void sortTutorialStartsOnceWhenTabShownWithTwoOrMoreFavourites() throws Exception {
         signIn();
-        toggle("102");
+        post("http://service.example/api/favorit", "stream=102");
         openFavouritesTab(true);
         assertNull(app.getNextStartedActivity());
-        toggle("103");
+        post("http://service.example/api/favorit", "stream=103");
         main.sendBroadcast(new Intent("refreshFavoriteList"));
         waitUntil(() -> shown().size() == 2);
         showTab(0);
@@ -207,7 +198,7 @@ public class FavoritesTest extends AppTest {
     @Config(qualifiers = "h1000dp")
     public void favouritesSortedByOrderAndDragSendsTheNewOrder() throws Exception {
         signIn();
-        toggle("103");
+        post("http://service.example/api/favorit", "stream=103");
         openFavouritesTab(true);
         List<FavoriteDetails> reversed = standIn();
         Collections.reverse(reversed);
@@ -215,12 +206,12 @@ public class FavoritesTest extends AppTest {
         assertEquals(List.of("102", "201", "103"), shown());
         drag(0, 2);
         assertEquals(List.of("201", "103", "102"), shown());
-        waitUntil(() -> ids(standIn()).equals(List.of("201", "103", "102")));
+        waitUntil(() -> favourites().equals(List.of("201", "103", "102")));
         getInstrumentation().callActivityOnPause(main);
         getInstrumentation().callActivityOnResume(main);
         assertEquals(List.of("201", "103", "102"), shown());
         drag(2, 0);
         assertEquals(List.of("102", "201", "103"), shown());
-        waitUntil(() -> ids(standIn()).equals(List.of("102", "201", "103")));
+        waitUntil(() -> favourites().equals(List.of("102", "201", "103")));
     }
 }

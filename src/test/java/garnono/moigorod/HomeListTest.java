@@ -63,10 +63,6 @@ public class HomeListTest extends AppTest {
         return out;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static void assertGrouped(List<String> rows, int headers, int cams) {
         String header = null;
         for (String row : rows) {

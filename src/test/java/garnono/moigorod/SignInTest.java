@@ -12,13 +12,11 @@ import android.graphics.drawable.Drawable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
@@ -65,13 +63,13 @@ public class SignInTest extends AppTest {
 
         password.setText("wrong");
         submit.performClick();
-        waitUntil(() -> "Неверный логин или пароль".equals(snackText(form.findViewById(R.id.fr))));
+        waitUntil(() -> snackbars(form).contains("Неверный логин или пароль"));
 
         waitUntil(() -> CookieHandler.getDefault() != null);
         password.setText("demo123");
         submit.performClick();
         UserFragment user = profileTab(main, UserFragment.class);
-        waitUntil(() -> "Демо".equals(text(user, R.id.nickname)));
+        waitUntil(() -> "Демо".equals(text(user.getView(), R.id.nickname)));
         assertEquals(List.of(session()), new Gson().fromJson(saved(main), Map.class).get("Cookie"));
     }
 
@@ -104,7 +102,7 @@ public class SignInTest extends AppTest {
         }
         assertEquals("http://portal.example/api/me/", url);
         UserFragment user = profileTab(main, UserFragment.class);
-        waitUntil(() -> "Демо".equals(text(user, R.id.nickname)));
+        waitUntil(() -> "Демо".equals(text(user.getView(), R.id.nickname)));
         assertTrue(saved(main).contains("JSESSIONID"));
     }
 
@@ -115,9 +113,9 @@ public class SignInTest extends AppTest {
         MainActivity main = launch(null);
         UserFragment user = profileTab(main, UserFragment.class);
         ImageView avatar = user.getView().findViewById(R.id.avatar);
-        waitUntil(() -> "Демо".equals(text(user, R.id.nickname)) && bitmap(avatar.getDrawable()) != null
+        waitUntil(() -> "Демо".equals(text(user.getView(), R.id.nickname)) && bitmap(avatar.getDrawable()) != null
                 && bitmap(avatar.getDrawable()).getWidth() == 32);
-        assertEquals("Пол: мужской", text(user, R.id.sex));
+        assertEquals("Пол: мужской", text(user.getView(), R.id.sex));
         View home = page(main, HomeCamListRecycler.class).getView();
         assertEquals(View.GONE, home.findViewById(R.id.notAuth).getVisibility());
 
@@ -154,21 +152,6 @@ public class SignInTest extends AppTest {
         main.getViewPager().setCurrentItem(3);
         waitUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.frgmCont)));
         return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.frgmCont));
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    private static String snackText(View v) {
-        if (v.getId() == R.id.snackbar_text) return ((TextView) v).getText().toString();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String s = snackText(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
     }
 
     private static Bitmap bitmap(Drawable d) {

@@ -22,7 +22,6 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import garnono.moigorod.activity.About;
 import garnono.moigorod.activity.CamNotFound;
@@ -103,12 +102,6 @@ public class StartTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(Uri.parse(market), rate.getData());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-    }
-
-    private static Intent nextStarted() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        waitUntil(() -> app.peekNextStartedActivity() != null);
-        return app.getNextStartedActivity();
     }
 
     private static void canOpen(String url) {
