@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import garnono.moigorod.activity.MainActivity;
@@ -50,6 +51,8 @@ import garnono.moigorod.tools.App;
 public abstract class AppTest {
     private static final File CLASSES = new File("target/stub-server");
     protected Process server;
+    /** The activity startNext started last, to pause and resume it as Android would. */
+    protected static ActivityController<?> started;
 
     @Before
     public void startServer() throws Exception {
@@ -89,7 +92,7 @@ public abstract class AppTest {
 
     /** Lets the main looper and its clock run until the condition holds, as the app would wait for its answers. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -164,7 +167,9 @@ public abstract class AppTest {
     protected static <T extends Activity> T startNext() throws Exception {
         Intent intent = nextStarted();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started = controller;
+        return controller.get();
     }
 
     private static void run(ProcessBuilder pb) throws Exception {

@@ -2,7 +2,6 @@ package garnono.moigorod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -207,8 +206,7 @@ public class FavoritesTest extends AppTest {
         drag(0, 2);
         assertEquals(List.of("201", "103", "102"), shown());
         waitUntil(() -> favourites().equals(List.of("201", "103", "102")));
-        getInstrumentation().callActivityOnPause(main);
-        getInstrumentation().callActivityOnResume(main);
+        started.pause().resume();
         assertEquals(List.of("201", "103", "102"), shown());
         drag(2, 0);
         assertEquals(List.of("102", "201", "103"), shown());
