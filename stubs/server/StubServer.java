@@ -212,8 +212,7 @@ public class StubServer {
         } else if (path.equals("/api/me/cookieon") && "portal.example".equals(ex.getRequestHeaders().getFirst("Host"))) {
             // Only the app's web view opens the portal's cookieon: set the cookie, go on to the web login.
             setCookie(ex);
-            ex.getResponseHeaders().add("Location", "http://portal.example/api/login/webview");
-            send(ex, 302, null, null);
+            redirect(ex, "http://portal.example/api/login/webview");
         } else if (path.equals("/api/login/webview")) {
             send(ex, 200, "text/html; charset=utf-8", "<html><body>Вход</body></html>".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/api/me/cookieon") || path.equals("/rest/me/cookieon")) {
@@ -239,13 +238,11 @@ public class StubServer {
                 return;
             }
             signIn(ex);
-            ex.getResponseHeaders().add("Location", "http://id.region.example/sso?destination=" + URLEncoder.encode(dest, StandardCharsets.UTF_8));
-            send(ex, 302, null, null);
+            redirect(ex, "http://id.region.example/sso?destination=" + URLEncoder.encode(dest, StandardCharsets.UTF_8));
         } else if (path.equals("/sso")) {
             // The sign-in service's central host keeps a cookie of its own, then sends the browser on.
             ex.getResponseHeaders().add("Set-Cookie", "SSO=" + session + "; Path=/");
-            ex.getResponseHeaders().add("Location", one(q, "destination", "/"));
-            send(ex, 302, null, null);
+            redirect(ex, one(q, "destination", "/"));
         } else if (path.equals("/api/camera/public")) {
             List<Object> out = new ArrayList<>();
             for (String id : page(publicIds, q)) out.add(view(id));
@@ -374,6 +371,11 @@ public class StubServer {
             }
             sb.append('"');
         }
+    }
+
+    static void redirect(HttpExchange ex, String location) throws IOException {
+        ex.getResponseHeaders().add("Location", location);
+        send(ex, 302, null, null);
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
