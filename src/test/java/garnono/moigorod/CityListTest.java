@@ -29,7 +29,9 @@ import android.widget.TextView;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
@@ -191,6 +193,60 @@ public class CityListTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> snackbars(main.getWindow().getDecorView()).contains("Камера удалена из избранного"));
         assertEquals(List.of("201", "101"), favourites());
+    }
+
+    @Test
+    public void pageLoadedDuringSearchIsKeptWhenSearchCloses() throws Exception {
+        open();
+        String pid = String.valueOf(server.pid());
+        View search;
+        run("kill", "-STOP", pid);
+        try {
+            scrollToEnd();
+            search = search("парк");
+            waitUntil(() -> shown(CamDetails::getTitle).equals(List.of("Парк 2", "Парк 7", "Парк 12", "Парк 17")));
+        } finally {
+            run("kill", "-CONT", pid);
+        }
+        waitUntil(() -> shown(CamDetails::getId).size() == 9);
+        search.findViewById(R.id.search_close_btn).performClick();
+        waitUntil(() -> shown(CamDetails::getId).equals(ids(101, 125)));
+    }
+
+    @Test
+    public void searchResultOpensCameraScreenWithPlaceCommentCountAndLink() throws Exception {
+        open();
+        search("Вокзал 3");
+        waitUntil(() -> shown(CamDetails::getId).equals(List.of("103")));
+        row(0).performClick();
+        Intent cam = nextStarted();
+        assertEquals(Arrays.asList("Центр", "2", "mg103"),
+                Arrays.asList(cam.getStringExtra("place"), cam.getStringExtra("comment_count"), cam.getStringExtra("moigorodId")));
+    }
+
+    @Test
+    public void favouriteFlagFollowsTheServerForSearchResultsAndFailedRequests() throws Exception {
+        signIn();
+        open();
+        View search = search("Вокзал 3");
+        waitUntil(() -> shown(CamDetails::getId).equals(List.of("103")));
+        menu(0, "Добавить в избранное");
+        waitUntil(() -> snackbars(main.getWindow().getDecorView()).contains("Камера добавлена в избранное"));
+        search.findViewById(R.id.search_close_btn).performClick();
+        waitUntil(() -> shown(CamDetails::getId).size() == 19);
+        new URL("http://portal.example/api/logout").openStream().close();
+        menu(2, "Удалить из избранного");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> snackbars(main.getWindow().getDecorView()).contains("Камера не найдена"));
+        menu(2, "Удалить из избранного");
+    }
+
+    /** Opens the toolbar's search and types the query into it. */
+    private View search(String query) {
+        View search = main.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.menu_search).getActionView();
+        search.findViewById(R.id.search_button).performClick();
+        search.<EditText>findViewById(R.id.search_src_text).setText(query);
+        return search;
     }
 
     private void open() throws Exception {

@@ -120,10 +120,10 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
 
     public void addNewCams(List<CamDetails> list) {
         if (list != null) {
-            // Appends to the shown list in place and then makes it the search source. A null list
-            // is ignored.
+            // Appends to the shown list in place and, while a search shows a filtered list, to the
+            // search source as well. A null list is ignored.
             titleList.addAll(list);
-            mStringFilterList = titleList;
+            if (mStringFilterList != titleList) mStringFilterList.addAll(list);
             notifyDataSetChanged();
         }
     }
@@ -295,8 +295,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
             viewText.setTypeface(roboto_light);
             String text = "Просмотров :";
             viewText.setText(text.toUpperCase());
-            // camname holds the title of the most recently bound row, and the favorite analytics
-            // events use it as their label.
+            // camname holds the title of the most recently bound row.
             camname = data.getTitle();
         }
 
@@ -362,11 +361,15 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
                             ratioList.add(mStringFilterList.get(i).getRatioX());
                             ratioList.add(mStringFilterList.get(i).getRatioY());
                         }
-                        // The filtered row is a new object built only from id, title, image,
-                        // views, ratio list and favorite flag.
+                        // The filtered row is a new object built from id, title, image, views,
+                        // ratio list and favorite flag, plus the place, comment count and moigorod
+                        // id that the camera screen and sharing read.
                         CamDetails camDetails = new CamDetails(mStringFilterList.get(i).getId(),
                                 mStringFilterList.get(i).getTitle(), mStringFilterList.get(i).getImage_medium(),
                                 mStringFilterList.get(i).getViews(), ratioList, mStringFilterList.get(i).getIs_favorite());
+                        camDetails.setPlace(mStringFilterList.get(i).getPlace());
+                        camDetails.setComment_count(mStringFilterList.get(i).getComment_count());
+                        camDetails.setMoigorod_id(mStringFilterList.get(i).getMoigorod_id());
 
                         filterList.add(camDetails);
                     }
@@ -417,13 +420,12 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
             if (hasConnection()){
                 App.tracker().send(new HitBuilders.EventBuilder()
                         .setCategory("Favorite")
-                        .setAction("add to Favorite " + camname)
+                        .setAction("add to Favorite " + data.getTitle())
                         .build());
                 // Set before the request because the response handler reads this flag to choose
                 // between the added and removed messages.
                 CheckReadyBookmark = true;
-                PostRequestBookmark();
-                data.setIs_favorite("true");
+                PostRequestBookmark(data);
             }
         } else {
             showSnack(context.getResources().getString(R.string.notAuth), "#FF7755", "#FFFFFF");
@@ -434,7 +436,6 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
     private void removeFromFavorite(final CamDetails data) {
 
         if (RestAPI.getCheckAuth() == true) {
-            // If the auth check fails, this method shows nothing.
             if (CheckReadyBookmark) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -445,11 +446,10 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (hasConnection()){
-                                            PostRequestBookmark();
-                                            data.setIs_favorite("false");
+                                            PostRequestBookmark(data);
                                             App.tracker().send(new HitBuilders.EventBuilder()
                                                     .setCategory("Favorite")
-                                                    .setAction("remove from Favorite " + camname)
+                                                    .setAction("remove from Favorite " + data.getTitle())
                                                     .build());
                                         }
 
@@ -460,14 +460,14 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
                 // Cleared as soon as the dialog is shown, before the user answers, so the response
                 // handler in PostRequestBookmark reads false and shows the removal message.
                 CheckReadyBookmark = false;
-            } else {
-                showSnack(context.getResources().getString(R.string.notAuth), "#FF7755", "#FFFFFF");
             }
+        } else {
+            showSnack(context.getResources().getString(R.string.notAuth), "#FF7755", "#FFFFFF");
         }
 
     }
 
-    public boolean PostRequestBookmark() {
+    public boolean PostRequestBookmark(final CamDetails data) {
 
         if (hasConnection()) {
             OkHttpClient client = new OkHttpClient();
@@ -498,6 +498,12 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
                             if (alert != null) {
                                 alert.dismiss();
                             }
+                            // The flag changes once the server has confirmed, on the row and, for a
+                            // search result, on the row it was copied from.
+                            data.setIs_favorite(String.valueOf(CheckReadyBookmark));
+                            for (CamDetails cam : mStringFilterList) {
+                                if (data.getId().equals(cam.getId())) cam.setIs_favorite(data.getIs_favorite());
+                            }
                             if (CheckReadyBookmark) {
                                 showSnack(context.getResources().getString(R.string.addBookmark), "#ff468c74", "#FFFFFF");
                             } else {
@@ -525,7 +531,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.d("Error", t.getMessage());
+                    Log.d("Error", String.valueOf(t.getMessage()));
                     showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
                     state = false;
                 }
