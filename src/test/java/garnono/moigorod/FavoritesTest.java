@@ -112,6 +112,56 @@ public class FavoritesTest extends AppTest {
         callback.clearView(list, source);
     }
 
+    /** Opens the favourites tab signed in, searches for the query and waits for the favourites found. */
+    private SearchView searchTab(String query, String... found) throws Exception {
+        openFavouritesTab(true);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(main.getToolbar().getMenu().findItem(R.id.menu_search));
+        search.setIconified(false);
+        search.setQuery(query, false);
+        waitUntil(() -> shown().equals(List.of(found)));
+        return search;
+    }
+
+    @Test
+    public void favouritesAddedDuringSearchAreKeptWhenSearchCloses() throws Exception {
+        signIn();
+        SearchView search = searchTab("подъезд", "201");
+        post("http://service.example/api/favorit", "stream=103");
+        adapter().addNewCams(standIn().subList(2, 3));
+        search.findViewById(R.id.search_close_btn).performClick();
+        waitUntil(() -> shown().equals(List.of("102", "201", "103")));
+    }
+
+    @Test
+    public void favouriteRemovedFromSearchResultStaysGoneWhenSearchCloses() throws Exception {
+        signIn();
+        SearchView search = searchTab("подъезд", "201");
+        remove(0, DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> shown().isEmpty());
+        assertEquals(List.of("102"), favourites());
+        search.findViewById(R.id.search_close_btn).performClick();
+        waitUntil(() -> shown().equals(List.of("102")));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void dragDuringSearchKeepsTheFavouritesLeftOutInPlace() throws Exception {
+        signIn();
+        post("http://service.example/api/favorit", "stream=103");
+        SearchView search = searchTab("о", "201", "103");
+        drag(0, 1);
+        waitUntil(() -> favourites().equals(List.of("102", "103", "201")));
+        search.findViewById(R.id.search_close_btn).performClick();
+        waitUntil(() -> shown().equals(List.of("102", "103", "201")));
+    }
+
+    @Test
+    public void searchResultOpensCameraScreenWithItsLink() throws Exception {
+        signIn();
+        searchTab("парк", "102");
+        assertEquals("mg102", click(0).getStringExtra("moigorodId"));
+    }
+
     @Test
     public void favouriteOpensPublicCamForCityCameraAndHomeCamForHomeCamera() throws Exception {
         signIn();

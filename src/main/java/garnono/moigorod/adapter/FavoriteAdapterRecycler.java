@@ -135,13 +135,17 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
         // The item is moved one adjacent swap at a time so that each notifyItemMoved describes a
         // single step. For example, moving 2 to 5 swaps (2,3), (3,4) and (4,5), leaving the item
         // at 5 and shifting the others up by one.
+        // While a search shows copies, the same two favourites swap places in the search source,
+        // so the favourites left out of the search keep theirs.
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
+                if (titleList != mStringFilterList) Collections.swap(mStringFilterList, indexOf(mStringFilterList, titleList.get(i)), indexOf(mStringFilterList, titleList.get(i + 1)));
                 Collections.swap(titleList, i, i + 1);
                 notifyItemMoved(i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
+                if (titleList != mStringFilterList) Collections.swap(mStringFilterList, indexOf(mStringFilterList, titleList.get(i)), indexOf(mStringFilterList, titleList.get(i - 1)));
                 Collections.swap(titleList, i, i - 1);
                 notifyItemMoved(i, i - 1);
             }
@@ -244,8 +248,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             title.setTypeface(roboto_light, Typeface.BOLD);
             title.setText(data.getTitle());
 
-            // camname is shared by all rows and is overwritten on every bind, so the analytics
-            // events log the title of the last bound row.
+            // camname is shared by all rows and is overwritten on every bind.
             camname = data.getTitle();
 
             // An address of "city.example" marks a public camera. Those rows show a view count,
@@ -287,12 +290,13 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
         @Override
         public void onItemClear() {
             card.setAlpha(Float.valueOf("1"));
-            // Runs when a drag ends. It sends the full current order of ids to the server and gives
-            // each row its new order, so a later re-sort keeps it. One OrderFavorite is reused,
-            // which works because its id is read back straight after being set.
+            // Runs when a drag ends. It sends the full current order of ids, taken from the search
+            // source, to the server and gives each favourite its new order, so a later re-sort keeps
+            // it. One OrderFavorite is reused, which works because its id is read back straight
+            // after being set.
             list = new ArrayList<>();
             OrderFavorite order = new OrderFavorite();
-            for (FavoriteDetails favorite : titleList) {
+            for (FavoriteDetails favorite : mStringFilterList) {
                 order.setId(favorite.getId());
                 list.add(order.getId());
                 favorite.setOrder(String.valueOf(list.size()));
@@ -415,6 +419,8 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
 
 
     public void removeItem(int position) {
+        // A search result is a copy: its favourite leaves the search source too.
+        if (titleList != mStringFilterList) mStringFilterList.remove(indexOf(mStringFilterList, titleList.get(position)));
         titleList.remove(position);
         notifyItemRemoved(position);
         // When the last favourite is removed, the empty-state hook is called.
@@ -426,8 +432,8 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
     public void addNewCams(List<FavoriteDetails> list) {
         if (list != null) {
             titleList.addAll(list);
-            // The filter source is repointed to titleList so that searches include the added cams.
-            mStringFilterList = titleList;
+            // While a search shows a filtered list, the added cams go to the search source as well.
+            if (mStringFilterList != titleList) mStringFilterList.addAll(list);
             // Every item must have a non-null order, or compareTo throws while sorting.
             Collections.sort(titleList, new Comparator<FavoriteDetails>() {
                 public int compare(FavoriteDetails lhs, FavoriteDetails rhs) {
@@ -436,6 +442,16 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             });
             notifyDataSetChanged();
         }
+    }
+
+    /**
+     * The position in list of the favourite with the id of the given one, or -1.
+     */
+    private int indexOf(List<FavoriteDetails> list, FavoriteDetails favorite) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getId().equals(favorite.getId())) return i;
+        }
+        return -1;
     }
 
     public List<FavoriteDetails> getAllCams() {
@@ -526,6 +542,9 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
                                 mStringFilterList.get(i).getViews(), mStringFilterList.get(i).getPlace(),
                                 mStringFilterList.get(i).getComment_count(), ratioList,
                                 mStringFilterList.get(i).getHouse(), mStringFilterList.get(i).getDescription(), mStringFilterList.get(i).getIs_favorite(), mStringFilterList.get(i).getOrder());
+                        // The camera screen and sharing read the moigorod id, which the constructor
+                        // does not take.
+                        data.setMoigorod_id(mStringFilterList.get(i).getMoigorod_id());
                         filterList.add(data);
                     }
                 }
@@ -558,12 +577,9 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
     private void addToFavorite(final FavoriteDetails data) {
         if (RestAPI.getCheckAuth()) {
             if (hasConnection()) {
-                App.tracker().send(new HitBuilders.EventBuilder("Favorite", "add to Favorite" + camname).build());
+                App.tracker().send(new HitBuilders.EventBuilder("Favorite", "add to Favorite" + data.getTitle()).build());
                 CheckReadyBookmark = true;
-                PostRequestBookmark();
-                // is_favorite is set locally right after the request is queued, not when the
-                // server confirms it.
-                data.setIs_favorite("true");
+                PostRequestBookmark(data);
             }
         } else {
             showSnack(context.getResources().getString(R.string.notAuth), "#FF7755", "#FFFFFF");
@@ -580,9 +596,8 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 if (hasConnection()) {
-                                    App.tracker().send(new HitBuilders.EventBuilder("Favorite", "remove from Favorite " + camname).build());
-                                    PostRequestBookmark();
-                                    data.setIs_favorite("false");
+                                    App.tracker().send(new HitBuilders.EventBuilder("Favorite", "remove from Favorite " + data.getTitle()).build());
+                                    PostRequestBookmark(data);
                                 }
                             }
                         });
@@ -590,7 +605,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
                 alert.show();
                 // The flag is cleared as soon as the dialog opens, before the user answers.
                 // PostRequestBookmark reads it when the response arrives, and a false value makes
-                // a successful response drop the row at pos.
+                // a successful response drop the row.
                 CheckReadyBookmark = false;
             } else {
                 showSnack(context.getResources().getString(R.string.notAuth), "#FF7755", "#FFFFFF");
@@ -600,10 +615,10 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
 
     /**
      * Adding and removing send the same postBookmark(id) request. Only CheckReadyBookmark decides
-     * whether the row is removed locally on success. The id and pos come from the adapter fields
-     * set by the last overflow click.
+     * whether the row is removed locally on success. The id comes from the adapter field set by
+     * the last overflow click; the row removed is the one given, wherever it is by then.
      */
-    public void PostRequestBookmark() {
+    public void PostRequestBookmark(final FavoriteDetails data) {
         if (hasConnection()) {
             OkHttpClient client = new OkHttpClient();
             client.setCookieHandler(CookieHandler.getDefault());
@@ -628,8 +643,10 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
                                 alert.dismiss();
                             }
 
+                            // is_favorite changes only once the server has confirmed.
+                            data.setIs_favorite(String.valueOf(CheckReadyBookmark));
                             if (!CheckReadyBookmark) {
-                                removeItem(pos);
+                                removeItem(indexOf(titleList, data));
                                 showSnack(context.getResources().getString(R.string.removeBookmark), "#828f91", "#FFFFFF");
                             }
 
@@ -650,7 +667,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.d("Error", t.getMessage());
+                    Log.d("Error", String.valueOf(t.getMessage()));
                     showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
                 }
             });
