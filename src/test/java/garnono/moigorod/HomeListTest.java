@@ -12,6 +12,9 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -23,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import garnono.moigorod.activity.HomeCam;
 import garnono.moigorod.activity.MainActivity;
+import garnono.moigorod.adapter.HomeCamAdapterRecycler;
 import garnono.moigorod.fragments.HomeCamListRecycler;
+import garnono.moigorod.pojo.HomeCamDetails;
 import garnono.moigorod.tools.CameraUtils;
 
 public class HomeListTest extends AppTest {
@@ -152,5 +157,26 @@ public class HomeListTest extends AppTest {
         assertEquals(View.GONE, list.getVisibility());
         search.setQuery("Двор", false);
         waitUntil(() -> list.getAdapter().getItemCount() == 6 && list.getVisibility() == View.VISIBLE);
+    }
+
+    /** Searching stops paging, so the second page comes in here as a request made before the search would bring it. */
+    @Test
+    public void pageLoadedDuringSearchKeepsTheRowsInOrderWhenSearchCloses() throws Exception {
+        signIn();
+        openHomeTab();
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(main.getToolbar().getMenu().findItem(R.id.menu_search));
+        search.setIconified(false);
+        CameraUtils.limit = 3;
+        main.sendBroadcast(new Intent("refreshAllList"));
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        List<String> firstPage = rows();
+        search.setQuery("Подъезд", false);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        String page = new String(new URL("http://cams.example/api/camera/home?limit=3&offset=3").openStream().readAllBytes(), "UTF-8");
+        ((HomeCamAdapterRecycler) list.getAdapter()).addNewCams(false, new Gson().fromJson(page, new TypeToken<ArrayList<HomeCamDetails>>() { }.getType()));
+        search.findViewById(R.id.search_close_btn).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 8);
+        assertEquals(firstPage, rows().subList(0, 4));
     }
 }

@@ -301,6 +301,8 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
      * c3 at B, which gives [A, c2, c1, B, c3].
      */
     public void addNewCams(Boolean isStartLoading, List<HomeCamDetails> homeCams) {
+        // New cameras merge into the full list, not into a search's filtered one.
+        camList = mStringFilterList;
         if (isStartLoading) {
             cameraMap.clear();
             camList.clear();
@@ -502,13 +504,10 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
         if (RestAPI.getCheckAuth()) {
 
             if (hasConnection()) {
-                App.tracker().send(new HitBuilders.EventBuilder("Favorite", "add to Favorite " + camname).build());
+                App.tracker().send(new HitBuilders.EventBuilder("Favorite", "add to Favorite " + data.getTitle()).build());
                 // Set before posting so that the response handler shows the "added" message.
                 CheckReadyBookmark = true;
-                PostRequestBookmark();
-                // The flag changes when the request is sent, not when the server confirms. The
-                // next menu reflects it even if the request fails.
-                data.setIs_favorite("true");
+                PostRequestBookmark(data);
             }
 
         } else {
@@ -520,7 +519,6 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
 
     private void removeFromFavorite(final HomeCamDetails data) {
 
-        // When not logged in, nothing happens and no message is shown.
         if (RestAPI.getCheckAuth()) {
 
             if (CheckReadyBookmark) {
@@ -530,9 +528,8 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 if (hasConnection()) {
-                                    App.tracker().send(new HitBuilders.EventBuilder("Favorite", "remove from Favorite " + camname).build());
-                                    PostRequestBookmark();
-                                    data.setIs_favorite("false");
+                                    App.tracker().send(new HitBuilders.EventBuilder("Favorite", "remove from Favorite " + data.getTitle()).build());
+                                    PostRequestBookmark(data);
                                 }
                             }
                         });
@@ -541,16 +538,16 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
                 // This reset runs right after the dialog is shown, before the user answers. A
                 // confirmed removal therefore shows the "removed" message.
                 CheckReadyBookmark = false;   //reset bookmark menu
-            } else {
-                showSnack(context.getResources().getString(R.string.notAuth), "#FF7755", "#FFFFFF");
             }
 
+        } else {
+            showSnack(context.getResources().getString(R.string.notAuth), "#FF7755", "#FFFFFF");
         }
     }
 
 
     //Post Request for and Remove (delete)Bookmark
-    public void PostRequestBookmark() {
+    public void PostRequestBookmark(final HomeCamDetails data) {
         OkHttpClient client = new OkHttpClient();
         // Uses the process-wide default cookie handler, so the request carries the cookies stored
         // there. A new client is built on every call.
@@ -573,11 +570,13 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
 
                 if (response.isSuccess()) {
 
-                    AddFavoriteDetails data = response.body();
+                    AddFavoriteDetails result = response.body();
                     // Only "true" and "false" get a message. Any other status shows nothing but
                     // still dismisses the menu.
-                    if (data.getStatus().equals("true")) {
+                    if (result.getStatus().equals("true")) {
                         if (alert != null) alert.dismiss();
+                        // The flag changes only once the server has confirmed.
+                        data.setIs_favorite(String.valueOf(CheckReadyBookmark));
 
                         if (CheckReadyBookmark) {
                             showSnack(context.getResources().getString(R.string.addBookmark), "#ff468c74", "#FFFFFF");
@@ -588,7 +587,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
                         // Receivers registered for this action reload their favorites.
                         i.setAction("refreshFavoriteList");
                         context.sendBroadcast(i);
-                    } else if (data.getStatus().equals("false")) {
+                    } else if (result.getStatus().equals("false")) {
                         showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
 
                     }
@@ -604,7 +603,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", String.valueOf(t.getMessage()));
                 showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
 
             }
