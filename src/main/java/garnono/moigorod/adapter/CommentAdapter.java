@@ -225,7 +225,7 @@ public class CommentAdapter extends BaseAdapter {
                     right_now =  day_from_server_date+" "+array_month[month_from_server_date];
                 }
                 else{
-                    right_now = "в "+hour_from_server +":"+min_from_server;
+                    right_now = "в "+hour_from_server +":"+(min_from_server < 10 ? "0" : "")+min_from_server;
                 }
 
             }

@@ -139,7 +139,7 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
 
             @Override
             public String key() {
-                return "transformation" + " desiredWidth";
+                return "transformation" + " desiredWidth" + width_grid;
             }
         };
         final ViewHolder finalBoundHolder = boundHolder;
