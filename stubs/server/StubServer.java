@@ -10,6 +10,7 @@
  * of its own, then on to X), GET .../api/logout ends it. A web view's GET
  * portal.example/api/me/cookieon sets the session cookie and goes on to the web login page,
  * portal.example/api/login/webview. Home cameras and favourites answer 403 while signed out.
+ * For tests, POST /stub/fail (path, code) makes the next request for the path answer that status.
  *
  * Run: java stubs/server/StubServer.java <keystore.p12> <password>
  * Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https) with the same handlers, prints READY,
@@ -59,6 +60,7 @@ public class StubServer {
     static final Map<String, List<Map<String, Object>>> comments = new HashMap<>(); // oldest first
     static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     static boolean signedIn = false;
+    static final Map<String, Integer> failNext = new HashMap<>(); // path -> status its next request gets
     static String session = UUID.randomUUID().toString().replace("-", "");
 
     public static void main(String[] args) throws Exception {
@@ -206,6 +208,11 @@ public class StubServer {
         boolean post = ex.getRequestMethod().equals("POST");
         Map<String, List<String>> q = form(ex.getRequestURI().getRawQuery());
         Map<String, List<String>> f = post ? form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : q;
+        Integer failure = failNext.remove(path);
+        if (failure != null) {
+            send(ex, failure, null, null);
+            return;
+        }
 
         if (path.equals("/api/me")) {
             json(ex, 200, user());
@@ -293,6 +300,10 @@ public class StubServer {
             boolean ok = cams.containsKey(id) && !text.isEmpty();
             if (ok) addComment(id, NICK, SEX, text, new Date());
             json(ex, 200, Map.of("success", String.valueOf(ok)));
+        } else if (path.equals("/stub/fail") && post) {
+            // For tests: the next request for the path gets the status, as from a failing server.
+            failNext.put(one(f, "path", ""), Integer.valueOf(one(f, "code", "500")));
+            json(ex, 200, Map.of());
         } else if (path.startsWith("/img/") && path.endsWith(".png")) {
             send(ex, 200, "image/png", png(path));
         } else {

@@ -172,6 +172,21 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Starts the app and turns its main screen; then counts the receivers of the fragment's class that a refresh reaches. */
+    protected static long receiversAfterTurning(Class<?> fragment) throws Exception {
+        launch(null);
+        started.recreate();
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("refreshAllList")).stream()
+                .filter(r -> r.getClass().getEnclosingClass() == fragment).count();
+    }
+
+    /** Has the stand-in answer the path's next request with a server error, makes the request and closes the main screen before the answer comes. */
+    protected static void closeBeforeErrorAnswer(String path, Runnable request) throws Exception {
+        post("http://cams.example/stub/fail", "code=404&path=" + path);
+        request.run();
+        started.pause().stop().destroy();
+    }
+
     private static void run(ProcessBuilder pb) throws Exception {
         if (pb.inheritIO().start().waitFor() != 0) fail("could not compile the stand-in server");
     }

@@ -193,6 +193,18 @@ public class CityListTest extends AppTest {
         assertEquals(List.of("201", "101"), favourites());
     }
 
+    @Test
+    public void turningTheScreenLeavesOneRefreshReceiver() throws Exception {
+        assertEquals(1, receiversAfterTurning(CamListRecycler.class));
+    }
+
+    @Test
+    public void errorAnsweredAfterTheScreenClosedIsTakenWithoutCrashing() throws Exception {
+        open();
+        closeBeforeErrorAnswer("/api/camera/public", page(main, CamListRecycler.class)::GetRequest);
+        waitUntil(() -> "Камера не найдена".equals(text(city, R.id.errorMessage)));
+    }
+
     private void open() throws Exception {
         main = launch(null);
         city = page(main, CamListRecycler.class).getView();

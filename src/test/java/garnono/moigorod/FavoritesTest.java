@@ -212,4 +212,9 @@ public class FavoritesTest extends AppTest {
         assertEquals(List.of("102", "201", "103"), shown());
         waitUntil(() -> favourites().equals(List.of("102", "201", "103")));
     }
+
+    @Test
+    public void turningTheScreenLeavesOneRefreshReceiver() throws Exception {
+        assertEquals(1, receiversAfterTurning(FavoritesListRecycler.class));
+    }
 }

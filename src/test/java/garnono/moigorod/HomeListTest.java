@@ -36,7 +36,7 @@ public class HomeListTest extends AppTest {
         CameraUtils.limit = 20;
     }
 
-    /** Waits for the profile too: its sign-in check re-runs the lists' onAuth, which restarts paging. */
+    /** Waits for the profile too: its sign-in check re-runs the lists' onAuth, which redraws the lists or loads them again. */
     private void openHomeTab() throws Exception {
         main = launch(null);
         waitUntil(() -> {
@@ -152,5 +152,39 @@ public class HomeListTest extends AppTest {
         assertEquals(View.GONE, list.getVisibility());
         search.setQuery("Двор", false);
         waitUntil(() -> list.getAdapter().getItemCount() == 6 && list.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void pagingGoesOnAfterASearchLeftOpenClosesWithTheTabsMenu() throws Exception {
+        signIn();
+        openHomeTab();
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(main.getToolbar().getMenu().findItem(R.id.menu_search));
+        CameraUtils.limit = 3;
+        main.sendBroadcast(new Intent("refreshAllList"));
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        search.setIconified(false);
+        for (int tab : new int[]{0, 1}) {
+            main.getViewPager().setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil(() -> {
+            list.scrollBy(0, 1000);
+            return list.getAdapter().getItemCount() == 11;
+        });
+    }
+
+    @Test
+    public void errorAnsweredAfterTheScreenClosedIsTakenWithoutCrashing() throws Exception {
+        signIn();
+        openHomeTab();
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        closeBeforeErrorAnswer("/api/camera/home", page(main, HomeCamListRecycler.class)::RefreshGetRequest);
+        waitUntil(() -> "Камера не найдена".equals(text(home, R.id.errorMessage)));
+    }
+
+    @Test
+    public void turningTheScreenLeavesOneRefreshReceiver() throws Exception {
+        assertEquals(1, receiversAfterTurning(HomeCamListRecycler.class));
     }
 }

@@ -113,8 +113,8 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         isFragmentOpen = true;
         View rootView = inflater.inflate(R.layout.grid_recycler, container, false);
-        // The fragment instance is kept across configuration changes, so onDestroy, and the
-        // unregisterReceiver there, runs only when it is really finished.
+        // The fragment instance is kept across configuration changes, while its view is made anew
+        // for each activity, so the receiver registered below is unregistered in onDestroyView.
         setRetainInstance(true);
         context = this.getActivity();
         myApp = (App) getActivity().getApplicationContext();
@@ -246,7 +246,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                 GetRequest();
             }
         };
-        // Registered on the activity context and unregistered in onDestroy. Any of the four
+        // Registered on the activity context and unregistered in onDestroyView. Any of the four
         // refresh broadcasts clears the list and reloads from page 0.
         context.registerReceiver(receiver, filter);
 
@@ -270,8 +270,8 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registerReceiver call in onCreateView.
         context.unregisterReceiver(receiver);
         isFragmentOpen = false;
@@ -390,7 +390,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                         // Only 403 and 404 lead to an error view. Other non-success codes change
                         // nothing on screen.
                         if (status_code == 404 || status_code == 403) {
-                            showErrorFromServer(getString(R.string.cam_not_found));
+                            showErrorFromServer(context.getString(R.string.cam_not_found));
                         }
                     }
                 }
@@ -405,7 +405,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                         msg = "Превышен интервал ожидания для запроса";
                     }
                     if (t instanceof JsonSyntaxException) {
-                        msg = getString(R.string.cam_not_found);
+                        msg = context.getString(R.string.cam_not_found);
                     }
                     showErrorFromServer(msg);
 
@@ -471,7 +471,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                     } else {
                         status_code = response.raw().code();
                         if (status_code == 404 || status_code == 403) {
-                            showErrorFromServer(getString(R.string.cam_not_found));
+                            showErrorFromServer(context.getString(R.string.cam_not_found));
                         }
                     }
                 }
@@ -485,7 +485,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                         msg = "Превышен интервал ожидания для запроса";
                     }
                     if (t instanceof JsonSyntaxException) {
-                        msg = getString(R.string.cam_not_found);
+                        msg = context.getString(R.string.cam_not_found);
                     }
                     showErrorFromServer(msg);
                     pullToRefresh.setVisibility(View.GONE);
@@ -610,14 +610,15 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
     }
 
     /**
-     * Collapses a search view left open when the menu goes away, and turns pull-to-refresh back
-     * on, since opening the search disabled it.
+     * Collapses a search view left open when the menu goes away, and turns lazy loading and
+     * pull-to-refresh back on, since opening the search disabled them.
      */
     @Override
     public void onDestroyOptionsMenu() {
         super.onDestroyOptionsMenu();
         if (searchView != null) {
             searchView.onActionViewCollapsed();
+            canLazyLoading = true;
             pullToRefresh.setEnabled(true);
         }
     }
@@ -794,21 +795,18 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
 
     /**
      * Fetches the next page and appends it. The offset is the page passed in times
-     * CameraUtils.limit, and pageCount is bumped before the request. For example, with a limit of
-     * 20 the first call after GetRequest passes 1 and asks for offset 20, leaving pageCount at 2
+     * CameraUtils.limit, and pageCount is bumped once the page has come. For example, with a limit
+     * of 20 the first call after GetRequest passes 1 and asks for offset 20, leaving pageCount at 2
      * for the next call. Page 0 is always fetched by GetRequest or RefreshGetRequest.
      */
     private void loadMoreCams(Integer page) {
         if (canLazyLoading) {
             showLazyLoading();
-            // Advances before the connection check, so an attempt made without a connection still
-            // moves the counter on.
-            pageCount++;
             if (myApp.hasConnection()) {
                 isDoingRequest = true;
                 API.APIService service = retrofit_2.create(API.APIService.class);
-                // The offset comes from the page argument, not pageCount, which has already been
-                // incremented above.
+                // The offset comes from the page argument; pageCount moves on only when the page
+                // has come, so a failed attempt asks for the same page again.
                 Call<ArrayList<CamDetails>> call = service.getCameras(MainActivity.UserAgent, CameraUtils.limit, page * CameraUtils.limit);
                 call.enqueue(new Callback<ArrayList<CamDetails>>() {
                     @Override
@@ -817,6 +815,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
 
                         hideLazyLoading();
                         if (response.isSuccess()) {
+                            pageCount++;
                             ArrayList<CamDetails> cams = response.body();
                             ArrayList<CamDetails> filterCams = cameraUtils.removeExcessCams(cams);
                             adapterRecycler.addNewCams(filterCams);
@@ -829,7 +828,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                         } else {
                             status_code = response.raw().code();
                             if (status_code == 404 || status_code == 403) {
-                                showErrorFromServer(getString(R.string.cam_not_found));
+                                showErrorFromServer(context.getString(R.string.cam_not_found));
                             }
                         }
                     }
@@ -844,7 +843,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                             msg = "Превышен интервал ожидания для запроса";
                         }
                         if (t instanceof JsonSyntaxException) {
-                            msg = getString(R.string.cam_not_found);
+                            msg = context.getString(R.string.cam_not_found);
                         }
                         showErrorFromServer(msg);
                         pullToRefresh.setVisibility(View.GONE);

@@ -153,8 +153,9 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
         emptyResult.setTypeface(roboto_light);
         emptyResult.setVisibility(View.GONE);
 
-        // The receiver is registered on the activity stored in context, and onDestroy unregisters
-        // it through the same field. Both calls must keep using the same context object.
+        // The receiver is registered on the activity stored in context, and onDestroyView
+        // unregisters it through the same field. Both calls must keep using the same context
+        // object.
         context.registerReceiver(receiver, filter);
 
         coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.cl);
@@ -464,11 +465,11 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                     } else {
                         status_code = response.raw().code();
                         if (status_code == 403) {
-                            showErrorFromServer(getString(R.string.cam_not_found));
+                            showErrorFromServer(context.getString(R.string.cam_not_found));
                         }
                         notAuth.setVisibility(View.GONE);
                         goToAuthText.setVisibility(View.GONE);
-                        showErrorFromServer(getString(R.string.cam_not_found));
+                        showErrorFromServer(context.getString(R.string.cam_not_found));
                     }
                 }
 
@@ -484,7 +485,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                         errMsg = "Превышен интервал ожидания для запроса";
                     }
                     if (t instanceof JsonSyntaxException) {
-                        errMsg = getString(R.string.cam_not_found);
+                        errMsg = context.getString(R.string.cam_not_found);
                     }
                     showErrorFromServer(errMsg);
                 }
@@ -562,7 +563,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                         }
                         notAuth.setVisibility(View.GONE);
                         goToAuthText.setVisibility(View.GONE);
-                        showErrorFromServer(getString(R.string.cam_not_found));
+                        showErrorFromServer(context.getString(R.string.cam_not_found));
                     }
                 }
 
@@ -574,7 +575,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                     // A JSON parse error also raises the activity's connection Snackbar, on top of
                     // the error panel.
                     if (t instanceof JsonSyntaxException) {
-                        ((MainActivity) getActivity()).showSnackInternetError();
+                        ((MainActivity) context).showSnackInternetError();
                     }
                     progressbar.setVisibility(View.GONE);
                     String errMsg = "";
@@ -582,7 +583,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                         errMsg = "Превышен интервал ожидания для запроса";
                     }
                     if (t instanceof JsonSyntaxException) {
-                        errMsg = getString(R.string.cam_not_found);
+                        errMsg = context.getString(R.string.cam_not_found);
                     }
                     showErrorFromServer(errMsg);
                     pullToRefresh.setVisibility(View.GONE);
@@ -713,8 +714,8 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         context.unregisterReceiver(receiver);
     }
 
@@ -724,8 +725,9 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
         super.onDestroyOptionsMenu();
         if (searchView != null) {
             searchView.onActionViewCollapsed();
-            // The close-button handler does not run when the menu is torn down, so pull-to-refresh
-            // is re-enabled here.
+            // The close-button handler does not run when the menu is torn down, so lazy loading and
+            // pull-to-refresh are re-enabled here.
+            canLazyLoading = true;
             pullToRefresh.setEnabled(true);
         }
     }
@@ -875,15 +877,12 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
      * The offset argument is a page index, not a row offset; it is multiplied by
      * CameraUtils.limit. The first page is fetched with offset 0 and pageCount is reset to 1, so
      * the first load-more call asks for offset 1 * limit. If limit were 20, later calls would ask
-     * for offsets 20, 40, 60 as pageCount goes 1, 2, 3. Nothing happens, and pageCount stays put,
-     * while canLazyLoading is false.
+     * for offsets 20, 40, 60 as pageCount goes 1, 2, 3. pageCount moves on only when a page has
+     * come, and nothing happens while canLazyLoading is false.
      */
     private void loadMoreCams(Integer offset) {
         if (canLazyLoading) {
             showLazyLoading();
-            // Callers pass the value read before this increment, so the request uses the old page
-            // index and the next scroll uses the new one.
-            pageCount = pageCount + 1;
             if (myApp.hasConnection()) {
                 // retrofit_2 is not rebuilt here; it relies on initRetrofit having run in
                 // onCreateView or in one of the full reloads.
@@ -895,6 +894,8 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                     public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit1) {
                         hideLazyLoading();
                         if (response.isSuccess()) {
+                            // Moved on only now, so a failed attempt asks for the same page again.
+                            pageCount = pageCount + 1;
                             ArrayList<FavoriteDetails> cams = response.body();
                             adapterRecycler.addNewCams(cams);
                             fab.show();
@@ -904,7 +905,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                             // Only 403 and 404 replace the list with an error; other error codes
                             // leave the loaded pages as they are.
                             if (status_code == 404 || status_code == 403) {
-                                showErrorFromServer(getString(R.string.cam_not_found));
+                                showErrorFromServer(context.getString(R.string.cam_not_found));
                             }
                         }
                     }
@@ -921,7 +922,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                             errMsg = "Превышен интервал ожидания для запроса";
                         }
                         if (t instanceof JsonSyntaxException) {
-                            errMsg = getString(R.string.cam_not_found);
+                            errMsg = context.getString(R.string.cam_not_found);
                         }
                         showErrorFromServer(errMsg);
                         pullToRefresh.setVisibility(View.GONE);

@@ -285,7 +285,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
             }
         };
 
-        // Registered on the activity context. onDestroy unregisters it.
+        // Registered on the activity context. onDestroyView unregisters it.
         context.registerReceiver(receiver, filter);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -314,8 +314,8 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public void onDestroy(){
-        super.onDestroy();
+    public void onDestroyView(){
+        super.onDestroyView();
         context.unregisterReceiver(receiver);
     }
 
@@ -404,7 +404,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
                             notAuth.setVisibility(View.VISIBLE);
                             goToAuthText.setVisibility(View.VISIBLE);
                         } else {
-                            showError(getString(R.string.cam_not_found));
+                            showError(context.getString(R.string.cam_not_found));
                         }
                     }
                 }
@@ -422,7 +422,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
                     if (t instanceof SocketTimeoutException) {
                         errMsg = "Превышен интервал ожидания для запроса";
                     }
-                    if (t instanceof JsonSyntaxException) errMsg = getString(R.string.cam_not_found);
+                    if (t instanceof JsonSyntaxException) errMsg = context.getString(R.string.cam_not_found);
                     showError(errMsg);
                     pullToRefresh.setVisibility(View.GONE);
 
@@ -496,7 +496,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
                             notAuth.setVisibility(View.VISIBLE);
                             goToAuthText.setVisibility(View.VISIBLE);
                         } else {
-                            showError(getString(R.string.cam_not_found));
+                            showError(context.getString(R.string.cam_not_found));
                         }
                     }
                 }
@@ -508,13 +508,13 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
                     notAuth.setVisibility(View.GONE);
                     goToAuthText.setVisibility(View.GONE);
                     if (t instanceof JsonSyntaxException) {
-                        ((MainActivity) getActivity()).showSnackInternetError();
+                        ((MainActivity) context).showSnackInternetError();
                     }
                     String errMsg = "";
                     if (t instanceof SocketTimeoutException) {
                         errMsg = "Превышен интервал ожидания для запроса";
                     }
-                    if (t instanceof JsonSyntaxException) errMsg = getString(R.string.cam_not_found);
+                    if (t instanceof JsonSyntaxException) errMsg = context.getString(R.string.cam_not_found);
                     showError(errMsg);
                     pullToRefresh.setVisibility(View.GONE);
                 }
@@ -536,6 +536,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
         super.onDestroyOptionsMenu();
         if (searchView != null) {
             searchView.onActionViewCollapsed();
+            canLazyLoading = true;
             pullToRefresh.setEnabled(true);
         }
     }
@@ -691,9 +692,8 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
         if (liner.getVisibility()==View.VISIBLE){
             liner.setVisibility(View.GONE);
         }
-        // A fresh start at page 1, whether the cached cams are reused or the first page is fetched
-        // again.
-        resetPageCount();
+        // Cached cams keep their page count; a fresh start at page 1 only when the first page is
+        // fetched again.
         if (adapterRecycler.getAllCams()!=null && adapterRecycler.getAllCams().size() != 0) {
 
             progressbar.setVisibility(View.GONE);
@@ -702,6 +702,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
             if (itemPosition2 != null && adapterRecycler.getAllCams()!=null) mRecyclerView.scrollToPosition(itemPosition2);
             fab.show();
         }else{
+            resetPageCount();
             GetRequest();
         }
     }
@@ -759,15 +760,12 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
         // further server pages mixed in.
         if (canLazyLoading) {
             showLazyLoading();
-            // pageCount starts at 1 because page 0 is always fetched with offset 0 by GetRequest
-            // or RefreshGetRequest. Each lazy load moves it on by one.
-            pageCount++;
             if (myApp.hasConnection()) {
                 API.APIService service = retrofit_2.create(API.APIService.class);
                 // The offset is the page number passed in times the page size. With a limit of 20,
-                // the first extra load asks for offset 20 and the next for 40. pageCount was
-                // already bumped above, but the offset comes from the value passed in before that
-                // increment.
+                // the first extra load asks for offset 20 and the next for 40. pageCount starts at
+                // 1 because page 0 is always fetched with offset 0 by GetRequest or
+                // RefreshGetRequest, and each page that comes moves it on by one.
                 Call<ArrayList<HomeCamDetails>> call = service.GetRequestHomeCamList(MainActivity.UserAgent, CameraUtils.limit, (offset*CameraUtils.limit));
                 call.enqueue(new Callback<ArrayList<HomeCamDetails>>() {
 
@@ -776,6 +774,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
 
                         hideLazyLoading();
                         if (response.isSuccess()) {
+                            pageCount++;
                             ArrayList<HomeCamDetails> cams = response.body();
                             // An empty page appends nothing and leaves the button as it is.
                             if (cams.size() != 0) {
