@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import garnono.moigorod.activity.HomeCam;
@@ -220,6 +221,53 @@ public class CameraTest extends AppTest {
         waitUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals(List.of("Демо", "Отличный вид"), row(list, 0).subList(0, 2));
         assertTrue(get("http://city.portal.example/rest/get_comments/103").contains("\"text\":\"Отличный вид\""));
+    }
+
+    @Test
+    public void requestsToAnUnreachableServerEndInDescriptionErrorAndUncoveredComments() throws Exception {
+        PublicCam cam = open(launch(null), 0);
+        comments(cam, 10);
+        server.destroy();
+        server.waitFor();
+        DescriptionCamFragment description = fragment(cam, DescriptionCamFragment.class);
+        description.GetRequest();
+        waitUntil(() -> description.getView().findViewById(R.id.progressbar1).getVisibility() == View.GONE);
+        assertEquals("Ошибка сети, попробуйте позже", text(description.getView(), R.id.desc));
+        CommentsCamFragment comments = fragment(cam, CommentsCamFragment.class);
+        comments.GetCommentList();
+        waitUntil(() -> comments.getView().findViewById(R.id.FrameProgress).getVisibility() == View.GONE);
+        assertEquals("Произошла ошибка, попробуйте ещё раз", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedNextCommentsPageUncoversListAndIsAskedForAgain() throws Exception {
+        PublicCam cam = open(launch(null), 0);
+        ListView list = comments(cam, 10);
+        View cover = fragment(cam, CommentsCamFragment.class).getView().findViewById(R.id.FrameProgress);
+        server.destroy();
+        server.waitFor();
+        scrollToEnd(list);
+        waitUntil(() -> cover.getVisibility() == View.GONE);
+        startServer();
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getCount() > 10);
+        assertEquals("Комментарий 13", row(list, 10).get(1));
+    }
+
+    @Test
+    public void commentsPagingStartsAgainAfterPostingAComment() throws Exception {
+        signIn();
+        PublicCam cam = open(launch(null), 0);
+        ListView list = comments(cam, 10);
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getCount() == 20);
+        fragment(cam, CommentsCamFragment.class).getView().findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.newComm).setText("Новый");
+        ShadowDialog.getLatestDialog().findViewById(R.id.sendButton).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 10 && row(list, 0).get(1).equals("Новый"));
+        scrollToEnd(list);
+        waitUntil(() -> list.getAdapter().getCount() > 10);
+        assertEquals("Комментарий 14", row(list, 10).get(1));
     }
 
     @Test

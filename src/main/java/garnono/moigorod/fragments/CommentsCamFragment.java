@@ -247,6 +247,8 @@ public class CommentsCamFragment extends Fragment {
                     if (sendComment.getSuccess().equals("true")) {
                         dialog.dismiss();
                         showSnack(getResources().getString(R.string.success_comm));
+                        // The list starts again from its first page, so paging does too.
+                        limit = 0;
                         GetCommentList();
                     } else {
                         Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
@@ -262,7 +264,7 @@ public class CommentsCamFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", String.valueOf(t.getMessage()));
                 Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
                 prBar.setVisibility(View.GONE);
                 sendButton.setVisibility(View.VISIBLE);
@@ -297,7 +299,7 @@ public class CommentsCamFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d("LOG", t.getMessage());
+                Log.d("LOG", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -317,7 +319,7 @@ public class CommentsCamFragment extends Fragment {
             adapter.ClearItem();
         }
         API.APIService service = retrofit1.create(API.APIService.class);
-        // The progress frame over the list is hidden again in the success branch.
+        // The progress frame over the list is hidden again when the answer comes.
         frameLayout.setVisibility(View.VISIBLE);
 
         Call<ArrayList<CommentListDetails>> call = service.getLastTenComment(MainActivity.UserAgent, id);
@@ -361,12 +363,18 @@ public class CommentsCamFragment extends Fragment {
                                              int totalItemCount) {
                         }
                     });
-                } else { Log.d("error", "error"); }
+                } else {
+                    Log.d("error", "error");
+                    frameLayout.setVisibility(View.GONE);
+                    Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", String.valueOf(t.getMessage()));
+                frameLayout.setVisibility(View.GONE);
+                Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -398,11 +406,17 @@ public class CommentsCamFragment extends Fragment {
                     int position = listView.getLastVisiblePosition();
                     adapter.addNewItem(arrayComment);
                     listView.setSelectionFromTop(position, 0);
+                } else {
+                    // The offset was moved on for this page; the next scroll asks for it again.
+                    limit -= 10;
+                    frameLayout.setVisibility(View.GONE);
                 }
             }
             @Override
             public void onFailure(Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", String.valueOf(t.getMessage()));
+                limit -= 10;
+                frameLayout.setVisibility(View.GONE);
             }
         });
     }

@@ -48,7 +48,7 @@ public class DescriptionCamFragment extends Fragment {
 
     /**
      * Fetches the description for id. The progress bar stays visible until a successful response
-     * fills the text in italic light font.
+     * fills the text in italic light font, or a failed request puts the network error there.
      */
     public void GetRequest() {
         progressBar.setVisibility(View.VISIBLE);
@@ -74,7 +74,8 @@ public class DescriptionCamFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable t) {
-
+                progressBar.setVisibility(View.GONE);
+                desc.setText(R.string.networkError);
             }
         });
     }
