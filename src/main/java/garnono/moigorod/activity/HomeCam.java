@@ -556,7 +556,7 @@ public class HomeCam extends AppCompatActivity {
                         }
 
                     } else {
-                        ShowInternetError();
+                        ShowErrorFromServer();
                     }
 
                         // work is never reset to 0. Once a cam has reported a non-published
@@ -625,8 +625,8 @@ public class HomeCam extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.d("Error", t.getMessage());
-                    ShowErrorFromServer();
+                    Log.d("Error", String.valueOf(t.getMessage()));
+                    ShowInternetError();
                 }
             });
 
@@ -813,6 +813,10 @@ public class HomeCam extends AppCompatActivity {
             mPlayButton.setVisibility(View.GONE);
             mPauseButton.setVisibility(View.VISIBLE);
         }
+        // onPause released the stream, so it is opened again before it can start.
+        if (hls != null) {
+            mVideoView.setVideoPath(hls);
+        }
         mVideoView.start();
     }
 
@@ -849,7 +853,7 @@ public class HomeCam extends AppCompatActivity {
         // Set the content to appear under the system bars.
         if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();

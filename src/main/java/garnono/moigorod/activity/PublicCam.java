@@ -221,6 +221,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                 GetRequest();
             }
         });
+        roboto_light = Typeface.createFromAsset(getApplicationContext().getAssets(),  "font/Roboto-Light.ttf");
         repeat.setText("Повторить");
         repeat.setTypeface(roboto_light);
         shareText.setTypeface(roboto_light);
@@ -281,7 +282,6 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
 
         }
 
-        roboto_light = Typeface.createFromAsset(getApplicationContext().getAssets(),  "font/Roboto-Light.ttf");
         roboto_bold = Typeface.createFromAsset(getApplicationContext().getAssets(),  "font/Roboto-Bold.ttf");
         roboto_black = Typeface.createFromAsset(getApplicationContext().getAssets(),  "font/Roboto-Black.ttf");
         hide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.alpha);
@@ -585,7 +585,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
 
             @Override
             public void onFailure(Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", String.valueOf(t.getMessage()));
                 showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
 
             }
@@ -759,7 +759,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                 }
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.d("Error", t.getMessage());
+                    Log.d("Error", String.valueOf(t.getMessage()));
                     ShowErrorFromServer();
                 }
             });
@@ -949,6 +949,10 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
             mPlayButton.setVisibility(View.GONE);
             mPauseButton.setVisibility(View.VISIBLE);
         }
+        // onPause released the stream, so it is opened again before it can start.
+        if (hls != null) {
+            mVideoView.setVideoPath(hls);
+        }
         mVideoView.start();
 
     }
@@ -964,7 +968,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
 
     public void hideSystemUI() {
         if(Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
-                getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         if(Build.VERSION.SDK_INT >= 19) {
             // IMMERSIVE_STICKY lets a swipe reveal the bars briefly and then hides them again. The
