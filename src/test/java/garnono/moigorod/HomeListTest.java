@@ -41,7 +41,7 @@ public class HomeListTest extends AppTest {
         CameraUtils.limit = 20;
     }
 
-    /** Waits for the profile too: its sign-in check re-runs the lists' onAuth, which restarts paging. */
+    /** Waits for the profile too: its sign-in check re-runs the lists' onAuth, which redraws the lists or loads them again. */
     private void openHomeTab() throws Exception {
         main = launch(null);
         waitUntil(() -> {
@@ -178,5 +178,39 @@ public class HomeListTest extends AppTest {
         search.findViewById(R.id.search_close_btn).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 8);
         assertEquals(firstPage, rows().subList(0, 4));
+    }
+
+    @Test
+    public void pagingGoesOnAfterASearchLeftOpenClosesWithTheTabsMenu() throws Exception {
+        signIn();
+        openHomeTab();
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(main.getToolbar().getMenu().findItem(R.id.menu_search));
+        CameraUtils.limit = 3;
+        main.sendBroadcast(new Intent("refreshAllList"));
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        search.setIconified(false);
+        for (int tab : new int[]{0, 1}) {
+            main.getViewPager().setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil(() -> {
+            list.scrollBy(0, 1000);
+            return list.getAdapter().getItemCount() == 11;
+        });
+    }
+
+    @Test
+    public void errorAnsweredAfterTheScreenClosedIsTakenWithoutCrashing() throws Exception {
+        signIn();
+        openHomeTab();
+        waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        closeBeforeErrorAnswer("/api/camera/home", page(main, HomeCamListRecycler.class)::RefreshGetRequest);
+        waitUntil(() -> "Камера не найдена".equals(text(home, R.id.errorMessage)));
+    }
+
+    @Test
+    public void turningTheScreenLeavesOneRefreshReceiver() throws Exception {
+        assertEquals(1, receiversAfterTurning(HomeCamListRecycler.class));
     }
 }
