@@ -153,4 +153,16 @@ public class HomeListTest extends AppTest {
         search.setQuery("Двор", false);
         waitUntil(() -> list.getAdapter().getItemCount() == 6 && list.getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void notSignedInPanelStaysWhenTheConnectionSnackbarsRetryRuns() throws Exception {
+        main = launch(null);
+        main.getViewPager().setCurrentItem(1);
+        View notAuth = page(main, HomeCamListRecycler.class).getView().findViewById(R.id.notAuth);
+        waitUntil(() -> notAuth.getVisibility() == View.VISIBLE);
+        main.showSnackInternetError();
+        waitUntil(() -> snackbars(main.getWindow().getDecorView()).contains("Нет подключения к сети"));
+        main.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        assertEquals(View.VISIBLE, notAuth.getVisibility());
+    }
 }

@@ -9,10 +9,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -38,6 +42,7 @@ import garnono.moigorod.fragments.CommentsCamFragment;
 import garnono.moigorod.fragments.HomeCamListRecycler;
 import garnono.moigorod.fragments.UserFragment;
 import garnono.moigorod.fragments.WebViewFragment;
+import garnono.moigorod.pojo.RestAPI;
 import garnono.moigorod.tools.App;
 
 public class SignInTest extends AppTest {
@@ -76,6 +81,14 @@ public class SignInTest extends AppTest {
     @Test
     public void webSignInWithWebViewDrivenThroughItsClientOpensProfile() throws Exception {
         MainActivity main = launch(null);
+        assertEquals("http://portal.example/api/me/", followWebSignIn(main));
+        UserFragment user = profileTab(main, UserFragment.class);
+        waitUntil(() -> "Демо".equals(text(user.getView(), R.id.nickname)));
+        assertTrue(saved(main).contains("JSESSIONID"));
+    }
+
+    /** Opens the web sign-in from the form, follows it as the web view would, and returns the page it ends on. */
+    private static String followWebSignIn(MainActivity main) throws Exception {
         profileTab(main, Auth.class).getView().findViewById(R.id.vk).performClick();
         WebView web = profileTab(main, WebViewFragment.class).getView().findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(web);
@@ -100,10 +113,7 @@ public class SignInTest extends AppTest {
                 client.onPageFinished(web, url);
             }
         }
-        assertEquals("http://portal.example/api/me/", url);
-        UserFragment user = profileTab(main, UserFragment.class);
-        waitUntil(() -> "Демо".equals(text(user.getView(), R.id.nickname)));
-        assertTrue(saved(main).contains("JSESSIONID"));
+        return url;
     }
 
     @Test
@@ -146,6 +156,109 @@ public class SignInTest extends AppTest {
         save(null, null);
         assertNull(restoredByApp(app, api));
         assertNull(restoredByComments(comments));
+    }
+
+    @Test
+    public void formSignInAnsweredAfterTheScreenIsClosedStillSavesTheSession() throws Exception {
+        MainActivity main = launch(null);
+        submitDemo(main);
+        started.pause().stop().destroy();
+        waitUntil(() -> !saved(main).isEmpty());
+        assertEquals(List.of(session()), new Gson().fromJson(saved(main), Map.class).get("Cookie"));
+    }
+
+    @Test
+    public void formSignInFailingAfterTheScreenIsClosedForgetsTheSession() throws Exception {
+        MainActivity main = launch(null);
+        server.destroy();
+        server.waitFor();
+        submitDemo(main);
+        started.pause().stop().destroy();
+        waitUntil(() -> CookieHandler.getDefault() == null);
+    }
+
+    @Test
+    public void signInAnsweredWhileTheAppIsInTheBackgroundShowsProfileOnReturn() throws Exception {
+        MainActivity main = launch(null);
+        submitDemo(main);
+        leaveAndReturn();
+        profile(main).getView().findViewById(R.id.exit_button).performClick();
+        waitUntil(() -> saved(main).isEmpty());
+        followWebSignIn(main);
+        leaveAndReturn();
+        profile(main);
+    }
+
+    @Test
+    public void webSignInAnsweredAfterTheScreenIsClosedStillSavesTheSession() throws Exception {
+        MainActivity main = launch(null);
+        followWebSignIn(main);
+        started.pause().stop().destroy();
+        waitUntil(() -> saved(main).contains("JSESSIONID"));
+    }
+
+    @Test
+    public void webSignInPageIsNotReloadedWhenOneOfItsImagesFails() throws Exception {
+        MainActivity main = launch(null);
+        profileTab(main, Auth.class).getView().findViewById(R.id.vk).performClick();
+        WebView web = profileTab(main, WebViewFragment.class).getView().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceRequest icon = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://login.example/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        client.onReceivedHttpError(web, icon, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(web, icon, null);
+        assertEquals("http://portal.example/api/me/cookieon", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void secondWebSignInSavesOnlyTheNewSession() throws Exception {
+        MainActivity main = launch(null);
+        for (int i = 0; i < 2; i++) {
+            followWebSignIn(main);
+            UserFragment user = profile(main);
+            assertEquals(List.of(RestAPI.getCookies()), new Gson().fromJson(saved(main), Map.class).get("Cookie"));
+            user.getView().findViewById(R.id.exit_button).performClick();
+            waitUntil(() -> saved(main).isEmpty());
+        }
+    }
+
+    @Test
+    public void profileRecreatedOnRotationKeepsOneRefreshReceiver() throws Exception {
+        signIn();
+        profile(launch(null));
+        started.recreate();
+        profile((MainActivity) started.get());
+        long receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getEnclosingClass() == UserFragment.class).count();
+        assertEquals(1, receivers);
+    }
+
+    /** The profile tab once it shows the stand-in's user. */
+    private static UserFragment profile(MainActivity main) throws Exception {
+        UserFragment user = profileTab(main, UserFragment.class);
+        waitUntil(() -> "Демо".equals(text(user.getView(), R.id.nickname)));
+        return user;
+    }
+
+    /** Fills the form with the stand-in's account and sends it. */
+    private static void submitDemo(MainActivity main) throws Exception {
+        View form = profileTab(main, Auth.class).getView();
+        ((EditText) form.findViewById(R.id.input_login)).setText("demo");
+        ((EditText) form.findViewById(R.id.input_password)).setText("demo123");
+        form.findViewById(R.id.btn_signup).performClick();
+    }
+
+    /** Sends the main screen to the background, as the home button does, lets the sign-in answer arrive, and brings it back. */
+    private static void leaveAndReturn() throws Exception {
+        started.pause().saveInstanceState(new Bundle()).stop();
+        waitUntil(RestAPI::getCheckAuth);
+        started.restart().start().resume();
     }
 
     private static <T extends Fragment> T profileTab(MainActivity main, Class<T> type) throws Exception {

@@ -238,7 +238,7 @@ public class Auth extends Fragment implements AuthListener {
                         statusAuth = false;
                     }
                 } else {
-                    showSnack(getResources().getString(R.string.cam_not_found));
+                    showSnack(context.getString(R.string.cam_not_found));
                     RestAPI.setCookies(null);
                     CookieHandler.setDefault(null);
                     GetCookie(URL);
@@ -255,11 +255,12 @@ public class Auth extends Fragment implements AuthListener {
                     RestAPI.setCheckAuth(true);
                     RestAPI.setFromLocalAuth(true);
 
+                    if (!isAdded()) return;
                     fTrans = getFragmentManager().beginTransaction();
                     fTrans.replace(R.id.frgmCont, userFrag, "user");
                     userFrag.setRetainInstance(true);
                     fTrans.addToBackStack(null);
-                    fTrans.commit();
+                    fTrans.commitAllowingStateLoss();
 
                 } else {
 
@@ -269,7 +270,7 @@ public class Auth extends Fragment implements AuthListener {
                     if (error!=null) {
                         showSnack(error);
                     } else {
-                        showSnack(getResources().getString(R.string.networkError));
+                        showSnack(context.getString(R.string.networkError));
                     }
                 }
             }
@@ -281,7 +282,7 @@ public class Auth extends Fragment implements AuthListener {
                 RestAPI.setCookies(null);
                 CookieHandler.setDefault(null);
                 GetCookie(URL);
-                showSnack(getResources().getString(R.string.cam_not_found));
+                showSnack(context.getString(R.string.cam_not_found));
 
             }
         });

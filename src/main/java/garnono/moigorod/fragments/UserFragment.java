@@ -142,8 +142,8 @@ public class UserFragment extends Fragment implements AuthListener {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         context.unregisterReceiver(receiver);
     }

@@ -174,11 +174,13 @@ public class WebViewFragment extends Fragment {
                         centralCookie = android.webkit.CookieManager.getInstance().getCookie("id.region.example");
 
                         Map<String, List<String>> maps = new HashMap<>();
+                        ls.clear();
                         ls.add(RestAPI.getCookies());
 
                         maps.put("Cookie", ls);
 
                         Map<String, List<String>> maps2 = new HashMap<>();
+                        ls2.clear();
                         ls2.add(centralCookie);
                         maps2.put("Cookie", ls2);
 
@@ -186,12 +188,14 @@ public class WebViewFragment extends Fragment {
                         WebViewFragment.saveCookieToSharedPreferencesCentral(context, maps2);
                         statusAuth = true;
                         RestAPI.setCheckAuth(true);
-                        fTrans = getFragmentManager().beginTransaction();
-                        RestAPI.setFromLocalAuth(false);
-                        fTrans.replace(R.id.frgmCont, userFrag, "user");
-                        userFrag.setRetainInstance(true);
-                        fTrans.addToBackStack(null);
-                        fTrans.commit();
+                        if (isAdded()) {
+                            fTrans = getFragmentManager().beginTransaction();
+                            RestAPI.setFromLocalAuth(false);
+                            fTrans.replace(R.id.frgmCont, userFrag, "user");
+                            userFrag.setRetainInstance(true);
+                            fTrans.addToBackStack(null);
+                            fTrans.commitAllowingStateLoss();
+                        }
                         clearCookiesAndCache(context);
                     } else {
 
@@ -287,13 +291,13 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            mWebView.loadUrl(WebURL);
+            if (request.isForMainFrame()) mWebView.loadUrl(WebURL);
         }
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            mWebView.loadUrl(WebURL);
+            if (request.isForMainFrame()) mWebView.loadUrl(WebURL);
         }
     }
 
@@ -334,10 +338,11 @@ public class WebViewFragment extends Fragment {
 
     private void GoToAuth() {
         RestAPI.setCookies(null);
+        if (!isAdded()) return;
         fTrans = getFragmentManager().beginTransaction();
         fTrans.replace(R.id.frgmCont, auth, "auth");
         auth.setRetainInstance(true);
         fTrans.addToBackStack(null);
-        fTrans.commit();
+        fTrans.commitAllowingStateLoss();
     }
 }

@@ -148,10 +148,11 @@ public class App extends Application {
 
     public void internetConnectionAvailable() {
         for (AuthListener authListener : mAuthListeners) {
-            authListener.onAuth();
-                if(CookieHandler.getDefault()==null) {
-                    authListener.notAuth();
-                }
+            if (RestAPI.getCheckAuth() && CookieHandler.getDefault() != null) {
+                authListener.onAuth();
+            } else {
+                authListener.notAuth();
+            }
         }
     }
 
