@@ -56,7 +56,7 @@ public class API {
         Call<UserInformation> GetME(@Header("User-Agent") String appVersion, @Header("Cookie") String JSESSIONID);
 
         @FormUrlEncoded
-        @Headers("Accept-Encoding: application/json")
+        @Headers("Accept: application/json")
         @POST("login")
         Call<AuthResult> PostLogin(@Field("login") String login,
                                    @Field("password") String password,

@@ -208,6 +208,7 @@ public class Auth extends Fragment implements AuthListener {
             }
             @Override
             public void onFailure(Throwable t) {
+                showSnackBarWithInternetError();
             }
         });
     }
@@ -218,6 +219,7 @@ public class Auth extends Fragment implements AuthListener {
         String passwordAdd = inputPassword.getText().toString();
 
         RestAPI.setCookies(null);
+        error = null;
 
         OkHttpClient client2 = new OkHttpClient();
         client2.setFollowRedirects(true);
@@ -248,6 +250,7 @@ public class Auth extends Fragment implements AuthListener {
 
                     Intent i = new Intent();
                     i.setAction("refreshAfterLogout");
+                    context.sendBroadcast(i);
                     i.setAction("isDirty");
                     context.sendBroadcast(i);
                     saveCookieToSharedPreferences(context, URL);

@@ -59,7 +59,7 @@ public class Authorization extends Fragment {
             fTrans.commit();
         } else {
             fTrans.replace(R.id.frgmCont, auth, "auth");
-            webFragment.setRetainInstance(true);
+            auth.setRetainInstance(true);
             fTrans.commit();
         }
 

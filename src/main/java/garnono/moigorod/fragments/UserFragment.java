@@ -226,7 +226,7 @@ public class UserFragment extends Fragment implements AuthListener {
 
             @Override
             public void onFailure(Throwable t) {
-                progressBar.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
                 fTrans.replace(R.id.frgmCont, auth, "auth");
                 fTrans.addToBackStack(null);
                 fTrans.commit();
@@ -260,6 +260,7 @@ public class UserFragment extends Fragment implements AuthListener {
 
                     Intent i = new Intent();
                     i.setAction("refreshAfterLogout");
+                    context.sendBroadcast(i);
                     i.setAction("isDirty");
                     context.sendBroadcast(i);
                     RestAPI.setCookies(null);

@@ -209,6 +209,7 @@ public class WebViewFragment extends Fragment {
                 } else {
                     status_code = response.raw().code();
                     statusAuth = false;
+                    GoToAuth();
                     clearCookiesAndCache(context);
 
                 }
