@@ -208,6 +208,7 @@ public class Auth extends Fragment implements AuthListener {
             }
             @Override
             public void onFailure(Throwable t) {
+                showSnackBarWithInternetError();
             }
         });
     }
@@ -218,6 +219,7 @@ public class Auth extends Fragment implements AuthListener {
         String passwordAdd = inputPassword.getText().toString();
 
         RestAPI.setCookies(null);
+        error = null;
 
         OkHttpClient client2 = new OkHttpClient();
         client2.setFollowRedirects(true);
@@ -238,7 +240,7 @@ public class Auth extends Fragment implements AuthListener {
                         statusAuth = false;
                     }
                 } else {
-                    showSnack(getResources().getString(R.string.cam_not_found));
+                    showSnack(context.getString(R.string.cam_not_found));
                     RestAPI.setCookies(null);
                     CookieHandler.setDefault(null);
                     GetCookie(URL);
@@ -248,6 +250,7 @@ public class Auth extends Fragment implements AuthListener {
 
                     Intent i = new Intent();
                     i.setAction("refreshAfterLogout");
+                    context.sendBroadcast(i);
                     i.setAction("isDirty");
                     context.sendBroadcast(i);
                     saveCookieToSharedPreferences(context, URL);
@@ -255,11 +258,12 @@ public class Auth extends Fragment implements AuthListener {
                     RestAPI.setCheckAuth(true);
                     RestAPI.setFromLocalAuth(true);
 
+                    if (!isAdded()) return;
                     fTrans = getFragmentManager().beginTransaction();
                     fTrans.replace(R.id.frgmCont, userFrag, "user");
                     userFrag.setRetainInstance(true);
                     fTrans.addToBackStack(null);
-                    fTrans.commit();
+                    fTrans.commitAllowingStateLoss();
 
                 } else {
 
@@ -269,7 +273,7 @@ public class Auth extends Fragment implements AuthListener {
                     if (error!=null) {
                         showSnack(error);
                     } else {
-                        showSnack(getResources().getString(R.string.networkError));
+                        showSnack(context.getString(R.string.networkError));
                     }
                 }
             }
@@ -281,7 +285,7 @@ public class Auth extends Fragment implements AuthListener {
                 RestAPI.setCookies(null);
                 CookieHandler.setDefault(null);
                 GetCookie(URL);
-                showSnack(getResources().getString(R.string.cam_not_found));
+                showSnack(context.getString(R.string.cam_not_found));
 
             }
         });
