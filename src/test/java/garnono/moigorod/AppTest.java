@@ -84,7 +84,7 @@ public abstract class AppTest {
         field(Picasso.class, "singleton").set(null, null);
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
+    protected static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

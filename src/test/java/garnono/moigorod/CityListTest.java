@@ -241,6 +241,16 @@ public class CityListTest extends AppTest {
         menu(2, "Удалить из избранного");
     }
 
+    @Test
+    public void searchLeftOpenWhileAwaySearchesEveryCameraOnReturn() throws Exception {
+        open();
+        View search = search("парк");
+        waitUntil(() -> shown(CamDetails::getId).size() == 4);
+        started.pause().resume();
+        search.<EditText>findViewById(R.id.search_src_text).setText("Вокзал 1");
+        waitUntil(() -> shown(CamDetails::getTitle).equals(List.of("Вокзал 13", "Вокзал 18")));
+    }
+
     /** Opens the toolbar's search and types the query into it. */
     private View search(String query) {
         View search = main.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.menu_search).getActionView();
@@ -268,8 +278,10 @@ public class CityListTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() > 0);
     }
 
-    private List<String> shown(Function<CamDetails, String> field) {
-        return ((CamListRecyclerAdapter) list.getAdapter()).getAllCams().stream().map(field).toList();
+    /** The cameras the list shows: a search's results while one is open. */
+    @SuppressWarnings("unchecked")
+    private List<String> shown(Function<CamDetails, String> value) throws Exception {
+        return ((List<CamDetails>) field(CamListRecyclerAdapter.class, "titleList").get(list.getAdapter())).stream().map(value).toList();
     }
 
     /** The stand-in's public camera ids from first to last, less 105, which has no moigorod_id. */

@@ -129,7 +129,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
     }
 
     public List<CamDetails> getAllCams() {
-        return titleList;
+        return mStringFilterList;
     }
 
     public void clear() {
