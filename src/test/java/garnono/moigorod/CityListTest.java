@@ -228,6 +228,8 @@ public class CityListTest extends AppTest {
     public void favouriteFlagFollowsTheServerForSearchResultsAndFailedRequests() throws Exception {
         signIn();
         open();
+        // The profile's sign-in check re-runs the list's onAuth, which redraws an open search: it comes first.
+        waitUntil(() -> main.findViewById(R.id.nickname) != null && "Демо".contentEquals(main.<TextView>findViewById(R.id.nickname).getText()));
         View search = search("Вокзал 3");
         waitUntil(() -> shown(CamDetails::getId).equals(List.of("103")));
         menu(0, "Добавить в избранное");

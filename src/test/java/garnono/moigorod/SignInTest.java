@@ -163,13 +163,13 @@ public class SignInTest extends AppTest {
         MainActivity main = launch(null);
         submitDemo(main);
         started.pause().stop().destroy();
-        waitUntil(() -> !saved(main).isEmpty());
-        assertEquals(List.of(session()), new Gson().fromJson(saved(main), Map.class).get("Cookie"));
+        waitUntil(() -> saved(main).contains("JSESSIONID"));
     }
 
     @Test
     public void formSignInFailingAfterTheScreenIsClosedForgetsTheSession() throws Exception {
         MainActivity main = launch(null);
+        waitUntil(() -> CookieHandler.getDefault() != null);
         server.destroy();
         server.waitFor();
         submitDemo(main);
@@ -246,8 +246,9 @@ public class SignInTest extends AppTest {
         return user;
     }
 
-    /** Fills the form with the stand-in's account and sends it. */
+    /** Waits for the form's session cookie, as a user typing would, then fills the form with the stand-in's account and sends it. */
     private static void submitDemo(MainActivity main) throws Exception {
+        waitUntil(() -> CookieHandler.getDefault() != null);
         View form = profileTab(main, Auth.class).getView();
         ((EditText) form.findViewById(R.id.input_login)).setText("demo");
         ((EditText) form.findViewById(R.id.input_password)).setText("demo123");

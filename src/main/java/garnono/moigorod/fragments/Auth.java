@@ -67,7 +67,7 @@ public class Auth extends Fragment implements AuthListener {
 
     static final String SAVED_COOKIE_CENTRAL = "MyCookieCentral";
 
-    public final String URL = "http://service.example/api/";
+    public final String URL = "https://service.example/api/";
 
     public final String URL2 = URL + "me/";
 

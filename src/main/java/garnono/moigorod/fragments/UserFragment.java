@@ -65,7 +65,7 @@ public class UserFragment extends Fragment implements AuthListener {
 
     ProgressBar progressBar;
 
-    public final String URL = "http://portal.example/api/";
+    public final String URL = "https://portal.example/api/";
     Boolean successLogout = false;
     static final String SAVED_COOKIE = "MyCookie";
 

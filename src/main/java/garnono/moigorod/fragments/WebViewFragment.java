@@ -71,7 +71,7 @@ public class WebViewFragment extends Fragment {
     String centralCookie;
     ProgressBar progressBar;
     CookieManager cookieManager;
-    public final String URL1 = "http://portal.example/api/";
+    public final String URL1 = "https://portal.example/api/";
     Button repeat;
     LinearLayout linearLayout;
     TextView errorMsg;
