@@ -70,7 +70,6 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
     Bundle bundle;
     String resultViews;
     Snackbar snackbar;
-    String camname;
     boolean state = false;
 
 
@@ -295,8 +294,6 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
             viewText.setTypeface(roboto_light);
             String text = "Просмотров :";
             viewText.setText(text.toUpperCase());
-            // camname holds the title of the most recently bound row.
-            camname = data.getTitle();
         }
 
     }

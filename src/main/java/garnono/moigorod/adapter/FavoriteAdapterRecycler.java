@@ -62,14 +62,12 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
     List<FavoriteDetails> mStringFilterList = null;
     Bundle bundle;
     PopupMenu popupMenu;
-    int pos;
     String resultViews;
     Context context;
     ValueFilter valueFilter;
     AlertDialog alert;
     Integer height_picasso;
     Integer width_grid;
-    String camname;
     String id;
     String moigorodId;
     Boolean CheckReadyBookmark = false;
@@ -248,9 +246,6 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             title.setTypeface(roboto_light, Typeface.BOLD);
             title.setText(data.getTitle());
 
-            // camname is shared by all rows and is overwritten on every bind.
-            camname = data.getTitle();
-
             // An address of "city.example" marks a public camera. Those rows show a view count,
             // while all others show their description.
             if (data.getHouse().getAddr().equals("city.example")) {
@@ -306,12 +301,11 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
 
         @Override
         public void onClick(View v) {
-            // The popup's state (id, pos, moigorodId, CheckReadyBookmark) is kept in adapter
+            // The popup's state (id, moigorodId, CheckReadyBookmark) is kept in adapter
             // fields rather than in the holder. The menu callbacks and the network response read
             // these later, so they always refer to the most recently opened popup.
             popupMenu = new PopupMenu(context, overflow);
             id = data.getId();
-            pos = getPosition();
             moigorodId = data.getMoigorod_id();
 
             // When is_favorite is null, no bookmark entry is added, and only the share entry can

@@ -78,7 +78,6 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
      * refers to the item whose menu was opened last.
      */
     String id;
-    String camname;
 
 
     private ArrayList<Object> mStringFilterList = new ArrayList<>();
@@ -260,9 +259,6 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
             // getDescription() must not be null here.
             place.setText(data.getDescription().toUpperCase());
             place.setTypeface(roboto_light);
-
-            //here value to NameCam
-            camname = data.getTitle();
 
         }
     }
