@@ -103,13 +103,13 @@ public class API {
 
         @FormUrlEncoded
         @POST("add_comment")
-        Call<SendComment> postComment(@Field("stream") String login,
-                                      @Field("text") String password,
+        Call<SendComment> postComment(@Field("stream") String stream,
+                                      @Field("text") String text,
                                       @Header("User-Agent") String appVersion);
 
         @FormUrlEncoded
         @POST("favorit")
-        Call<AddFavoriteDetails> postBookmark(@Field("stream") String login, @Header("User-Agent") String appVersion);
+        Call<AddFavoriteDetails> postBookmark(@Field("stream") String stream, @Header("User-Agent") String appVersion);
 
         /**
          * Retrofit repeats the field once per list element. For example, ["3","1"] is sent as
