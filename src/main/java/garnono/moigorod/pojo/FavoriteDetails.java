@@ -183,7 +183,7 @@ public class FavoriteDetails {
         return title;
     }
 
-    public void setTitle(String country) {
-        this.title = country;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }
