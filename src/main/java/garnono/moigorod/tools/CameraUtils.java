@@ -17,7 +17,7 @@ public class CameraUtils {
             }
         }
 
-        return new ArrayList<CamDetails>(arrayCams);
+        return arrayCams;
     }
 
 
@@ -28,7 +28,7 @@ public class CameraUtils {
                 arrayCams.add(cam);
             }
         }
-        return new ArrayList<FavoriteDetails>(arrayCams);
+        return arrayCams;
     }
 
 }

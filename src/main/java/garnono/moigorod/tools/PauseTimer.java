@@ -15,7 +15,6 @@ public class PauseTimer {
     }
     public long check()
 {
-            long elapsedTime = System.currentTimeMillis() - begin;
-            return elapsedTime;
+            return System.currentTimeMillis() - begin;
     }
 }
