@@ -67,7 +67,7 @@ public class App extends Application {
             if (!s.equals("{}") && !s2.equals("{}")) {
                 s = s.replace("Cookie", "Set-cookie");
                 map = GsonUtils.fromJson(s, HashMap.class);
-                List<String> myList = (List<String>) map.get("Set-cookie");
+                List<String> myList = map.get("Set-cookie");
 
                 map = new HashMap<String, List<String>>();
                 List<String> val = new ArrayList<String>();
@@ -83,17 +83,17 @@ public class App extends Application {
 
                 s2 = s2.replace("Cookie", "Set-cookie");
                 Map<String, List<String>> mapCentral = GsonUtils.fromJson(s2, HashMap.class);
-                List<String> myListCentral = (List<String>) mapCentral.get("Set-cookie");
+                List<String> myListCentral = mapCentral.get("Set-cookie");
                 List<String> valCentral = new ArrayList<String>();
-                Map<String, List<String>> mapCcentral2 = new HashMap<String, List<String>>();
+                Map<String, List<String>> mapCentral2 = new HashMap<String, List<String>>();
                 if (myListCentral.size() < 2) {
                     for (String r : myListCentral) {
                         valCentral.addAll(Arrays.asList(r.split(" ")));
                     }
-                    mapCcentral2.put("Set-cookie", valCentral);
+                    mapCentral2.put("Set-cookie", valCentral);
                 } else {
                     valCentral.add("");
-                    mapCcentral2.put("Set-cookie", valCentral);
+                    mapCentral2.put("Set-cookie", valCentral);
                 }
                 URI uri = URI.create(url);
                 URI uri2 = URI.create("http://sso0.auth.example");
@@ -104,9 +104,9 @@ public class App extends Application {
                     CookieManager manager = new CookieManager();
                     manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
                     manager.put(uri, map);
-                    manager.put(uri2, mapCcentral2);
-                    manager.put(uri3, mapCcentral2);
-                    manager.put(uri4, mapCcentral2);
+                    manager.put(uri2, mapCentral2);
+                    manager.put(uri3, mapCentral2);
+                    manager.put(uri4, mapCentral2);
                     CookieHandler.setDefault(manager);
 
                 } catch (IOException e) {
@@ -158,16 +158,16 @@ public class App extends Application {
 
     public boolean hasConnection() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        wifiInfo = cm.getActiveNetworkInfo();
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
         return false;
