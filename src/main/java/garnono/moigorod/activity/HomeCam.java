@@ -417,15 +417,15 @@ public class HomeCam extends AppCompatActivity {
     public void GetThisHomeInfo() {
 
             if (hasConnection()) {
-                OkHttpClient defaultHttpClient = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
                 // Using the process-wide cookie handler lets these requests carry the same cookies
                 // as the app's other requests.
-                defaultHttpClient.setCookieHandler(CookieHandler.getDefault());
-                defaultHttpClient.interceptors().add(new LoggingInterceptor());
+                client.setCookieHandler(CookieHandler.getDefault());
+                client.interceptors().add(new LoggingInterceptor());
 
                 Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl(URL_HOME)
-                        .client(defaultHttpClient)
+                        .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
@@ -482,17 +482,17 @@ public class HomeCam extends AppCompatActivity {
 
         if (hasConnection()) {
 
-            OkHttpClient defaultHttpClient = new OkHttpClient();
-            defaultHttpClient.setCookieHandler(CookieHandler.getDefault());
-            defaultHttpClient.interceptors().add(new LoggingInterceptor());
+            OkHttpClient client = new OkHttpClient();
+            client.setCookieHandler(CookieHandler.getDefault());
+            client.interceptors().add(new LoggingInterceptor());
 
-            Retrofit retrofitKonkurs = new Retrofit.Builder()
+            Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(baseURL)
-                    .client(defaultHttpClient)
+                    .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-            API.APIService service = retrofitKonkurs.create(API.APIService.class);
+            API.APIService service = retrofit.create(API.APIService.class);
 
             Call<HomeCamDetails> call = service.GetHomeCamInfo(id, MainActivity.UserAgent);
 
@@ -643,17 +643,17 @@ public class HomeCam extends AppCompatActivity {
      */
     public void PostRequestBookmark() {
 
-                OkHttpClient defaultHttpClient = new OkHttpClient();
-                defaultHttpClient.setCookieHandler(CookieHandler.getDefault());
+                OkHttpClient client = new OkHttpClient();
+                client.setCookieHandler(CookieHandler.getDefault());
 
-                Retrofit retrofitKonkurs = new Retrofit.Builder()
+                Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl(URL_POST)
-                        .client(defaultHttpClient)
+                        .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
 
-                API.APIService service = retrofitKonkurs.create(API.APIService.class);
+                API.APIService service = retrofit.create(API.APIService.class);
                 Call<AddFavoriteDetails> call = service.postBookmark(id,MainActivity.UserAgent);
 
                 call.enqueue(new Callback<AddFavoriteDetails>() {
@@ -663,8 +663,8 @@ public class HomeCam extends AppCompatActivity {
 
                         if (response.isSuccess()) {
 
-                            AddFavoriteDetails loginModel = response.body();
-                            if (loginModel.getStatus().equals("true")) {
+                            AddFavoriteDetails addFavoriteDetails = response.body();
+                            if (addFavoriteDetails.getStatus().equals("true")) {
 
                                     if (CheckReadyBookmark) {
                                         showSnack(context.getResources().getString(R.string.addBookmark), "#ff468c74", "#FFFFFF");
@@ -678,7 +678,7 @@ public class HomeCam extends AppCompatActivity {
                                 intent.setAction("refreshAllList");
                                 context.sendBroadcast(intent);
 
-                            }else if(loginModel.getStatus().equals("false")){
+                            }else if(addFavoriteDetails.getStatus().equals("false")){
                                 showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
                             }
 
