@@ -549,13 +549,13 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     public void PostRequestBookmark() {
         OkHttpClient client = new OkHttpClient();
         client.setCookieHandler(CookieHandler.getDefault());
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL_POST)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         Call<AddFavoriteDetails> call = service.postBookmark(id, MainActivity.UserAgent);
         call.enqueue(new Callback<AddFavoriteDetails>() {
             @Override
@@ -604,13 +604,13 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
             client.interceptors().add(new LoggingInterceptor());
 
 
-            Retrofit retrofit1 = new Retrofit.Builder()
+            Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-            API.APIService service = retrofit1.create(API.APIService.class);
+            API.APIService service = retrofit.create(API.APIService.class);
             // Without authentication the stored cookies are emptied before the request, so no
             // stale session goes out with it.
             if (!RestAPI.getCheckAuth()) {
