@@ -98,7 +98,7 @@ public class HomeCam extends AppCompatActivity {
     Context context;
 
     Bundle bundle;
-    Integer width_item, wight_frame, height_frame, x, y;
+    Integer width_item, width_frame, height_frame, x, y;
 
     OtherCamInThisHomeAdapter adapter;
 
@@ -237,11 +237,11 @@ public class HomeCam extends AppCompatActivity {
                             // Sets the height before the first draw. Returning true lets that draw
                             // continue.
                             frame.getViewTreeObserver().removeOnPreDrawListener(this);
-                            wight_frame=frame.getWidth();
+                            width_frame=frame.getWidth();
                             // Worked example: a frame 1080 px wide with y = 9 and x = 16 gives
                             // 1080*9/16 = 607 (607.5 truncated). Multiplying before dividing keeps
                             // integer precision, and x must not be zero.
-                            height_frame=(wight_frame*y)/x;
+                            height_frame=(width_frame*y)/x;
                             frame.getLayoutParams().height = height_frame;
                             return true;
                         }

@@ -90,7 +90,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
      */
     Integer x;
     Integer y;
-    Integer wight_frame;
+    Integer width_frame;
     LinearLayout liner;
     LinearLayout original_layout;
     Button repeat;
@@ -270,11 +270,11 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                     // The listener removes itself before measuring, so the height is set once from
                     // the first laid-out width and not recomputed on every frame.
                     frame.getViewTreeObserver().removeOnPreDrawListener(this);
-                    wight_frame = frame.getWidth();
+                    width_frame = frame.getWidth();
                     // Integer division truncates. With a frame 1080 px wide and an aspect of x=16,
                     // y=9, the height is 1080*9/16 = 607 (607.5 rounded down). x must be nonzero,
                     // or this throws ArithmeticException.
-                    height_frame = wight_frame*y/x; // Resize view to aspect ratio
+                    height_frame = width_frame*y/x; // Resize view to aspect ratio
                     frame.getLayoutParams().height = height_frame;
                     return true;
                 }
