@@ -243,12 +243,10 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
         // Camera ID and aspect ratio X && Y from the intent
         Intent i = getIntent();
         id = i.getStringExtra("id");
-        String x1 = i.getStringExtra("x");
-        String y1 = i.getStringExtra("y");
         // The "x" and "y" extras must both be present as decimal integers. Integer.parseInt throws
         // NumberFormatException on null or non-numeric text, and nothing here catches it.
-        x = Integer.parseInt(x1);
-        y = Integer.parseInt(y1);
+        x = Integer.parseInt(i.getStringExtra("x"));
+        y = Integer.parseInt(i.getStringExtra("y"));
         moigorodId = i.getStringExtra("moigorodId");
 
         frame = (FrameLayout) findViewById(R.id.frame);
@@ -887,7 +885,6 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()){
             // The toolbar's home button closes the camera screen.
             case android.R.id.home:
@@ -898,9 +895,8 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                 startActivity(i);
                 return true;
             default:
-                result = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
     /**
