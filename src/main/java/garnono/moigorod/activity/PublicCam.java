@@ -963,10 +963,10 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     }
 
     public void hideSystemUI() {
-        if(Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // IMMERSIVE_STICKY lets a swipe reveal the bars briefly and then hides them again. The
             // LAYOUT flags keep the content laid out full-screen, so it does not shift when the
             // bars toggle.
@@ -979,10 +979,10 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
         }
     }
     public void showSystemUI() {
-        if(Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
         }
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The LAYOUT flags are kept while the bars are shown so the video does not resize when
             // they appear.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
