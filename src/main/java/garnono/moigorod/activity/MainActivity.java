@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        boolean silentSwitch = settings.getBoolean("firstRun", true);
+        boolean firstRun = settings.getBoolean("firstRun", true);
 
         setContentView(R.layout.activity_icon_tabs);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -211,7 +211,7 @@ tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
         int[] tabIcons = {
                 R.drawable.mg_new, R.drawable.ohrana, R.drawable.favorite, R.drawable.account
         };
-        RelativeLayout rl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null, false);
+        RelativeLayout customTab = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null, false);
 
         tabLayout.getTabAt(0).setIcon(tabIcons[0]);
         tabLayout.getTabAt(1).setIcon(tabIcons[1]);
