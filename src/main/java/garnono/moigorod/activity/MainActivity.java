@@ -198,13 +198,11 @@ tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
      * Looks the view up on every call rather than returning the field.
      */
     public Toolbar getToolbar() {
-        Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        return toolbar;
+        return (Toolbar) findViewById(R.id.toolbar);
     }
 
     public ViewPager getViewPager() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        return viewPager;
+        return (ViewPager) findViewById(R.id.viewpager);
     }
 
     private void setupTabIcons() {
