@@ -711,8 +711,8 @@ public class HomeCam extends AppCompatActivity {
             view.setBackgroundColor(Color.parseColor(color));
 
         // snackbar_text is the message view inside the design-library Snackbar layout.
-        TextView mess = (TextView) view.findViewById(android.support.design.R.id.snackbar_text);
-        mess.setTextColor(Color.parseColor(textColor));
+        TextView textView = (TextView) view.findViewById(android.support.design.R.id.snackbar_text);
+        textView.setTextColor(Color.parseColor(textColor));
         snackbar.show();
 
     }
