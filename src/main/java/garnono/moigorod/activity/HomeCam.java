@@ -98,7 +98,7 @@ public class HomeCam extends AppCompatActivity {
     Context context;
 
     Bundle bundle;
-    Integer width_item, wight_frame, height_frame, x, y;
+    Integer width_item, width_frame, height_frame, x, y;
 
     OtherCamInThisHomeAdapter adapter;
 
@@ -237,11 +237,11 @@ public class HomeCam extends AppCompatActivity {
                             // Sets the height before the first draw. Returning true lets that draw
                             // continue.
                             frame.getViewTreeObserver().removeOnPreDrawListener(this);
-                            wight_frame=frame.getWidth();
+                            width_frame=frame.getWidth();
                             // Worked example: a frame 1080 px wide with y = 9 and x = 16 gives
                             // 1080*9/16 = 607 (607.5 truncated). Multiplying before dividing keeps
                             // integer precision, and x must not be zero.
-                            height_frame=(wight_frame*y)/x;
+                            height_frame=(width_frame*y)/x;
                             frame.getLayoutParams().height = height_frame;
                             return true;
                         }
@@ -382,7 +382,7 @@ public class HomeCam extends AppCompatActivity {
                 } else {
                     // SCREEN_ORIENTATION_USER_LANDSCAPE exists only from API 18, so older devices
                     // get a fixed landscape.
-                    if (Build.VERSION.SDK_INT < 18) // Android 4.3
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) // Android 4.3
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     else
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -417,15 +417,15 @@ public class HomeCam extends AppCompatActivity {
     public void GetThisHomeInfo() {
 
             if (hasConnection()) {
-                OkHttpClient defaultHttpClient = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
                 // Using the process-wide cookie handler lets these requests carry the same cookies
                 // as the app's other requests.
-                defaultHttpClient.setCookieHandler(CookieHandler.getDefault());
-                defaultHttpClient.interceptors().add(new LoggingInterceptor());
+                client.setCookieHandler(CookieHandler.getDefault());
+                client.interceptors().add(new LoggingInterceptor());
 
                 Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl(URL_HOME)
-                        .client(defaultHttpClient)
+                        .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
@@ -482,17 +482,17 @@ public class HomeCam extends AppCompatActivity {
 
         if (hasConnection()) {
 
-            OkHttpClient defaultHttpClient = new OkHttpClient();
-            defaultHttpClient.setCookieHandler(CookieHandler.getDefault());
-            defaultHttpClient.interceptors().add(new LoggingInterceptor());
+            OkHttpClient client = new OkHttpClient();
+            client.setCookieHandler(CookieHandler.getDefault());
+            client.interceptors().add(new LoggingInterceptor());
 
-            Retrofit retrofitKonkurs = new Retrofit.Builder()
+            Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(baseURL)
-                    .client(defaultHttpClient)
+                    .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-            API.APIService service = retrofitKonkurs.create(API.APIService.class);
+            API.APIService service = retrofit.create(API.APIService.class);
 
             Call<HomeCamDetails> call = service.GetHomeCamInfo(id, MainActivity.UserAgent);
 
@@ -643,17 +643,17 @@ public class HomeCam extends AppCompatActivity {
      */
     public void PostRequestBookmark() {
 
-                OkHttpClient defaultHttpClient = new OkHttpClient();
-                defaultHttpClient.setCookieHandler(CookieHandler.getDefault());
+                OkHttpClient client = new OkHttpClient();
+                client.setCookieHandler(CookieHandler.getDefault());
 
-                Retrofit retrofitKonkurs = new Retrofit.Builder()
+                Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl(URL_POST)
-                        .client(defaultHttpClient)
+                        .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
 
-                API.APIService service = retrofitKonkurs.create(API.APIService.class);
+                API.APIService service = retrofit.create(API.APIService.class);
                 Call<AddFavoriteDetails> call = service.postBookmark(id,MainActivity.UserAgent);
 
                 call.enqueue(new Callback<AddFavoriteDetails>() {
@@ -663,8 +663,8 @@ public class HomeCam extends AppCompatActivity {
 
                         if (response.isSuccess()) {
 
-                            AddFavoriteDetails loginModel = response.body();
-                            if (loginModel.getStatus().equals("true")) {
+                            AddFavoriteDetails addFavoriteDetails = response.body();
+                            if (addFavoriteDetails.getStatus().equals("true")) {
 
                                     if (CheckReadyBookmark) {
                                         showSnack(context.getResources().getString(R.string.addBookmark), "#ff468c74", "#FFFFFF");
@@ -678,7 +678,7 @@ public class HomeCam extends AppCompatActivity {
                                 intent.setAction("refreshAllList");
                                 context.sendBroadcast(intent);
 
-                            }else if(loginModel.getStatus().equals("false")){
+                            }else if(addFavoriteDetails.getStatus().equals("false")){
                                 showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
                             }
 
@@ -711,8 +711,8 @@ public class HomeCam extends AppCompatActivity {
             view.setBackgroundColor(Color.parseColor(color));
 
         // snackbar_text is the message view inside the design-library Snackbar layout.
-        TextView mess = (TextView) view.findViewById(android.support.design.R.id.snackbar_text);
-        mess.setTextColor(Color.parseColor(textColor));
+        TextView textView = (TextView) view.findViewById(android.support.design.R.id.snackbar_text);
+        textView.setTextColor(Color.parseColor(textColor));
         snackbar.show();
 
     }
@@ -851,10 +851,10 @@ public class HomeCam extends AppCompatActivity {
     public void hideSystemUI() {
         // Set the IMMERSIVE flags.
         // Set the content to appear under the system bars.
-        if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -869,10 +869,10 @@ public class HomeCam extends AppCompatActivity {
     public void showSystemUI() {
         // Shows the system bars by removing all the flags
         // except for the ones that make the content appear under the system bars.
-        if (Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.VISIBLE);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-        boolean silentSwitch = settings.getBoolean("firstRun", true);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        boolean firstRun = settings.getBoolean("firstRun", true);
 
         setContentView(R.layout.activity_icon_tabs);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -198,20 +198,18 @@ tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
      * Looks the view up on every call rather than returning the field.
      */
     public Toolbar getToolbar() {
-        Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        return toolbar;
+        return (Toolbar) findViewById(R.id.toolbar);
     }
 
     public ViewPager getViewPager() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        return viewPager;
+        return (ViewPager) findViewById(R.id.viewpager);
     }
 
     private void setupTabIcons() {
         int[] tabIcons = {
                 R.drawable.mg_new, R.drawable.ohrana, R.drawable.favorite, R.drawable.account
         };
-        RelativeLayout rl = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null, false);
+        RelativeLayout customTab = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.custom_tab, null, false);
 
         tabLayout.getTabAt(0).setIcon(tabIcons[0]);
         tabLayout.getTabAt(1).setIcon(tabIcons[1]);

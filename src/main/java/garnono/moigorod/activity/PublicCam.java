@@ -90,7 +90,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
      */
     Integer x;
     Integer y;
-    Integer wight_frame;
+    Integer width_frame;
     LinearLayout liner;
     LinearLayout original_layout;
     Button repeat;
@@ -243,12 +243,10 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
         // Camera ID and aspect ratio X && Y from the intent
         Intent i = getIntent();
         id = i.getStringExtra("id");
-        String x1 = i.getStringExtra("x");
-        String y1 = i.getStringExtra("y");
         // The "x" and "y" extras must both be present as decimal integers. Integer.parseInt throws
         // NumberFormatException on null or non-numeric text, and nothing here catches it.
-        x = Integer.parseInt(x1);
-        y = Integer.parseInt(y1);
+        x = Integer.parseInt(i.getStringExtra("x"));
+        y = Integer.parseInt(i.getStringExtra("y"));
         moigorodId = i.getStringExtra("moigorodId");
 
         frame = (FrameLayout) findViewById(R.id.frame);
@@ -270,11 +268,11 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                     // The listener removes itself before measuring, so the height is set once from
                     // the first laid-out width and not recomputed on every frame.
                     frame.getViewTreeObserver().removeOnPreDrawListener(this);
-                    wight_frame = frame.getWidth();
+                    width_frame = frame.getWidth();
                     // Integer division truncates. With a frame 1080 px wide and an aspect of x=16,
                     // y=9, the height is 1080*9/16 = 607 (607.5 rounded down). x must be nonzero,
                     // or this throws ArithmeticException.
-                    height_frame = wight_frame*y/x; // Resize view to aspect ratio
+                    height_frame = width_frame*y/x; // Resize view to aspect ratio
                     frame.getLayoutParams().height = height_frame;
                     return true;
                 }
@@ -549,13 +547,13 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     public void PostRequestBookmark() {
         OkHttpClient client = new OkHttpClient();
         client.setCookieHandler(CookieHandler.getDefault());
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL_POST)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         Call<AddFavoriteDetails> call = service.postBookmark(id, MainActivity.UserAgent);
         call.enqueue(new Callback<AddFavoriteDetails>() {
             @Override
@@ -604,13 +602,13 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
             client.interceptors().add(new LoggingInterceptor());
 
 
-            Retrofit retrofit1 = new Retrofit.Builder()
+            Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-            API.APIService service = retrofit1.create(API.APIService.class);
+            API.APIService service = retrofit.create(API.APIService.class);
             // Without authentication the stored cookies are emptied before the request, so no
             // stale session goes out with it.
             if (!RestAPI.getCheckAuth()) {
@@ -887,7 +885,6 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()){
             // The toolbar's home button closes the camera screen.
             case android.R.id.home:
@@ -898,9 +895,8 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                 startActivity(i);
                 return true;
             default:
-                result = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
     /**
@@ -967,10 +963,10 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     }
 
     public void hideSystemUI() {
-        if(Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // IMMERSIVE_STICKY lets a swipe reveal the bars briefly and then hides them again. The
             // LAYOUT flags keep the content laid out full-screen, so it does not shift when the
             // bars toggle.
@@ -983,10 +979,10 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
         }
     }
     public void showSystemUI() {
-        if(Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
         }
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The LAYOUT flags are kept while the bars are shown so the video does not resize when
             // they appear.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
