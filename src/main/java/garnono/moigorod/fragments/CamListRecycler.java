@@ -94,7 +94,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
     SwipeRefreshLayout pullToRefresh;
     App myApp;
     private BroadcastReceiver dirtyReceiver;
-    Integer itemPosition2;
+    Integer savedScrollPosition;
     GridAutofitLayoutManager layoutManager;
 
     TextView emptyResult;
@@ -151,7 +151,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                                                   // Remembers the first visible item so onAuth and
                                                   // notAuth can scroll back to it after the list is
                                                   // rebuilt.
-                                                  itemPosition2 = layoutManager.findFirstVisibleItemPosition();
+                                                  savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
                                                   int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                                                   // The scroll-to-top button is not needed once the
                                                   // top item is visible.
@@ -674,8 +674,8 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
             pullToRefresh.setVisibility(View.VISIBLE);
             adapterRecycler.addItem(adapterRecycler.getAllCams());
             mRecyclerView.setAdapter(adapterRecycler);
-            if (itemPosition2 != null) {
-                mRecyclerView.scrollToPosition(itemPosition2);
+            if (savedScrollPosition != null) {
+                mRecyclerView.scrollToPosition(savedScrollPosition);
             }
         } else {
             // isDoingRequest stops a second first-page request while GetRequest or loadMoreCams is
@@ -703,8 +703,8 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                 progressbar.setVisibility(View.GONE);
                 pullToRefresh.setVisibility(View.VISIBLE);
                 adapterRecycler.addItem(listAllCams);
-                if (itemPosition2 != null) {
-                    mRecyclerView.scrollToPosition(itemPosition2);
+                if (savedScrollPosition != null) {
+                    mRecyclerView.scrollToPosition(savedScrollPosition);
                 }
             } else {
                 if (!isDoingRequest) {

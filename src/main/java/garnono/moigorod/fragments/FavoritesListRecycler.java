@@ -103,7 +103,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
     boolean canLazyLoading = true;
     protected BottomSheetLayout bottomSheetLayout;
     Integer itemPosition;
-    Integer itemPosition2;
+    Integer savedScrollPosition;
     Context context;
     SearchView searchView;
     CharSequence searchChar;
@@ -171,9 +171,9 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // itemPosition2 is the scroll position onAuth restores; reaching the top (position
-                // 0) hides the scroll-to-top button.
-                itemPosition2 = layoutManager.findFirstVisibleItemPosition();
+                // savedScrollPosition is the scroll position onAuth restores; reaching the top
+                // (position 0) hides the scroll-to-top button.
+                savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
                 itemPosition = layoutManager.findFirstVisibleItemPosition();
                 if (itemPosition == 0) {
                     fab.hide();
@@ -776,12 +776,13 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             // of asking the server again.
             adapterRecycler.addItem(adapterRecycler.getAllCams());
             mRecyclerView.setAdapter(adapterRecycler);
-            // itemPosition2 stays null until the first scroll, so the restore is skipped then. It
-            // is set to 0 afterwards, so a second onAuth without scrolling returns to the top.
-            if (itemPosition2 != null) {
-                mRecyclerView.scrollToPosition(itemPosition2);
+            // savedScrollPosition stays null until the first scroll, so the restore is skipped
+            // then. It is set to 0 afterwards, so a second onAuth without scrolling returns to the
+            // top.
+            if (savedScrollPosition != null) {
+                mRecyclerView.scrollToPosition(savedScrollPosition);
             }
-            itemPosition2 = 0;
+            savedScrollPosition = 0;
         } else {
             // A fresh fetch runs only when logged in and a default CookieHandler exists.
             // initRetrofit hands that handler to OkHttp, and the requests carry the session

@@ -99,7 +99,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
     private BroadcastReceiver receiver;
     FrameLayout fr;
     Integer itemPosition;
-    Integer itemPosition2;
+    Integer savedScrollPosition;
     private static final String TAG = "myLogs";
     private static final String URL_ORIGIN = "http://cams.example/api/";
     static final String SAVED_COOKIE = "MyCookie";
@@ -111,8 +111,8 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.home_cam_recycler, container, false);
-        // The instance survives configuration changes, so the adapter's cams and itemPosition2
-        // carry over. onAuth uses that to redraw without reloading.
+        // The instance survives configuration changes, so the adapter's cams and
+        // savedScrollPosition carry over. onAuth uses that to redraw without reloading.
         setRetainInstance(true);
         context = getActivity();
         myApp = (App) getActivity().getApplicationContext();
@@ -134,9 +134,9 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // itemPosition2 is the position onAuth scrolls back to. The button only scrolls to
-                // the top, so it is hidden once the first item is visible.
-                itemPosition2 = layoutManager.findFirstVisibleItemPosition();
+                // savedScrollPosition is the position onAuth scrolls back to. The button only
+                // scrolls to the top, so it is hidden once the first item is visible.
+                savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
                 itemPosition = layoutManager.findFirstVisibleItemPosition();
                 if (itemPosition == 0) fab.hide();
             }
@@ -699,7 +699,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
             progressbar.setVisibility(View.GONE);
             if (adapterRecycler.getAllCams()!=null) adapterRecycler.addNewCams(true, adapterRecycler.getAllCams());
             mRecyclerView.setAdapter(adapterRecycler);
-            if (itemPosition2 != null && adapterRecycler.getAllCams()!=null) mRecyclerView.scrollToPosition(itemPosition2);
+            if (savedScrollPosition != null && adapterRecycler.getAllCams()!=null) mRecyclerView.scrollToPosition(savedScrollPosition);
             fab.show();
         }else{
             resetPageCount();
