@@ -875,20 +875,20 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
 
 
     /**
-     * The offset argument is a page index, not a row offset; it is multiplied by
+     * The page argument is a page index, not a row offset; it is multiplied by
      * CameraUtils.limit. The first page is fetched with offset 0 and pageCount is reset to 1, so
      * the first load-more call asks for offset 1 * limit. If limit were 20, later calls would ask
      * for offsets 20, 40, 60 as pageCount goes 1, 2, 3. pageCount moves on only when a page has
      * come, and nothing happens while canLazyLoading is false.
      */
-    private void loadMoreCams(Integer offset) {
+    private void loadMoreCams(Integer page) {
         if (canLazyLoading) {
             showLazyLoading();
             if (myApp.hasConnection()) {
                 // retrofit_2 is not rebuilt here; it relies on initRetrofit having run in
                 // onCreateView or in one of the full reloads.
                 API.APIService service = retrofit_2.create(API.APIService.class);
-                Call<ArrayList<FavoriteDetails>> call = service.getFavoritesCams(MainActivity.UserAgent, CameraUtils.limit, (offset * CameraUtils.limit));
+                Call<ArrayList<FavoriteDetails>> call = service.getFavoritesCams(MainActivity.UserAgent, CameraUtils.limit, (page * CameraUtils.limit));
                 call.enqueue(new Callback<ArrayList<FavoriteDetails>>() {
 
                     @Override

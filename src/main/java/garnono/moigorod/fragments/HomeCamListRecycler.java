@@ -754,7 +754,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
         lazyLoadingView.setVisibility(View.GONE);
     }
 
-    private void loadMoreCams (Integer offset) {
+    private void loadMoreCams (Integer page) {
 
         // canLazyLoading is false while the search box is open, so filtered results never get
         // further server pages mixed in.
@@ -766,7 +766,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
                 // the first extra load asks for offset 20 and the next for 40. pageCount starts at
                 // 1 because page 0 is always fetched with offset 0 by GetRequest or
                 // RefreshGetRequest, and each page that comes moves it on by one.
-                Call<ArrayList<HomeCamDetails>> call = service.GetRequestHomeCamList(MainActivity.UserAgent, CameraUtils.limit, (offset*CameraUtils.limit));
+                Call<ArrayList<HomeCamDetails>> call = service.GetRequestHomeCamList(MainActivity.UserAgent, CameraUtils.limit, (page*CameraUtils.limit));
                 call.enqueue(new Callback<ArrayList<HomeCamDetails>>() {
 
                     @Override
