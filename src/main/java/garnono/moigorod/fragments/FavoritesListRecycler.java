@@ -423,7 +423,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             call.enqueue(new Callback<ArrayList<FavoriteDetails>>() {
 
                 @Override
-                public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit1) {
+                public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit) {
                     // The spinner is stopped first in every path, including failure and no
                     // connection, so a pull never leaves it spinning.
                     pullToRefresh.setRefreshing(false);
@@ -512,7 +512,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             Call<ArrayList<FavoriteDetails>> call = service.getFavoritesCams(MainActivity.UserAgent, CameraUtils.limit, 0);
             call.enqueue(new Callback<ArrayList<FavoriteDetails>>() {
                 @Override
-                public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit1) {
+                public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit) {
                     notAuth.setVisibility(View.GONE);
                     goToAuthText.setVisibility(View.GONE);
                     progressbar.setVisibility(View.GONE);
@@ -892,7 +892,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                 call.enqueue(new Callback<ArrayList<FavoriteDetails>>() {
 
                     @Override
-                    public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit1) {
+                    public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit) {
                         hideLazyLoading();
                         if (response.isSuccess()) {
                             // Moved on only now, so a failed attempt asks for the same page again.
