@@ -296,11 +296,11 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
 
     }
 
-    public void shareAction(final String url) {
+    public void shareAction(final String stream) {
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         // The shared text is the stream base address followed by the given stream id.
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "http://stream.example/stream/" + url);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "http://stream.example/stream/" + stream);
         shareIntent.setType("text/plain");
         IntentPickerSheetView intentPickerSheet = new IntentPickerSheetView(getActivity(), shareIntent, "Поделиться", new IntentPickerSheetView.OnIntentPickedListener() {
             @Override
