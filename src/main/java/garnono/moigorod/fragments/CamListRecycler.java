@@ -87,7 +87,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
     CameraUtils cameraUtils;
     Context context;
     Integer status_code;
-    Toolbar tToolbar;
+    Toolbar toolbar;
     CoordinatorLayout coordinatorLayout;
     ProgressBar progressbar;
     FrameLayout fr;
@@ -122,7 +122,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
 
 
         lazyLoadingView = (FrameLayout) rootView.findViewById(R.id.lazyLoadingView);
-        tToolbar = ((MainActivity) getActivity()).getToolbar();
+        toolbar = ((MainActivity) getActivity()).getToolbar();
         coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.cl);
         bottomSheetLayout = (BottomSheetLayout) rootView.findViewById(R.id.bottomsheet);
 
