@@ -533,8 +533,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                 // loop.
                 if (i == listCams.size() - 1) {
                     App.isDeepLinking = false;
-                    Intent i2 = new Intent(context, CamNotFound.class);
-                    context.startActivity(i2);
+                    context.startActivity(new Intent(context, CamNotFound.class));
                 }
             }
         }
