@@ -832,7 +832,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             // even if the user leaves it at once.
             if (RestAPI.getCheckAuth() && adapterRecycler.getAllCams() != null && adapterRecycler.getAllCams().size() > 1) {
                 String PREFS_NAME = "MyPrefsFile";
-                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 boolean firstRun = settings.getBoolean("firstRunFavoriteSort", true);
 
                 if (firstRun) {
