@@ -831,8 +831,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             // favorites. The flag is written right after starting it, so it never appears again,
             // even if the user leaves it at once.
             if (RestAPI.getCheckAuth() && adapterRecycler.getAllCams() != null && adapterRecycler.getAllCams().size() > 1) {
-                String PREFS_NAME = "MyPrefsFile";
-                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
                 boolean firstRun = settings.getBoolean("firstRunFavoriteSort", true);
 
                 if (firstRun) {
