@@ -787,7 +787,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             // A fresh fetch runs only when logged in and a default CookieHandler exists.
             // initRetrofit hands that handler to OkHttp, and the requests carry the session
             // through it.
-            if (RestAPI.getCheckAuth() && java.net.CookieHandler.getDefault() != null) {
+            if (RestAPI.getCheckAuth() && CookieHandler.getDefault() != null) {
                 GetRequest();
             } else {
                 empty.setVisibility(View.GONE);
@@ -851,7 +851,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
         // Every client takes the process-wide default cookie handler at build time, so a handler
         // installed later is seen only after initRetrofit runs again. Each full reload calls it
         // for that reason.
-        okHttpClient.setCookieHandler(java.net.CookieHandler.getDefault());
+        okHttpClient.setCookieHandler(CookieHandler.getDefault());
         // After 15 seconds without connecting or reading, the call fails with
         // SocketTimeoutException, which the onFailure handlers turn into the timeout message.
         okHttpClient.setReadTimeout(15, TimeUnit.SECONDS);
