@@ -87,14 +87,14 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
     CameraUtils cameraUtils;
     Context context;
     Integer status_code;
-    Toolbar tToolbar;
+    Toolbar toolbar;
     CoordinatorLayout coordinatorLayout;
     ProgressBar progressbar;
     FrameLayout fr;
     SwipeRefreshLayout pullToRefresh;
     App myApp;
     private BroadcastReceiver dirtyReceiver;
-    Integer itemPosition2;
+    Integer savedScrollPosition;
     GridAutofitLayoutManager layoutManager;
 
     TextView emptyResult;
@@ -122,7 +122,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
 
 
         lazyLoadingView = (FrameLayout) rootView.findViewById(R.id.lazyLoadingView);
-        tToolbar = ((MainActivity) getActivity()).getToolbar();
+        toolbar = ((MainActivity) getActivity()).getToolbar();
         coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.cl);
         bottomSheetLayout = (BottomSheetLayout) rootView.findViewById(R.id.bottomsheet);
 
@@ -151,7 +151,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                                                   // Remembers the first visible item so onAuth and
                                                   // notAuth can scroll back to it after the list is
                                                   // rebuilt.
-                                                  itemPosition2 = layoutManager.findFirstVisibleItemPosition();
+                                                  savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
                                                   int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                                                   // The scroll-to-top button is not needed once the
                                                   // top item is visible.
@@ -296,11 +296,11 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
 
     }
 
-    public void shareAction(final String url) {
+    public void shareAction(final String stream) {
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         // The shared text is the stream base address followed by the given stream id.
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "http://stream.example/stream/" + url);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "http://stream.example/stream/" + stream);
         shareIntent.setType("text/plain");
         IntentPickerSheetView intentPickerSheet = new IntentPickerSheetView(getActivity(), shareIntent, "Поделиться", new IntentPickerSheetView.OnIntentPickedListener() {
             @Override
@@ -533,8 +533,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                 // loop.
                 if (i == listCams.size() - 1) {
                     App.isDeepLinking = false;
-                    Intent i2 = new Intent(context, CamNotFound.class);
-                    context.startActivity(i2);
+                    context.startActivity(new Intent(context, CamNotFound.class));
                 }
             }
         }
@@ -674,8 +673,8 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
             pullToRefresh.setVisibility(View.VISIBLE);
             adapterRecycler.addItem(adapterRecycler.getAllCams());
             mRecyclerView.setAdapter(adapterRecycler);
-            if (itemPosition2 != null) {
-                mRecyclerView.scrollToPosition(itemPosition2);
+            if (savedScrollPosition != null) {
+                mRecyclerView.scrollToPosition(savedScrollPosition);
             }
         } else {
             // isDoingRequest stops a second first-page request while GetRequest or loadMoreCams is
@@ -703,8 +702,8 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                 progressbar.setVisibility(View.GONE);
                 pullToRefresh.setVisibility(View.VISIBLE);
                 adapterRecycler.addItem(listAllCams);
-                if (itemPosition2 != null) {
-                    mRecyclerView.scrollToPosition(itemPosition2);
+                if (savedScrollPosition != null) {
+                    mRecyclerView.scrollToPosition(savedScrollPosition);
                 }
             } else {
                 if (!isDoingRequest) {

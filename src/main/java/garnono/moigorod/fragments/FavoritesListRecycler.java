@@ -103,7 +103,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
     boolean canLazyLoading = true;
     protected BottomSheetLayout bottomSheetLayout;
     Integer itemPosition;
-    Integer itemPosition2;
+    Integer savedScrollPosition;
     Context context;
     SearchView searchView;
     CharSequence searchChar;
@@ -171,9 +171,9 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // itemPosition2 is the scroll position onAuth restores; reaching the top (position
-                // 0) hides the scroll-to-top button.
-                itemPosition2 = layoutManager.findFirstVisibleItemPosition();
+                // savedScrollPosition is the scroll position onAuth restores; reaching the top
+                // (position 0) hides the scroll-to-top button.
+                savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
                 itemPosition = layoutManager.findFirstVisibleItemPosition();
                 if (itemPosition == 0) {
                     fab.hide();
@@ -423,7 +423,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             call.enqueue(new Callback<ArrayList<FavoriteDetails>>() {
 
                 @Override
-                public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit1) {
+                public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit) {
                     // The spinner is stopped first in every path, including failure and no
                     // connection, so a pull never leaves it spinning.
                     pullToRefresh.setRefreshing(false);
@@ -512,7 +512,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             Call<ArrayList<FavoriteDetails>> call = service.getFavoritesCams(MainActivity.UserAgent, CameraUtils.limit, 0);
             call.enqueue(new Callback<ArrayList<FavoriteDetails>>() {
                 @Override
-                public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit1) {
+                public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit) {
                     notAuth.setVisibility(View.GONE);
                     goToAuthText.setVisibility(View.GONE);
                     progressbar.setVisibility(View.GONE);
@@ -776,17 +776,18 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             // of asking the server again.
             adapterRecycler.addItem(adapterRecycler.getAllCams());
             mRecyclerView.setAdapter(adapterRecycler);
-            // itemPosition2 stays null until the first scroll, so the restore is skipped then. It
-            // is set to 0 afterwards, so a second onAuth without scrolling returns to the top.
-            if (itemPosition2 != null) {
-                mRecyclerView.scrollToPosition(itemPosition2);
+            // savedScrollPosition stays null until the first scroll, so the restore is skipped
+            // then. It is set to 0 afterwards, so a second onAuth without scrolling returns to the
+            // top.
+            if (savedScrollPosition != null) {
+                mRecyclerView.scrollToPosition(savedScrollPosition);
             }
-            itemPosition2 = 0;
+            savedScrollPosition = 0;
         } else {
             // A fresh fetch runs only when logged in and a default CookieHandler exists.
             // initRetrofit hands that handler to OkHttp, and the requests carry the session
             // through it.
-            if (RestAPI.getCheckAuth() && java.net.CookieHandler.getDefault() != null) {
+            if (RestAPI.getCheckAuth() && CookieHandler.getDefault() != null) {
                 GetRequest();
             } else {
                 empty.setVisibility(View.GONE);
@@ -830,8 +831,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             // favorites. The flag is written right after starting it, so it never appears again,
             // even if the user leaves it at once.
             if (RestAPI.getCheckAuth() && adapterRecycler.getAllCams() != null && adapterRecycler.getAllCams().size() > 1) {
-                String PREFS_NAME = "MyPrefsFile";
-                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getActivity().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
                 boolean firstRun = settings.getBoolean("firstRunFavoriteSort", true);
 
                 if (firstRun) {
@@ -851,7 +851,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
         // Every client takes the process-wide default cookie handler at build time, so a handler
         // installed later is seen only after initRetrofit runs again. Each full reload calls it
         // for that reason.
-        okHttpClient.setCookieHandler(java.net.CookieHandler.getDefault());
+        okHttpClient.setCookieHandler(CookieHandler.getDefault());
         // After 15 seconds without connecting or reading, the call fails with
         // SocketTimeoutException, which the onFailure handlers turn into the timeout message.
         okHttpClient.setReadTimeout(15, TimeUnit.SECONDS);
@@ -874,24 +874,24 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
 
 
     /**
-     * The offset argument is a page index, not a row offset; it is multiplied by
+     * The page argument is a page index, not a row offset; it is multiplied by
      * CameraUtils.limit. The first page is fetched with offset 0 and pageCount is reset to 1, so
      * the first load-more call asks for offset 1 * limit. If limit were 20, later calls would ask
      * for offsets 20, 40, 60 as pageCount goes 1, 2, 3. pageCount moves on only when a page has
      * come, and nothing happens while canLazyLoading is false.
      */
-    private void loadMoreCams(Integer offset) {
+    private void loadMoreCams(Integer page) {
         if (canLazyLoading) {
             showLazyLoading();
             if (myApp.hasConnection()) {
                 // retrofit_2 is not rebuilt here; it relies on initRetrofit having run in
                 // onCreateView or in one of the full reloads.
                 API.APIService service = retrofit_2.create(API.APIService.class);
-                Call<ArrayList<FavoriteDetails>> call = service.getFavoritesCams(MainActivity.UserAgent, CameraUtils.limit, (offset * CameraUtils.limit));
+                Call<ArrayList<FavoriteDetails>> call = service.getFavoritesCams(MainActivity.UserAgent, CameraUtils.limit, (page * CameraUtils.limit));
                 call.enqueue(new Callback<ArrayList<FavoriteDetails>>() {
 
                     @Override
-                    public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit1) {
+                    public void onResponse(Response<ArrayList<FavoriteDetails>> response, Retrofit retrofit) {
                         hideLazyLoading();
                         if (response.isSuccess()) {
                             // Moved on only now, so a failed attempt asks for the same page again.
