@@ -70,7 +70,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
     Bundle bundle;
     String resultViews;
     Snackbar snackbar;
-    boolean state = false;
+    boolean lastRequestSucceeded = false;
 
 
     public CamListRecyclerAdapter(Context context,  List<CamDetails> titleList) {
@@ -512,14 +512,14 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
                             Intent i = new Intent();
                             i.setAction("refreshFavoriteList");
                             context.sendBroadcast(i);
-                            state = true;
+                            lastRequestSucceeded = true;
                         } else if (addFavoriteDetails.getStatus().equals("false")) {
                             showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
-                            state = false;
+                            lastRequestSucceeded = false;
                         }
                     } else {
                         showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
-                        state = false;
+                        lastRequestSucceeded = false;
                     }
                     // Runs after every HTTP response, successful or not, but not on network
                     // failure.
@@ -530,12 +530,12 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
                 public void onFailure(Throwable t) {
                     Log.d("Error", String.valueOf(t.getMessage()));
                     showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
-                    state = false;
+                    lastRequestSucceeded = false;
                 }
 
             });
             // The request is asynchronous, so this reflects the result of the previous request
-            if (state == true){
+            if (lastRequestSucceeded == true){
                 return true;
             } else {
                 return false;
