@@ -299,18 +299,18 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
     }
 
 
-    public String CheckViewsCount(int v) {
+    public String CheckViewsCount(int count) {
 
         // Both bounds are exclusive: 1000 prints "1000", 1500 prints "1.5K", 999999 prints
         // "1000.0K" and 1000000 prints "1000000". The decimal separator follows the default
         // locale.
-        if (((v < 1000000) & (v > 1000))) {
-            double dv = v / 1000.0;
+        if (((count < 1000000) & (count > 1000))) {
+            double dv = count / 1000.0;
             String formattedDouble = String.format("%.1f", dv);
             resultViews = formattedDouble + "K";
 
         } else {
-            resultViews = Integer.toString(v);
+            resultViews = Integer.toString(count);
         }
         return resultViews;
     }
