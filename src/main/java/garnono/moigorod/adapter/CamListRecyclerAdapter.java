@@ -569,7 +569,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
         return false;
     }
 
-    public void shareAction(String n){
+    public void shareAction(String moigorodId){
 
     }
 
