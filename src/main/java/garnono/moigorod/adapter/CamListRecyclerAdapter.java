@@ -95,8 +95,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.public_cam_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -292,8 +291,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
             views.setText(resultViews);
             views.setTypeface(roboto_light);
             viewText.setTypeface(roboto_light);
-            String text = "Просмотров :";
-            viewText.setText(text.toUpperCase());
+            viewText.setText("Просмотров :".toUpperCase());
         }
 
     }
@@ -305,9 +303,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
         // "1000.0K" and 1000000 prints "1000000". The decimal separator follows the default
         // locale.
         if (((count < 1000000) & (count > 1000))) {
-            double dv = count / 1000.0;
-            String formattedDouble = String.format("%.1f", dv);
-            resultViews = formattedDouble + "K";
+            resultViews = String.format("%.1f", count / 1000.0) + "K";
 
         } else {
             resultViews = Integer.toString(count);
