@@ -71,7 +71,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
     String id;
     String moigorodId;
     Boolean CheckReadyBookmark = false;
-    List<String> list = new ArrayList<>();
+    List<String> sortedIds = new ArrayList<>();
     LayoutInflater inflater;
     Typeface roboto_light;
     Typeface roboto_regular;
@@ -289,14 +289,14 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             // source, to the server and gives each favourite its new order, so a later re-sort keeps
             // it. One OrderFavorite is reused, which works because its id is read back straight
             // after being set.
-            list = new ArrayList<>();
+            sortedIds = new ArrayList<>();
             OrderFavorite order = new OrderFavorite();
             for (FavoriteDetails favorite : mStringFilterList) {
                 order.setId(favorite.getId());
-                list.add(order.getId());
-                favorite.setOrder(String.valueOf(list.size()));
+                sortedIds.add(order.getId());
+                favorite.setOrder(String.valueOf(sortedIds.size()));
             }
-            sendSortedList(list);
+            sendSortedList(sortedIds);
         }
 
         @Override
