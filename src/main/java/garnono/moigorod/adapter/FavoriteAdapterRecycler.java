@@ -588,7 +588,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (hasConnection()) {
                                     App.tracker().send(new HitBuilders.EventBuilder("Favorite", "remove from Favorite " + data.getTitle()).build());
                                     PostRequestBookmark(data);
