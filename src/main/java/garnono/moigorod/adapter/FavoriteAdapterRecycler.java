@@ -123,8 +123,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.favorite_cam_item, parent, false);
         // There is only one view type, so every row is a ViewHolder.
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
 
@@ -250,8 +249,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             // while all others show their description.
             if (data.getHouse().getAddr().equals("city.example")) {
                 viewText.setVisibility(View.VISIBLE);
-                String text = "Просмотров :";
-                viewText.setText(text.toUpperCase());
+                viewText.setText("Просмотров :".toUpperCase());
                 views.setVisibility(View.VISIBLE);
                 // Views that are not a valid integer are shown as 0.
                 try {
@@ -398,9 +396,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
         // becomes "15.3K" and 1999 rounds to "2.0K", while 1000 and 1000000 stay plain. The
         // decimal separator follows the default locale, so it may be a comma.
         if (count < 1000000 && count > 1000) {
-            double dv = (double) count / 1000;
-            String formattedDouble = String.format("%.1f", dv);
-            resultViews = formattedDouble + "K";
+            resultViews = String.format("%.1f", (double) count / 1000) + "K";
         } else {
             resultViews = Integer.toString(count);
         }
