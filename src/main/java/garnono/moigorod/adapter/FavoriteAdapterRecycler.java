@@ -555,7 +555,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             titleList = (ArrayList<FavoriteDetails>) results.values;
 
 
-            if (((ArrayList<FavoriteDetails>) results.values).size() == 0) {
+            if (titleList.size() == 0) {
                 emptySearchResult();
             } else {
                 notEmptySearchResult();
