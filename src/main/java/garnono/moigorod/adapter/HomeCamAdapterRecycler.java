@@ -66,8 +66,8 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
     private ArrayList<Object> camList;
     HashMap<String, ArrayList<HomeCamDetails>> cameraMap;
 
-    public static final int TYPE_HEADER = 0;
-    public static final int TYPE_ITEM = 1;
+    public static final int TYPE_CAMERA = 0;
+    public static final int TYPE_ADDRESS = 1;
 
     PopupMenu popupMenu;
 
@@ -110,21 +110,20 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
     // Camera items report type 0, address headers type 1
     @Override
     public int getItemViewType(int position) {
-        // The constant names are used as they stand: a camera returns TYPE_HEADER and an address
-        // string returns TYPE_ITEM. onCreateViewHolder pairs them the same way, so both places
-        // must change together.
+        // A camera returns TYPE_CAMERA and an address string returns TYPE_ADDRESS.
+        // onCreateViewHolder pairs them the same way, so both places must change together.
         return camList.get(position) instanceof HomeCamDetails
-                ? TYPE_HEADER : TYPE_ITEM;
+                ? TYPE_CAMERA : TYPE_ADDRESS;
     }
 
     @Override
     public CamViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         CamViewHolder vh = null;
-        if (viewType == TYPE_HEADER) {
-            // TYPE_HEADER gets the camera card layout, which matches getItemViewType.
+        if (viewType == TYPE_CAMERA) {
+            // TYPE_CAMERA gets the camera card layout, which matches getItemViewType.
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_cam_item, parent, false);
             vh = new CamItemViewHolder(v);
-        } else if (viewType == TYPE_ITEM) {
+        } else if (viewType == TYPE_ADDRESS) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
             //here you need to set widht and height of header , this will overwrite what ever you gave in the xml
 
