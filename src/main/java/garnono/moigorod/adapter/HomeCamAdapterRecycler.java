@@ -452,10 +452,10 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
                         // Each header starts a new group, so any pending header from before is
                         // dropped.
                         lastHeader = null;
-                        String hed = (String) data;
-                        if (hed.toUpperCase().contains(constraint.toString().toUpperCase())) {
+                        String header = (String) data;
+                        if (header.toUpperCase().contains(constraint.toString().toUpperCase())) {
                             takeAll = true;
-                            filterList.add(hed);
+                            filterList.add(header);
                         } else {
                             lastHeader = data;
                             takeAll = false;
