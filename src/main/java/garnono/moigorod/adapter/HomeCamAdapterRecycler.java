@@ -521,7 +521,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
                 builder.setMessage("Удалить с избранного ?")
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (hasConnection()) {
                                     App.tracker().send(new HitBuilders.EventBuilder("Favorite", "remove from Favorite " + data.getTitle()).build());
                                     PostRequestBookmark(data);
