@@ -366,7 +366,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
     /**
      * Does nothing in this class; a subclass may override it. The same holds for firstPosition.
      */
-    public void showSnack(String Msg, String color, String text) {
+    public void showSnack(String text, String backgroundColor, String textColor) {
     }
 
     ;
