@@ -272,8 +272,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
 
         @Override
         protected void bind(Object o) {
-            String address = (String) o;
-            addr.setText(address);
+            addr.setText((String) o);
             addr.setTypeface(roboto_light);
             addr.setTextColor(Color.BLACK);
         }
@@ -283,8 +282,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
         ArrayList<HomeCamDetails> homeCams = new ArrayList<>();
         for (Object ob : mStringFilterList) {
             if (ob instanceof HomeCamDetails) {
-                HomeCamDetails camDetails = (HomeCamDetails) ob;
-                homeCams.add(camDetails);
+                homeCams.add((HomeCamDetails) ob);
             }
         }
         return homeCams;
