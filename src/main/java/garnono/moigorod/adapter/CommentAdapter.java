@@ -38,7 +38,7 @@ public class CommentAdapter extends BaseAdapter {
     LayoutInflater inflater;
     List<CommentListDetails> arraylist = null;
 
-    String right_now,plurar_hour,plurar_minute,plurar_second;
+    String dateText,plurar_hour,plurar_minute,plurar_second;
     Typeface roboto_light,roboto_regular;
     // Indexed by 1-based month number; entry 0 is a filler
     String array_month[] = {"Нуября", "Января", "Февраля", "Марта", "Апреля", "Мая", "Июня", "Июля", "Августа", "Сентября", "Октября", "Ноября", "Декабря"};
@@ -150,7 +150,7 @@ public class CommentAdapter extends BaseAdapter {
         holder.text.setTypeface(roboto_light);
         holder.text.setText(arraylist.get(position).getText().trim());
 
-        holder.date.setText(right_now);
+        holder.date.setText(dateText);
         holder.date.setTypeface(roboto_light);
 
         holder.nickname.setText(arraylist.get(position).getNickname());
@@ -210,34 +210,34 @@ public class CommentAdapter extends BaseAdapter {
 
             if(YEAR_STAMP == 0 ) {
                 if(SEC_STAMP < 3){
-                    right_now =  "только что";
+                    dateText =  "только что";
                 }
                 else if(HOURS_STAMP < 1){
-                    right_now =  plurar_minute + " " +  plurar_second + " назад";
+                    dateText =  plurar_minute + " " +  plurar_second + " назад";
                 }
                 else if(HOURS_STAMP < 4){
-                    right_now =  plurar_hour + " " + plurar_minute + " назад";
+                    dateText =  plurar_hour + " " + plurar_minute + " назад";
                 }
                 else if (SEC_STAMP > hour*3600+minute*60+second && SEC_STAMP < hour*3600+minute*60+second + 86400){
-                    right_now =  "Вчера";
+                    dateText =  "Вчера";
                 }
                 else if (SEC_STAMP >= hour*3600+minute*60+second + 86400){
-                    right_now =  day_from_server_date+" "+array_month[month_from_server_date];
+                    dateText =  day_from_server_date+" "+array_month[month_from_server_date];
                 }
                 else{
-                    right_now = "в "+hour_from_server +":"+(min_from_server < 10 ? "0" : "")+min_from_server;
+                    dateText = "в "+hour_from_server +":"+(min_from_server < 10 ? "0" : "")+min_from_server;
                 }
 
             }
             else{
-                right_now = day_from_server_date+"."+month_from_server_date+"."+year_from_server_date;
+                dateText = day_from_server_date+"."+month_from_server_date+"."+year_from_server_date;
             }
 
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        return right_now;
+        return dateText;
     }
 
 }
