@@ -36,7 +36,7 @@ public class CommentAdapter extends BaseAdapter {
 
     Context context;
     LayoutInflater inflater;
-    List<CommentListDetails> arraylist = null;
+    List<CommentListDetails> commentList = null;
 
     String dateText,plurar_hour,plurar_minute,plurar_second;
     Typeface roboto_light,roboto_regular;
@@ -57,32 +57,32 @@ public class CommentAdapter extends BaseAdapter {
         ImageView avatar;
     }
 
-    public CommentAdapter(Context context,List<CommentListDetails> arraylist) {
+    public CommentAdapter(Context context,List<CommentListDetails> commentList) {
         this.context = context;
-        this.arraylist = arraylist;
+        this.commentList = commentList;
         inflater = LayoutInflater.from(context);
         roboto_light = Typeface.createFromAsset(context.getAssets(), "font/Roboto-Light.ttf");
         roboto_regular = Typeface.createFromAsset(context.getAssets(), "font/Roboto-Regular.ttf");
     }
 
     public void addItem(List<CommentListDetails> list){
-        arraylist = list;
+        commentList = list;
         notifyDataSetChanged();
     }
 
     public void ClearItem(){
-        arraylist.clear();
+        commentList.clear();
         notifyDataSetChanged();
     }
 
     public void addNewItem(List<CommentListDetails> list){
-        arraylist.addAll(list);
+        commentList.addAll(list);
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return arraylist.size();
+        return commentList.size();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CommentAdapter extends BaseAdapter {
 
         String sex;
 
-        if(arraylist.get(position).getSex().equals("m")){
+        if(commentList.get(position).getSex().equals("m")){
             sex = "написал";
         }
         else{
@@ -129,11 +129,11 @@ public class CommentAdapter extends BaseAdapter {
         }
 
 
-        CheckCommentStamp(arraylist.get(position).getDate_create());
+        CheckCommentStamp(commentList.get(position).getDate_create());
 
         Transformation transformation = new RoundedCornersTransformation(5,0);
 
-        String avatar = arraylist.get(position).getAvatar();
+        String avatar = commentList.get(position).getAvatar();
 
         // Scheme-relative avatar URLs get an https prefix
         if(!avatar.contains("http") && !avatar.contains("https")){
@@ -148,12 +148,12 @@ public class CommentAdapter extends BaseAdapter {
                 .into(holder.avatar);
 
         holder.text.setTypeface(roboto_light);
-        holder.text.setText(arraylist.get(position).getText().trim());
+        holder.text.setText(commentList.get(position).getText().trim());
 
         holder.date.setText(dateText);
         holder.date.setTypeface(roboto_light);
 
-        holder.nickname.setText(arraylist.get(position).getNickname());
+        holder.nickname.setText(commentList.get(position).getNickname());
         holder.nickname.setTypeface(roboto_regular);
 
         holder.sex.setText(sex);
