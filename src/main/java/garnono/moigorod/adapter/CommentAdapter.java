@@ -177,18 +177,18 @@ public class CommentAdapter extends BaseAdapter {
         String currentDateandTime   = year +"-"+month +"-"+ day+" "+hour+":"+minute+":"+second;
 
         SimpleDateFormat simpleDate;
-        Date firstDate = null;
-        Date secondDate = null;
+        Date createdDate = null;
+        Date currentDate = null;
 
         try{
             simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("ru,RU"));
-            firstDate = simpleDate.parse(date_created);
-            secondDate = simpleDate.parse(currentDateandTime);
+            createdDate = simpleDate.parse(date_created);
+            currentDate = simpleDate.parse(currentDateandTime);
 
-            DateTime startdt = new DateTime(firstDate);
-            DateTime enddt = new DateTime(secondDate);
+            DateTime startdt = new DateTime(createdDate);
+            DateTime enddt = new DateTime(currentDate);
 
-            long date_from_server = firstDate.getTime();
+            long date_from_server = createdDate.getTime();
 
             Calendar c = new GregorianCalendar();
             c.setTimeInMillis(date_from_server);
