@@ -125,7 +125,7 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
                 // Scales to the grid width and keeps the source ratio. Example: 1280x720 at width
                 // 356 gives 356x200.
                 int targetWidth = width_grid;
-                Double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
+                Double aspectRatio = (double) source.getHeight() / source.getWidth();
                 int targetHeight = (int) (targetWidth * aspectRatio);
                 // Picasso requires a transformation that returns a new bitmap to recycle its
                 // input.
@@ -176,8 +176,8 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
                 intent.putExtra("image_medium", titleList.get(position).getImageMedium());
                 intent.putExtra("place", titleList.get(position).getDescription());
                 // Both ratio entries must be Strings, or the cast throws ClassCastException.
-                intent.putExtra("x", (String) titleList.get(position).getRatio().get(0));
-                intent.putExtra("y", (String) titleList.get(position).getRatio().get(1));
+                intent.putExtra("x", titleList.get(position).getRatio().get(0));
+                intent.putExtra("y", titleList.get(position).getRatio().get(1));
                 intent.putExtra("house_id", titleList.get(position).getHouse().getId());
                 // If HomeCam is already in the task, activities above it are closed and it
                 // receives this intent.
