@@ -142,16 +142,15 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
                 return "transformation" + " desiredWidth" + width_grid;
             }
         };
-        final ViewHolder finalBoundHolder = boundHolder;
         Callback callBack = new Callback() {
             @Override
             public void onSuccess() {
-                finalBoundHolder.progressBar.setVisibility(View.GONE);
+                boundHolder.progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onError() {
-                finalBoundHolder.progressBar.setVisibility(View.VISIBLE);
+                boundHolder.progressBar.setVisibility(View.VISIBLE);
             }
         };
 
