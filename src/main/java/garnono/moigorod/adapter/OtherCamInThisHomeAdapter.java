@@ -72,8 +72,8 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
     /**
      * Replaces the whole list rather than appending to it.
      */
-    public void addItem(ArrayList<HomeCamDetails> item) {
-        this.titleList = item;
+    public void addItem(ArrayList<HomeCamDetails> list) {
+        this.titleList = list;
         notifyDataSetChanged();
     }
 
