@@ -70,7 +70,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
     Bundle bundle;
     String resultViews;
     Snackbar snackbar;
-    boolean state = false;
+    boolean lastRequestSucceeded = false;
 
 
     public CamListRecyclerAdapter(Context context,  List<CamDetails> titleList) {
@@ -95,8 +95,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.public_cam_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -292,25 +291,22 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
             views.setText(resultViews);
             views.setTypeface(roboto_light);
             viewText.setTypeface(roboto_light);
-            String text = "Просмотров :";
-            viewText.setText(text.toUpperCase());
+            viewText.setText("Просмотров :".toUpperCase());
         }
 
     }
 
 
-    public String CheckViewsCount(int v) {
+    public String CheckViewsCount(int count) {
 
         // Both bounds are exclusive: 1000 prints "1000", 1500 prints "1.5K", 999999 prints
         // "1000.0K" and 1000000 prints "1000000". The decimal separator follows the default
         // locale.
-        if (((v < 1000000) & (v > 1000))) {
-            double dv = v / 1000.0;
-            String formattedDouble = String.format("%.1f", dv);
-            resultViews = formattedDouble + "K";
+        if (((count < 1000000) & (count > 1000))) {
+            resultViews = String.format("%.1f", count / 1000.0) + "K";
 
         } else {
-            resultViews = Integer.toString(v);
+            resultViews = Integer.toString(count);
         }
         return resultViews;
     }
@@ -512,14 +508,14 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
                             Intent i = new Intent();
                             i.setAction("refreshFavoriteList");
                             context.sendBroadcast(i);
-                            state = true;
+                            lastRequestSucceeded = true;
                         } else if (addFavoriteDetails.getStatus().equals("false")) {
                             showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
-                            state = false;
+                            lastRequestSucceeded = false;
                         }
                     } else {
                         showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
-                        state = false;
+                        lastRequestSucceeded = false;
                     }
                     // Runs after every HTTP response, successful or not, but not on network
                     // failure.
@@ -530,12 +526,12 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
                 public void onFailure(Throwable t) {
                     Log.d("Error", String.valueOf(t.getMessage()));
                     showSnack(context.getResources().getString(R.string.cam_not_found), "#FF7755", "#FFFFFF");
-                    state = false;
+                    lastRequestSucceeded = false;
                 }
 
             });
             // The request is asynchronous, so this reflects the result of the previous request
-            if (state == true){
+            if (lastRequestSucceeded == true){
                 return true;
             } else {
                 return false;
@@ -554,22 +550,22 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
     public boolean hasConnection() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        wifiInfo = cm.getActiveNetworkInfo();
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
         return false;
     }
 
-    public void shareAction(String n){
+    public void shareAction(String moigorodId){
 
     }
 

@@ -36,9 +36,9 @@ public class CommentAdapter extends BaseAdapter {
 
     Context context;
     LayoutInflater inflater;
-    List<CommentListDetails> arraylist = null;
+    List<CommentListDetails> commentList = null;
 
-    String right_now,plurar_hour,plurar_minute,plurar_second;
+    String dateText,plurar_hour,plurar_minute,plurar_second;
     Typeface roboto_light,roboto_regular;
     // Indexed by 1-based month number; entry 0 is a filler
     String array_month[] = {"Нуября", "Января", "Февраля", "Марта", "Апреля", "Мая", "Июня", "Июля", "Августа", "Сентября", "Октября", "Ноября", "Декабря"};
@@ -57,32 +57,32 @@ public class CommentAdapter extends BaseAdapter {
         ImageView avatar;
     }
 
-    public CommentAdapter(Context context,List<CommentListDetails> arraylist) {
+    public CommentAdapter(Context context,List<CommentListDetails> commentList) {
         this.context = context;
-        this.arraylist = arraylist;
+        this.commentList = commentList;
         inflater = LayoutInflater.from(context);
         roboto_light = Typeface.createFromAsset(context.getAssets(), "font/Roboto-Light.ttf");
         roboto_regular = Typeface.createFromAsset(context.getAssets(), "font/Roboto-Regular.ttf");
     }
 
     public void addItem(List<CommentListDetails> list){
-        arraylist = list;
+        commentList = list;
         notifyDataSetChanged();
     }
 
     public void ClearItem(){
-        arraylist.clear();
+        commentList.clear();
         notifyDataSetChanged();
     }
 
     public void addNewItem(List<CommentListDetails> list){
-        arraylist.addAll(list);
+        commentList.addAll(list);
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return arraylist.size();
+        return commentList.size();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CommentAdapter extends BaseAdapter {
 
         String sex;
 
-        if(arraylist.get(position).getSex().equals("m")){
+        if(commentList.get(position).getSex().equals("m")){
             sex = "написал";
         }
         else{
@@ -129,11 +129,11 @@ public class CommentAdapter extends BaseAdapter {
         }
 
 
-        CheckCommentStamp(arraylist.get(position).getDate_create());
+        CheckCommentStamp(commentList.get(position).getDate_create());
 
         Transformation transformation = new RoundedCornersTransformation(5,0);
 
-        String avatar = arraylist.get(position).getAvatar();
+        String avatar = commentList.get(position).getAvatar();
 
         // Scheme-relative avatar URLs get an https prefix
         if(!avatar.contains("http") && !avatar.contains("https")){
@@ -148,12 +148,12 @@ public class CommentAdapter extends BaseAdapter {
                 .into(holder.avatar);
 
         holder.text.setTypeface(roboto_light);
-        holder.text.setText(arraylist.get(position).getText().trim());
+        holder.text.setText(commentList.get(position).getText().trim());
 
-        holder.date.setText(right_now);
+        holder.date.setText(dateText);
         holder.date.setTypeface(roboto_light);
 
-        holder.nickname.setText(arraylist.get(position).getNickname());
+        holder.nickname.setText(commentList.get(position).getNickname());
         holder.nickname.setTypeface(roboto_regular);
 
         holder.sex.setText(sex);
@@ -177,18 +177,18 @@ public class CommentAdapter extends BaseAdapter {
         String currentDateandTime   = year +"-"+month +"-"+ day+" "+hour+":"+minute+":"+second;
 
         SimpleDateFormat simpleDate;
-        Date firstDate = null;
-        Date secondDate = null;
+        Date createdDate = null;
+        Date currentDate = null;
 
         try{
             simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("ru,RU"));
-            firstDate = simpleDate.parse(date_created);
-            secondDate = simpleDate.parse(currentDateandTime);
+            createdDate = simpleDate.parse(date_created);
+            currentDate = simpleDate.parse(currentDateandTime);
 
-            DateTime startdt = new DateTime(firstDate);
-            DateTime enddt = new DateTime(secondDate);
+            DateTime startdt = new DateTime(createdDate);
+            DateTime enddt = new DateTime(currentDate);
 
-            long date_from_server = firstDate.getTime();
+            long date_from_server = createdDate.getTime();
 
             Calendar c = new GregorianCalendar();
             c.setTimeInMillis(date_from_server);
@@ -210,34 +210,34 @@ public class CommentAdapter extends BaseAdapter {
 
             if(YEAR_STAMP == 0 ) {
                 if(SEC_STAMP < 3){
-                    right_now =  "только что";
+                    dateText =  "только что";
                 }
                 else if(HOURS_STAMP < 1){
-                    right_now =  plurar_minute + " " +  plurar_second + " назад";
+                    dateText =  plurar_minute + " " +  plurar_second + " назад";
                 }
                 else if(HOURS_STAMP < 4){
-                    right_now =  plurar_hour + " " + plurar_minute + " назад";
+                    dateText =  plurar_hour + " " + plurar_minute + " назад";
                 }
                 else if (SEC_STAMP > hour*3600+minute*60+second && SEC_STAMP < hour*3600+minute*60+second + 86400){
-                    right_now =  "Вчера";
+                    dateText =  "Вчера";
                 }
                 else if (SEC_STAMP >= hour*3600+minute*60+second + 86400){
-                    right_now =  day_from_server_date+" "+array_month[month_from_server_date];
+                    dateText =  day_from_server_date+" "+array_month[month_from_server_date];
                 }
                 else{
-                    right_now = "в "+hour_from_server +":"+(min_from_server < 10 ? "0" : "")+min_from_server;
+                    dateText = "в "+hour_from_server +":"+(min_from_server < 10 ? "0" : "")+min_from_server;
                 }
 
             }
             else{
-                right_now = day_from_server_date+"."+month_from_server_date+"."+year_from_server_date;
+                dateText = day_from_server_date+"."+month_from_server_date+"."+year_from_server_date;
             }
 
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        return right_now;
+        return dateText;
     }
 
 }

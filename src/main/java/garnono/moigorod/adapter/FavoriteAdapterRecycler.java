@@ -71,7 +71,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
     String id;
     String moigorodId;
     Boolean CheckReadyBookmark = false;
-    List<String> list = new ArrayList<>();
+    List<String> sortedIds = new ArrayList<>();
     LayoutInflater inflater;
     Typeface roboto_light;
     Typeface roboto_regular;
@@ -123,8 +123,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.favorite_cam_item, parent, false);
         // There is only one view type, so every row is a ViewHolder.
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
 
@@ -250,8 +249,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             // while all others show their description.
             if (data.getHouse().getAddr().equals("city.example")) {
                 viewText.setVisibility(View.VISIBLE);
-                String text = "Просмотров :";
-                viewText.setText(text.toUpperCase());
+                viewText.setText("Просмотров :".toUpperCase());
                 views.setVisibility(View.VISIBLE);
                 // Views that are not a valid integer are shown as 0.
                 try {
@@ -289,14 +287,14 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             // source, to the server and gives each favourite its new order, so a later re-sort keeps
             // it. One OrderFavorite is reused, which works because its id is read back straight
             // after being set.
-            list = new ArrayList<>();
+            sortedIds = new ArrayList<>();
             OrderFavorite order = new OrderFavorite();
             for (FavoriteDetails favorite : mStringFilterList) {
                 order.setId(favorite.getId());
-                list.add(order.getId());
-                favorite.setOrder(String.valueOf(list.size()));
+                sortedIds.add(order.getId());
+                favorite.setOrder(String.valueOf(sortedIds.size()));
             }
-            sendSortedList(list);
+            sendSortedList(sortedIds);
         }
 
         @Override
@@ -398,9 +396,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
         // becomes "15.3K" and 1999 rounds to "2.0K", while 1000 and 1000000 stay plain. The
         // decimal separator follows the default locale, so it may be a comma.
         if (count < 1000000 && count > 1000) {
-            double dv = (double) count / 1000;
-            String formattedDouble = String.format("%.1f", dv);
-            resultViews = formattedDouble + "K";
+            resultViews = String.format("%.1f", (double) count / 1000) + "K";
         } else {
             resultViews = Integer.toString(count);
         }
@@ -559,7 +555,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
             titleList = (ArrayList<FavoriteDetails>) results.values;
 
 
-            if (((ArrayList<FavoriteDetails>) results.values).size() == 0) {
+            if (titleList.size() == 0) {
                 emptySearchResult();
             } else {
                 notEmptySearchResult();
@@ -588,7 +584,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (hasConnection()) {
                                     App.tracker().send(new HitBuilders.EventBuilder("Favorite", "remove from Favorite " + data.getTitle()).build());
                                     PostRequestBookmark(data);

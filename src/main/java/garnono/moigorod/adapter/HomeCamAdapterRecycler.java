@@ -66,8 +66,8 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
     private ArrayList<Object> camList;
     HashMap<String, ArrayList<HomeCamDetails>> cameraMap;
 
-    public static final int TYPE_HEADER = 0;
-    public static final int TYPE_ITEM = 1;
+    public static final int TYPE_CAMERA = 0;
+    public static final int TYPE_ADDRESS = 1;
 
     PopupMenu popupMenu;
 
@@ -110,21 +110,20 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
     // Camera items report type 0, address headers type 1
     @Override
     public int getItemViewType(int position) {
-        // The constant names are used as they stand: a camera returns TYPE_HEADER and an address
-        // string returns TYPE_ITEM. onCreateViewHolder pairs them the same way, so both places
-        // must change together.
+        // A camera returns TYPE_CAMERA and an address string returns TYPE_ADDRESS.
+        // onCreateViewHolder pairs them the same way, so both places must change together.
         return camList.get(position) instanceof HomeCamDetails
-                ? TYPE_HEADER : TYPE_ITEM;
+                ? TYPE_CAMERA : TYPE_ADDRESS;
     }
 
     @Override
     public CamViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         CamViewHolder vh = null;
-        if (viewType == TYPE_HEADER) {
-            // TYPE_HEADER gets the camera card layout, which matches getItemViewType.
+        if (viewType == TYPE_CAMERA) {
+            // TYPE_CAMERA gets the camera card layout, which matches getItemViewType.
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_cam_item, parent, false);
             vh = new CamItemViewHolder(v);
-        } else if (viewType == TYPE_ITEM) {
+        } else if (viewType == TYPE_ADDRESS) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
             //here you need to set widht and height of header , this will overwrite what ever you gave in the xml
 
@@ -273,8 +272,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
 
         @Override
         protected void bind(Object o) {
-            String address = (String) o;
-            addr.setText(address);
+            addr.setText((String) o);
             addr.setTypeface(roboto_light);
             addr.setTextColor(Color.BLACK);
         }
@@ -284,8 +282,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
         ArrayList<HomeCamDetails> homeCams = new ArrayList<>();
         for (Object ob : mStringFilterList) {
             if (ob instanceof HomeCamDetails) {
-                HomeCamDetails camDetails = (HomeCamDetails) ob;
-                homeCams.add(camDetails);
+                homeCams.add((HomeCamDetails) ob);
             }
         }
         return homeCams;
@@ -367,7 +364,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
     /**
      * Does nothing in this class; a subclass may override it. The same holds for firstPosition.
      */
-    public void showSnack(String Msg, String color, String text) {
+    public void showSnack(String text, String backgroundColor, String textColor) {
     }
 
     ;
@@ -453,10 +450,10 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
                         // Each header starts a new group, so any pending header from before is
                         // dropped.
                         lastHeader = null;
-                        String hed = (String) data;
-                        if (hed.toUpperCase().contains(constraint.toString().toUpperCase())) {
+                        String header = (String) data;
+                        if (header.toUpperCase().contains(constraint.toString().toUpperCase())) {
                             takeAll = true;
-                            filterList.add(hed);
+                            filterList.add(header);
                         } else {
                             lastHeader = data;
                             takeAll = false;
@@ -522,7 +519,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
                 builder.setMessage("Удалить с избранного ?")
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (hasConnection()) {
                                     App.tracker().send(new HitBuilders.EventBuilder("Favorite", "remove from Favorite " + data.getTitle()).build());
                                     PostRequestBookmark(data);

@@ -72,8 +72,8 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
     /**
      * Replaces the whole list rather than appending to it.
      */
-    public void addItem(ArrayList<HomeCamDetails> item) {
-        this.titleList = item;
+    public void addItem(ArrayList<HomeCamDetails> list) {
+        this.titleList = list;
         notifyDataSetChanged();
     }
 
@@ -125,7 +125,7 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
                 // Scales to the grid width and keeps the source ratio. Example: 1280x720 at width
                 // 356 gives 356x200.
                 int targetWidth = width_grid;
-                Double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
+                Double aspectRatio = (double) source.getHeight() / source.getWidth();
                 int targetHeight = (int) (targetWidth * aspectRatio);
                 // Picasso requires a transformation that returns a new bitmap to recycle its
                 // input.
@@ -142,16 +142,15 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
                 return "transformation" + " desiredWidth" + width_grid;
             }
         };
-        final ViewHolder finalBoundHolder = boundHolder;
         Callback callBack = new Callback() {
             @Override
             public void onSuccess() {
-                finalBoundHolder.progressBar.setVisibility(View.GONE);
+                boundHolder.progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onError() {
-                finalBoundHolder.progressBar.setVisibility(View.VISIBLE);
+                boundHolder.progressBar.setVisibility(View.VISIBLE);
             }
         };
 
@@ -176,8 +175,8 @@ public class OtherCamInThisHomeAdapter extends BaseAdapter {
                 intent.putExtra("image_medium", titleList.get(position).getImageMedium());
                 intent.putExtra("place", titleList.get(position).getDescription());
                 // Both ratio entries must be Strings, or the cast throws ClassCastException.
-                intent.putExtra("x", (String) titleList.get(position).getRatio().get(0));
-                intent.putExtra("y", (String) titleList.get(position).getRatio().get(1));
+                intent.putExtra("x", titleList.get(position).getRatio().get(0));
+                intent.putExtra("y", titleList.get(position).getRatio().get(1));
                 intent.putExtra("house_id", titleList.get(position).getHouse().getId());
                 // If HomeCam is already in the task, activities above it are closed and it
                 // receives this intent.
