@@ -64,8 +64,8 @@ public class WebViewFragment extends Fragment {
     Boolean statusAuth;
     static final String SAVED_COOKIE = "MyCookie";
 
-    static List<String> ls = new ArrayList<>();
-    static List<String> ls2 = new ArrayList<>();
+    static List<String> cookieList = new ArrayList<>();
+    static List<String> centralCookieList = new ArrayList<>();
     WebViewFragment webViewFragment;
     String cookies;
     String centralCookie;
@@ -173,19 +173,19 @@ public class WebViewFragment extends Fragment {
                         RestAPI.setCookies(android.webkit.CookieManager.getInstance().getCookie(REST_ME));
                         centralCookie = android.webkit.CookieManager.getInstance().getCookie("id.region.example");
 
-                        Map<String, List<String>> maps = new HashMap<>();
-                        ls.clear();
-                        ls.add(RestAPI.getCookies());
+                        Map<String, List<String>> cookieHeaders = new HashMap<>();
+                        cookieList.clear();
+                        cookieList.add(RestAPI.getCookies());
 
-                        maps.put("Cookie", ls);
+                        cookieHeaders.put("Cookie", cookieList);
 
-                        Map<String, List<String>> maps2 = new HashMap<>();
-                        ls2.clear();
-                        ls2.add(centralCookie);
-                        maps2.put("Cookie", ls2);
+                        Map<String, List<String>> centralCookieHeaders = new HashMap<>();
+                        centralCookieList.clear();
+                        centralCookieList.add(centralCookie);
+                        centralCookieHeaders.put("Cookie", centralCookieList);
 
-                        WebViewFragment.saveCookieToSharedPreferencesWEB(context, maps);
-                        WebViewFragment.saveCookieToSharedPreferencesCentral(context, maps2);
+                        WebViewFragment.saveCookieToSharedPreferencesWEB(context, cookieHeaders);
+                        WebViewFragment.saveCookieToSharedPreferencesCentral(context, centralCookieHeaders);
                         statusAuth = true;
                         RestAPI.setCheckAuth(true);
                         if (isAdded()) {
