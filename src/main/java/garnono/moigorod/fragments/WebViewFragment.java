@@ -166,9 +166,9 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onResponse(Response<UserInformation> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
-                    UserInformation retrofits = response.body();
+                    UserInformation userInformation = response.body();
 
-                    if (retrofits.getIsUserLog().equals("true")) {
+                    if (userInformation.getIsUserLog().equals("true")) {
 
                         RestAPI.setCookies(android.webkit.CookieManager.getInstance().getCookie(REST_ME));
                         centralCookie = android.webkit.CookieManager.getInstance().getCookie("id.region.example");
