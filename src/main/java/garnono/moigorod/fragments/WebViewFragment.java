@@ -232,7 +232,7 @@ public class WebViewFragment extends Fragment {
 
         CookieHandler.setDefault(null);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
