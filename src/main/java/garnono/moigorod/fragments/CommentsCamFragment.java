@@ -473,10 +473,10 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
 
         // Two JSON snapshots are read, each stored under a key named like its preferences file:
         // "MyCookie" and "MyCookieCentral".
-        SharedPreferences pref = context.getSharedPreferences(SAVED_COOKIE, 0);
+        SharedPreferences pref = context.getSharedPreferences(SAVED_COOKIE, Context.MODE_PRIVATE);
         String cookieJson = pref.getString(SAVED_COOKIE, null);
 
-    pref = context.getSharedPreferences("MyCookieCentral", 0);
+    pref = context.getSharedPreferences("MyCookieCentral", Context.MODE_PRIVATE);
     String centralCookieJson = pref.getString("MyCookieCentral", null);
 
     // Nothing is installed unless both snapshots exist and neither is "{}". In that case null is
