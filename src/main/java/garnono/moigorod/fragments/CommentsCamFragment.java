@@ -383,7 +383,7 @@ public class CommentsCamFragment extends Fragment {
      * The parameter is the offset string built from limit, not an address. The new page is
      * appended below the existing rows.
      */
-    public void GetMoreCommentList(String url) {
+    public void GetMoreCommentList(String offset) {
         Retrofit retrofit1 = new Retrofit.Builder()
                 .baseUrl(INBOX_URL)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -392,7 +392,7 @@ public class CommentsCamFragment extends Fragment {
         API.APIService service = retrofit1.create(API.APIService.class);
         frameLayout.setVisibility(View.VISIBLE);
 
-        Call<ArrayList<CommentListDetails>> call = service.getMoreComment(MainActivity.UserAgent, id, url);
+        Call<ArrayList<CommentListDetails>> call = service.getMoreComment(MainActivity.UserAgent, id, offset);
         call.enqueue(new Callback<ArrayList<CommentListDetails>>() {
             @Override
             public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit1) {
