@@ -468,7 +468,7 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
     // Getting stored cookies from shared preferences
 
     Map<String,List<String>> map = null;
-    Map<String,List<String>> map2 = null;
+    Map<String,List<String>> centralMap = null;
 
 
         // Two JSON snapshots are read, each stored under a key named like its preferences file:
@@ -495,15 +495,15 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
     List<String> setCookieList = cookieMap.get("Set-cookie");
 
     map = new HashMap<String,List<String>>();
-    List<String> coockieList = new ArrayList<String>();
+    List<String> cookieList = new ArrayList<String>();
 
     // Each stored value is split on spaces so every part is put as its own Set-Cookie value; "a=1;
     // b=2" becomes "a=1;" and "b=2".
     for (String cookie : setCookieList) {
-        coockieList.addAll(Arrays.asList(cookie.split(" ")));
+        cookieList.addAll(Arrays.asList(cookie.split(" ")));
     }
 
-    map.put("Set-cookie", coockieList);
+    map.put("Set-cookie", cookieList);
 
     centralCookieJson = centralCookieJson.replace("Cookie", "Set-cookie");
 
@@ -511,14 +511,14 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
 
     List<String> centralSetCookieList = centralCookieMap.get("Set-cookie");
 
-    map2 = new HashMap<String,List<String>>();
-    List<String> coockieList2 = new ArrayList<String>();
+    centralMap = new HashMap<String,List<String>>();
+    List<String> centralCookieList = new ArrayList<String>();
 
     for (String cookie : centralSetCookieList) {
-        coockieList2.addAll(Arrays.asList(cookie.split(" ")));
+        centralCookieList.addAll(Arrays.asList(cookie.split(" ")));
     }
 
-    map2.put("Set-cookie", coockieList2);
+    centralMap.put("Set-cookie", centralCookieList);
 
     // The first set is bound to the given url and the second to each of the four fixed hosts, so
     // requests to any of them carry it.
@@ -534,10 +534,10 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
 
         manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         manager.put(uri, map);
-        manager.put(uri2, map2);
-        manager.put(uri3, map2);
-        manager.put(uri4, map2);
-        manager.put(uri5, map2);
+        manager.put(uri2, centralMap);
+        manager.put(uri3, centralMap);
+        manager.put(uri4, centralMap);
+        manager.put(uri5, centralMap);
         CookieHandler.setDefault(manager);
 
     } catch (IOException e) {
