@@ -189,8 +189,8 @@ public class Auth extends Fragment implements AuthListener {
         client.setCookieHandler(cookieManager);
         client.interceptors().add(new LoggingInterceptor());
 
-        Retrofit retrofit1 = new Retrofit.Builder().baseUrl(urlst).client(client).addConverterFactory(GsonConverterFactory.create()).build();
-        API.APIService service = retrofit1.create(API.APIService.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(urlst).client(client).addConverterFactory(GsonConverterFactory.create()).build();
+        API.APIService service = retrofit.create(API.APIService.class);
         Call<Void> call = service.getCookie(MainActivity.UserAgent);
         call.enqueue(new Callback<Void>() {
             @Override
@@ -225,12 +225,12 @@ public class Auth extends Fragment implements AuthListener {
         client2.setFollowRedirects(true);
         client2.setCookieHandler(CookieHandler.getDefault());
 
-        Retrofit retrofit1 = new Retrofit.Builder().baseUrl(urlstr).client(client2).addConverterFactory(GsonConverterFactory.create()).build();
-        API.APIService service = retrofit1.create(API.APIService.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(urlstr).client(client2).addConverterFactory(GsonConverterFactory.create()).build();
+        API.APIService service = retrofit.create(API.APIService.class);
         Call<AuthResult> call = service.PostLogin(loginAdd, passwordAdd, MainActivity.UserAgent);
         call.enqueue(new Callback<AuthResult>() {
             @Override
-            public void onResponse(Response<AuthResult> response, Retrofit retrofit1) {
+            public void onResponse(Response<AuthResult> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     AuthResult authResult = response.body();
                     if (authResult.getStatus().equals("true")) {

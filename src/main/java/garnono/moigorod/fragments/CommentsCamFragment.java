@@ -225,12 +225,12 @@ public class CommentsCamFragment extends Fragment {
         // post.
         client.setCookieHandler(CookieHandler.getDefault());
         client.setFollowRedirects(true);
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL_ORIGIN)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         prBar.setVisibility(View.VISIBLE);
         sendButton.setVisibility(View.GONE);
         // Uses the same trim as validateEdit, so the send button only appears for text that is
@@ -239,7 +239,7 @@ public class CommentsCamFragment extends Fragment {
         Call<SendComment> call = service.postComment(id, text, MainActivity.UserAgent);
         call.enqueue(new Callback<SendComment>() {
             @Override
-            public void onResponse(Response<SendComment> response, Retrofit retrofit1) {
+            public void onResponse(Response<SendComment> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     SendComment sendComment = response.body();
                     // Success is the string "true"; any other value in a 2xx body is handled as an
@@ -279,17 +279,17 @@ public class CommentsCamFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         client.setFollowRedirects(true);
         client.setCookieHandler(CookieHandler.getDefault());
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL_ORIGIN)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        final API.APIService service = retrofit1.create(API.APIService.class);
+        final API.APIService service = retrofit.create(API.APIService.class);
 
         Call<UserInformation> call = service.testMe(MainActivity.UserAgent);
         call.enqueue(new Callback<UserInformation>() {
             @Override
-            public void onResponse(Response<UserInformation> response, Retrofit retrofit1) {
+            public void onResponse(Response<UserInformation> response, Retrofit retrofit) {
                 if(response.isSuccess()){
                     UserInformation userInformation = response.body();
                     if(userInformation.getIsUserLog().equals("true")){
@@ -308,7 +308,7 @@ public class CommentsCamFragment extends Fragment {
      * Loads the first page and replaces the rows currently in the adapter.
      */
     public void GetCommentList() {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(INBOX_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -318,14 +318,14 @@ public class CommentsCamFragment extends Fragment {
         if(arrayComment != null) {
             adapter.ClearItem();
         }
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         // The progress frame over the list is hidden again when the answer comes.
         frameLayout.setVisibility(View.VISIBLE);
 
         Call<ArrayList<CommentListDetails>> call = service.getLastTenComment(MainActivity.UserAgent, id);
         call.enqueue(new Callback<ArrayList<CommentListDetails>>() {
             @Override
-            public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit2) {
+            public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     arrayComment = response.body();
                     adapter.addItem(arrayComment);
@@ -384,18 +384,18 @@ public class CommentsCamFragment extends Fragment {
      * appended below the existing rows.
      */
     public void GetMoreCommentList(String offset) {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(INBOX_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         frameLayout.setVisibility(View.VISIBLE);
 
         Call<ArrayList<CommentListDetails>> call = service.getMoreComment(MainActivity.UserAgent, id, offset);
         call.enqueue(new Callback<ArrayList<CommentListDetails>>() {
             @Override
-            public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit1) {
+            public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     adapter.notifyDataSetChanged();
                     arrayComment = response.body();

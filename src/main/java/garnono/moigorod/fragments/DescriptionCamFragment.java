@@ -52,18 +52,18 @@ public class DescriptionCamFragment extends Fragment {
      */
     public void GetRequest() {
         progressBar.setVisibility(View.VISIBLE);
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
 
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         Call<DescriptionDetails> call = service.getDescription(MainActivity.UserAgent, id);
 
         call.enqueue(new Callback<DescriptionDetails>() {
             @Override
-            public void onResponse(Response<DescriptionDetails> response, Retrofit retrofit1) {
+            public void onResponse(Response<DescriptionDetails> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     DescriptionDetails descriptionDetails = response.body();
                     progressBar.setVisibility(View.GONE);
