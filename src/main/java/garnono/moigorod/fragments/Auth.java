@@ -179,7 +179,7 @@ public class Auth extends Fragment implements AuthListener {
     }
 
     // Requests a session cookie and installs its cookie manager as the default handler
-    public void GetCookie(String urlst){
+    public void GetCookie(String url){
 
         final CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -189,7 +189,7 @@ public class Auth extends Fragment implements AuthListener {
         client.setCookieHandler(cookieManager);
         client.interceptors().add(new LoggingInterceptor());
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(urlst).client(client).addConverterFactory(GsonConverterFactory.create()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(url).client(client).addConverterFactory(GsonConverterFactory.create()).build();
         API.APIService service = retrofit.create(API.APIService.class);
         Call<Void> call = service.getCookie(MainActivity.UserAgent);
         call.enqueue(new Callback<Void>() {
@@ -213,21 +213,21 @@ public class Auth extends Fragment implements AuthListener {
         });
     }
 
-    public void SendLogin(String urlstr){
+    public void SendLogin(String url){
 
-        String loginAdd = inputLogin.getText().toString();
-        String passwordAdd = inputPassword.getText().toString();
+        String login = inputLogin.getText().toString();
+        String password = inputPassword.getText().toString();
 
         RestAPI.setCookies(null);
         error = null;
 
-        OkHttpClient client2 = new OkHttpClient();
-        client2.setFollowRedirects(true);
-        client2.setCookieHandler(CookieHandler.getDefault());
+        OkHttpClient client = new OkHttpClient();
+        client.setFollowRedirects(true);
+        client.setCookieHandler(CookieHandler.getDefault());
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(urlstr).client(client2).addConverterFactory(GsonConverterFactory.create()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(url).client(client).addConverterFactory(GsonConverterFactory.create()).build();
         API.APIService service = retrofit.create(API.APIService.class);
-        Call<AuthResult> call = service.PostLogin(loginAdd, passwordAdd, MainActivity.UserAgent);
+        Call<AuthResult> call = service.PostLogin(login, password, MainActivity.UserAgent);
         call.enqueue(new Callback<AuthResult>() {
             @Override
             public void onResponse(Response<AuthResult> response, Retrofit retrofit) {
