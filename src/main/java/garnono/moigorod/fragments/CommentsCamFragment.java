@@ -490,7 +490,7 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
     // inside values too.
     cookieJson = cookieJson.replace("Cookie", "Set-cookie");
 
-    Map<String,List<String>> cookieMap = (Map<String, List<String>>) GsonUtils.fromJson(cookieJson, HashMap.class);
+    Map<String,List<String>> cookieMap = GsonUtils.fromJson(cookieJson, HashMap.class);
 
     List<String> setCookieList = cookieMap.get("Set-cookie");
 
@@ -507,7 +507,7 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
 
     centralCookieJson = centralCookieJson.replace("Cookie", "Set-cookie");
 
-    Map<String,List<String>> centralCookieMap = (Map<String, List<String>>) GsonUtils.fromJson(centralCookieJson, HashMap.class);
+    Map<String,List<String>> centralCookieMap = GsonUtils.fromJson(centralCookieJson, HashMap.class);
 
     List<String> centralSetCookieList = centralCookieMap.get("Set-cookie");
 
