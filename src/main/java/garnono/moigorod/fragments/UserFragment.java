@@ -304,13 +304,13 @@ public class UserFragment extends Fragment implements AuthListener {
     public void deleteSharedPref(){
         SharedPreferences pref = context.getSharedPreferences(SAVED_COOKIE, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
-        SharedPreferences pref2 = context.getSharedPreferences("MyCookieCentral", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed2 = pref2.edit();
+        SharedPreferences centralPref = context.getSharedPreferences("MyCookieCentral", Context.MODE_PRIVATE);
+        SharedPreferences.Editor centralEd = centralPref.edit();
 
         ed.clear();
         ed.apply();
-        ed2.clear();
-        ed2.apply();
+        centralEd.clear();
+        centralEd.apply();
     }
 
 }
