@@ -69,7 +69,7 @@ public class Auth extends Fragment implements AuthListener {
 
     public final String URL = "https://service.example/api/";
 
-    public final String URL2 = URL + "me/";
+    public final String URL_ME = URL + "me/";
 
     public final String VK = "http://login.example/auth/vk.com?destination=http://portal.example/api/me/";
 
@@ -304,7 +304,7 @@ public class Auth extends Fragment implements AuthListener {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
-            SendLogin(URL2);
+            SendLogin(URL_ME);
         } else {
             ((MainActivity) getActivity()).showSnackInternetError();
         }
