@@ -71,7 +71,7 @@ public class WebViewFragment extends Fragment {
     String centralCookie;
     ProgressBar progressBar;
     CookieManager cookieManager;
-    public final String URL1 = "https://portal.example/api/";
+    public final String URL_API = "https://portal.example/api/";
     Button repeat;
     LinearLayout linearLayout;
     TextView errorMsg;
@@ -157,7 +157,7 @@ public class WebViewFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         client.setFollowRedirects(true);
         client.setCookieHandler(CookieHandler.getDefault());
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(URL1).client(client)
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(URL_API).client(client)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         API.APIService service = retrofit.create(API.APIService.class);
 
