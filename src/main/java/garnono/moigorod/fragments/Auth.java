@@ -69,7 +69,7 @@ public class Auth extends Fragment implements AuthListener {
 
     public final String URL = "https://service.example/api/";
 
-    public final String URL2 = URL + "me/";
+    public final String URL_ME = URL + "me/";
 
     public final String VK = "http://login.example/auth/vk.com?destination=http://portal.example/api/me/";
 
@@ -179,7 +179,7 @@ public class Auth extends Fragment implements AuthListener {
     }
 
     // Requests a session cookie and installs its cookie manager as the default handler
-    public void GetCookie(String urlst){
+    public void GetCookie(String url){
 
         final CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
@@ -189,8 +189,8 @@ public class Auth extends Fragment implements AuthListener {
         client.setCookieHandler(cookieManager);
         client.interceptors().add(new LoggingInterceptor());
 
-        Retrofit retrofit1 = new Retrofit.Builder().baseUrl(urlst).client(client).addConverterFactory(GsonConverterFactory.create()).build();
-        API.APIService service = retrofit1.create(API.APIService.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(url).client(client).addConverterFactory(GsonConverterFactory.create()).build();
+        API.APIService service = retrofit.create(API.APIService.class);
         Call<Void> call = service.getCookie(MainActivity.UserAgent);
         call.enqueue(new Callback<Void>() {
             @Override
@@ -213,24 +213,24 @@ public class Auth extends Fragment implements AuthListener {
         });
     }
 
-    public void SendLogin(String urlstr){
+    public void SendLogin(String url){
 
-        String loginAdd = inputLogin.getText().toString();
-        String passwordAdd = inputPassword.getText().toString();
+        String login = inputLogin.getText().toString();
+        String password = inputPassword.getText().toString();
 
         RestAPI.setCookies(null);
         error = null;
 
-        OkHttpClient client2 = new OkHttpClient();
-        client2.setFollowRedirects(true);
-        client2.setCookieHandler(CookieHandler.getDefault());
+        OkHttpClient client = new OkHttpClient();
+        client.setFollowRedirects(true);
+        client.setCookieHandler(CookieHandler.getDefault());
 
-        Retrofit retrofit1 = new Retrofit.Builder().baseUrl(urlstr).client(client2).addConverterFactory(GsonConverterFactory.create()).build();
-        API.APIService service = retrofit1.create(API.APIService.class);
-        Call<AuthResult> call = service.PostLogin(loginAdd, passwordAdd, MainActivity.UserAgent);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(url).client(client).addConverterFactory(GsonConverterFactory.create()).build();
+        API.APIService service = retrofit.create(API.APIService.class);
+        Call<AuthResult> call = service.PostLogin(login, password, MainActivity.UserAgent);
         call.enqueue(new Callback<AuthResult>() {
             @Override
-            public void onResponse(Response<AuthResult> response, Retrofit retrofit1) {
+            public void onResponse(Response<AuthResult> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     AuthResult authResult = response.body();
                     if (authResult.getStatus().equals("true")) {
@@ -304,7 +304,7 @@ public class Auth extends Fragment implements AuthListener {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
-            SendLogin(URL2);
+            SendLogin(URL_ME);
         } else {
             ((MainActivity) getActivity()).showSnackInternetError();
         }

@@ -225,12 +225,12 @@ public class CommentsCamFragment extends Fragment {
         // post.
         client.setCookieHandler(CookieHandler.getDefault());
         client.setFollowRedirects(true);
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL_ORIGIN)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         prBar.setVisibility(View.VISIBLE);
         sendButton.setVisibility(View.GONE);
         // Uses the same trim as validateEdit, so the send button only appears for text that is
@@ -239,7 +239,7 @@ public class CommentsCamFragment extends Fragment {
         Call<SendComment> call = service.postComment(id, text, MainActivity.UserAgent);
         call.enqueue(new Callback<SendComment>() {
             @Override
-            public void onResponse(Response<SendComment> response, Retrofit retrofit1) {
+            public void onResponse(Response<SendComment> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     SendComment sendComment = response.body();
                     // Success is the string "true"; any other value in a 2xx body is handled as an
@@ -279,17 +279,17 @@ public class CommentsCamFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         client.setFollowRedirects(true);
         client.setCookieHandler(CookieHandler.getDefault());
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(URL_ORIGIN)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        final API.APIService service = retrofit1.create(API.APIService.class);
+        final API.APIService service = retrofit.create(API.APIService.class);
 
         Call<UserInformation> call = service.testMe(MainActivity.UserAgent);
         call.enqueue(new Callback<UserInformation>() {
             @Override
-            public void onResponse(Response<UserInformation> response, Retrofit retrofit1) {
+            public void onResponse(Response<UserInformation> response, Retrofit retrofit) {
                 if(response.isSuccess()){
                     UserInformation userInformation = response.body();
                     if(userInformation.getIsUserLog().equals("true")){
@@ -308,7 +308,7 @@ public class CommentsCamFragment extends Fragment {
      * Loads the first page and replaces the rows currently in the adapter.
      */
     public void GetCommentList() {
-        Retrofit retrofit1 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(INBOX_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -318,14 +318,14 @@ public class CommentsCamFragment extends Fragment {
         if(arrayComment != null) {
             adapter.ClearItem();
         }
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         // The progress frame over the list is hidden again when the answer comes.
         frameLayout.setVisibility(View.VISIBLE);
 
         Call<ArrayList<CommentListDetails>> call = service.getLastTenComment(MainActivity.UserAgent, id);
         call.enqueue(new Callback<ArrayList<CommentListDetails>>() {
             @Override
-            public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit2) {
+            public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     arrayComment = response.body();
                     adapter.addItem(arrayComment);
@@ -383,19 +383,19 @@ public class CommentsCamFragment extends Fragment {
      * The parameter is the offset string built from limit, not an address. The new page is
      * appended below the existing rows.
      */
-    public void GetMoreCommentList(String url) {
-        Retrofit retrofit1 = new Retrofit.Builder()
+    public void GetMoreCommentList(String offset) {
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(INBOX_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        API.APIService service = retrofit1.create(API.APIService.class);
+        API.APIService service = retrofit.create(API.APIService.class);
         frameLayout.setVisibility(View.VISIBLE);
 
-        Call<ArrayList<CommentListDetails>> call = service.getMoreComment(MainActivity.UserAgent, id, url);
+        Call<ArrayList<CommentListDetails>> call = service.getMoreComment(MainActivity.UserAgent, id, offset);
         call.enqueue(new Callback<ArrayList<CommentListDetails>>() {
             @Override
-            public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit1) {
+            public void onResponse(Response<ArrayList<CommentListDetails>> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
                     adapter.notifyDataSetChanged();
                     arrayComment = response.body();
@@ -468,15 +468,15 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
     // Getting stored cookies from shared preferences
 
     Map<String,List<String>> map = null;
-    Map<String,List<String>> map2 = null;
+    Map<String,List<String>> centralMap = null;
 
 
         // Two JSON snapshots are read, each stored under a key named like its preferences file:
         // "MyCookie" and "MyCookieCentral".
-        SharedPreferences pref = context.getSharedPreferences(SAVED_COOKIE, 0);
+        SharedPreferences pref = context.getSharedPreferences(SAVED_COOKIE, Context.MODE_PRIVATE);
         String cookieJson = pref.getString(SAVED_COOKIE, null);
 
-    pref = context.getSharedPreferences("MyCookieCentral", 0);
+    pref = context.getSharedPreferences("MyCookieCentral", Context.MODE_PRIVATE);
     String centralCookieJson = pref.getString("MyCookieCentral", null);
 
     // Nothing is installed unless both snapshots exist and neither is "{}". In that case null is
@@ -490,35 +490,35 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
     // inside values too.
     cookieJson = cookieJson.replace("Cookie", "Set-cookie");
 
-    Map<String,List<String>> cookieMap = (Map<String, List<String>>) GsonUtils.fromJson(cookieJson, HashMap.class);
+    Map<String,List<String>> cookieMap = GsonUtils.fromJson(cookieJson, HashMap.class);
 
     List<String> setCookieList = cookieMap.get("Set-cookie");
 
     map = new HashMap<String,List<String>>();
-    List<String> coockieList = new ArrayList<String>();
+    List<String> cookieList = new ArrayList<String>();
 
     // Each stored value is split on spaces so every part is put as its own Set-Cookie value; "a=1;
     // b=2" becomes "a=1;" and "b=2".
     for (String cookie : setCookieList) {
-        coockieList.addAll(Arrays.asList(cookie.split(" ")));
+        cookieList.addAll(Arrays.asList(cookie.split(" ")));
     }
 
-    map.put("Set-cookie", coockieList);
+    map.put("Set-cookie", cookieList);
 
     centralCookieJson = centralCookieJson.replace("Cookie", "Set-cookie");
 
-    Map<String,List<String>> centralCookieMap = (Map<String, List<String>>) GsonUtils.fromJson(centralCookieJson, HashMap.class);
+    Map<String,List<String>> centralCookieMap = GsonUtils.fromJson(centralCookieJson, HashMap.class);
 
     List<String> centralSetCookieList = centralCookieMap.get("Set-cookie");
 
-    map2 = new HashMap<String,List<String>>();
-    List<String> coockieList2 = new ArrayList<String>();
+    centralMap = new HashMap<String,List<String>>();
+    List<String> centralCookieList = new ArrayList<String>();
 
     for (String cookie : centralSetCookieList) {
-        coockieList2.addAll(Arrays.asList(cookie.split(" ")));
+        centralCookieList.addAll(Arrays.asList(cookie.split(" ")));
     }
 
-    map2.put("Set-cookie", coockieList2);
+    centralMap.put("Set-cookie", centralCookieList);
 
     // The first set is bound to the given url and the second to each of the four fixed hosts, so
     // requests to any of them carry it.
@@ -534,10 +534,10 @@ public static Map<String,List<String>> loadCookies(Context context, String url) 
 
         manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         manager.put(uri, map);
-        manager.put(uri2, map2);
-        manager.put(uri3, map2);
-        manager.put(uri4, map2);
-        manager.put(uri5, map2);
+        manager.put(uri2, centralMap);
+        manager.put(uri3, centralMap);
+        manager.put(uri4, centralMap);
+        manager.put(uri5, centralMap);
         CookieHandler.setDefault(manager);
 
     } catch (IOException e) {

@@ -64,14 +64,14 @@ public class WebViewFragment extends Fragment {
     Boolean statusAuth;
     static final String SAVED_COOKIE = "MyCookie";
 
-    static List<String> ls = new ArrayList<>();
-    static List<String> ls2 = new ArrayList<>();
+    static List<String> cookieList = new ArrayList<>();
+    static List<String> centralCookieList = new ArrayList<>();
     WebViewFragment webViewFragment;
     String cookies;
     String centralCookie;
     ProgressBar progressBar;
     CookieManager cookieManager;
-    public final String URL1 = "https://portal.example/api/";
+    public final String URL_API = "https://portal.example/api/";
     Button repeat;
     LinearLayout linearLayout;
     TextView errorMsg;
@@ -157,7 +157,7 @@ public class WebViewFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         client.setFollowRedirects(true);
         client.setCookieHandler(CookieHandler.getDefault());
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(URL1).client(client)
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(URL_API).client(client)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         API.APIService service = retrofit.create(API.APIService.class);
 
@@ -166,26 +166,26 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onResponse(Response<UserInformation> response, Retrofit retrofit) {
                 if (response.isSuccess()) {
-                    UserInformation retrofits = response.body();
+                    UserInformation userInformation = response.body();
 
-                    if (retrofits.getIsUserLog().equals("true")) {
+                    if (userInformation.getIsUserLog().equals("true")) {
 
                         RestAPI.setCookies(android.webkit.CookieManager.getInstance().getCookie(REST_ME));
                         centralCookie = android.webkit.CookieManager.getInstance().getCookie("id.region.example");
 
-                        Map<String, List<String>> maps = new HashMap<>();
-                        ls.clear();
-                        ls.add(RestAPI.getCookies());
+                        Map<String, List<String>> cookieHeaders = new HashMap<>();
+                        cookieList.clear();
+                        cookieList.add(RestAPI.getCookies());
 
-                        maps.put("Cookie", ls);
+                        cookieHeaders.put("Cookie", cookieList);
 
-                        Map<String, List<String>> maps2 = new HashMap<>();
-                        ls2.clear();
-                        ls2.add(centralCookie);
-                        maps2.put("Cookie", ls2);
+                        Map<String, List<String>> centralCookieHeaders = new HashMap<>();
+                        centralCookieList.clear();
+                        centralCookieList.add(centralCookie);
+                        centralCookieHeaders.put("Cookie", centralCookieList);
 
-                        WebViewFragment.saveCookieToSharedPreferencesWEB(context, maps);
-                        WebViewFragment.saveCookieToSharedPreferencesCentral(context, maps2);
+                        WebViewFragment.saveCookieToSharedPreferencesWEB(context, cookieHeaders);
+                        WebViewFragment.saveCookieToSharedPreferencesCentral(context, centralCookieHeaders);
                         statusAuth = true;
                         RestAPI.setCheckAuth(true);
                         if (isAdded()) {
@@ -232,7 +232,7 @@ public class WebViewFragment extends Fragment {
 
         CookieHandler.setDefault(null);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
