@@ -70,13 +70,13 @@ public class HomeCam extends AppCompatActivity {
 
     EMVideoView mVideoView;
     ImageView preview, mPauseButton, mPlayButton, closeVideo, fullscreen, bookmark;
-    TextView addrCam, nameCam, errorM, isFavoriteText;
+    TextView addrCam, nameCam, errorMessage, isFavoriteText;
     private RecyclerView.Adapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     ImageView isFavorite;
     Button repeat;
     ProgressBar progressBar;
-    LinearLayout original_layout, liner;
+    LinearLayout original_layout, errorLayout;
     RelativeLayout mediaControl;
     FrameLayout frame;
     AlertDialog alert;
@@ -155,7 +155,7 @@ public class HomeCam extends AppCompatActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         repeat = (Button) findViewById(R.id.repeat);
-        errorM = (TextView) findViewById(R.id.errorMessage);
+        errorMessage = (TextView) findViewById(R.id.errorMessage);
 
         mPlayButton = (ImageView) findViewById(R.id.play);
         mPlayButton.setImageResource(R.drawable.ic_play_arrow_white_48dp);
@@ -165,7 +165,7 @@ public class HomeCam extends AppCompatActivity {
 
         bookmark = (ImageView) findViewById(R.id.bookmark);
 
-        liner = (LinearLayout) findViewById(R.id.chkInt);
+        errorLayout = (LinearLayout) findViewById(R.id.chkInt);
         preview = (ImageView) findViewById(R.id.preview_cam);
         mediaControl = (RelativeLayout) findViewById(R.id.mediaControl);
         original_layout = (LinearLayout) findViewById(R.id.original);
@@ -173,7 +173,7 @@ public class HomeCam extends AppCompatActivity {
         fullscreen = (ImageView) findViewById(R.id.fullscreen);
 
         mediaControl.setVisibility(View.GONE);
-        liner.setVisibility(View.GONE);
+        errorLayout.setVisibility(View.GONE);
         original_layout.setVisibility(View.VISIBLE);
 
         nameCam = (TextView) findViewById(R.id.place);
@@ -515,7 +515,7 @@ public class HomeCam extends AppCompatActivity {
 
                         // Hides the error panel, which also restores the normal view after a
                         // retry.
-                        liner.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
                         original_layout.setVisibility(View.VISIBLE);
 
 
@@ -779,17 +779,17 @@ public class HomeCam extends AppCompatActivity {
      * message.
      */
     public void ShowErrorFromServer() {
-        liner.setVisibility(View.VISIBLE);
+        errorLayout.setVisibility(View.VISIBLE);
         original_layout.setVisibility(View.GONE);
-        errorM.setText(R.string.cam_not_found);
-        errorM.setTypeface(roboto_light);
+        errorMessage.setText(R.string.cam_not_found);
+        errorMessage.setTypeface(roboto_light);
     }
 
     public void ShowInternetError() {
-        liner.setVisibility(View.VISIBLE);
+        errorLayout.setVisibility(View.VISIBLE);
         original_layout.setVisibility(View.GONE);
-        errorM.setText(R.string.internet_error_test);
-        errorM.setTypeface(roboto_light);
+        errorMessage.setText(R.string.internet_error_test);
+        errorMessage.setTypeface(roboto_light);
     }
 
     @Override
@@ -830,16 +830,16 @@ public class HomeCam extends AppCompatActivity {
      */
     public boolean hasConnection() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifnet = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifnet != null && wifnet.isConnected()) {
+        NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        wifnet = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifnet != null && wifnet.isConnected()) {
+        networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        wifnet = cm.getActiveNetworkInfo();
-        if (wifnet != null && wifnet.isConnected()) {
+        networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
         return false;

@@ -84,14 +84,14 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     String id; // camera id for API requests
     String moigorodId; // for external sharing link
     String camname; //Camera title for GA
-    TextView errorM;
+    TextView errorMessage;
     /**
      * Aspect ratio parts from the intent. The portrait frame height is width * y / x.
      */
     Integer x;
     Integer y;
     Integer width_frame;
-    LinearLayout liner;
+    LinearLayout errorLayout;
     LinearLayout original_layout;
     Button repeat;
     String image;
@@ -189,14 +189,14 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
         closeVideo = (ImageView) findViewById(R.id.close);
         fullscreen = (ImageView) findViewById(R.id.fullscreen);
         repeat = (Button) findViewById(R.id.repeat);
-        errorM = (TextView) findViewById(R.id.errorMessage);
+        errorMessage = (TextView) findViewById(R.id.errorMessage);
         mPlayButton = (ImageView) findViewById(R.id.play);
         mPlayButton.setImageResource(R.drawable.ic_play_arrow_white_48dp);
         mPauseButton = (ImageView) findViewById(R.id.pause);
         share = (ImageView) findViewById(R.id.shareIcon);
         mPauseButton.setImageResource(R.drawable.ic_pause_white_48dp);
         bookmark = (ImageView) findViewById(R.id.bookmark);
-        liner = (LinearLayout) findViewById(R.id.chkInt);
+        errorLayout = (LinearLayout) findViewById(R.id.chkInt);
         preview = (ImageView) findViewById(R.id.preview_cam);
         mediaControl = (RelativeLayout) findViewById(R.id.mediaControl);
 
@@ -210,7 +210,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
 
         tabLayout.setupWithViewPager(viewPager);
         //end Tabs
-        liner.setVisibility(View.GONE);
+        errorLayout.setVisibility(View.GONE);
         original_layout.setVisibility(View.VISIBLE);
 
         repeat.setOnClickListener( new View.OnClickListener() {
@@ -630,7 +630,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                             work = 1;
                         }
                         // Fill data
-                        liner.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
                         original_layout.setVisibility(View.VISIBLE);
 
                         // get camera name for GA
@@ -860,16 +860,16 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
         snackbar.show();
     }
     public void ShowErrorFromServer() {
-        liner.setVisibility(View.VISIBLE);
+        errorLayout.setVisibility(View.VISIBLE);
         original_layout.setVisibility(View.GONE);
-        errorM.setText(R.string.cam_not_found);
-        errorM.setTypeface(roboto_light);
+        errorMessage.setText(R.string.cam_not_found);
+        errorMessage.setTypeface(roboto_light);
     }
     public void ShowInternetError(){
-        liner.setVisibility(View.VISIBLE);
+        errorLayout.setVisibility(View.VISIBLE);
         original_layout.setVisibility(View.GONE);
-        errorM.setText(R.string.internet_error_test);
-        errorM.setTypeface(roboto_light);
+        errorMessage.setText(R.string.internet_error_test);
+        errorMessage.setTypeface(roboto_light);
     }
 
     @Override
@@ -905,17 +905,17 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
      */
     public boolean hasConnection() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
 
         }
-        wifiInfo = cm.getActiveNetworkInfo();
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
         return false;

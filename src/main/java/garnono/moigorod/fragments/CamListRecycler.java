@@ -75,9 +75,9 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
     SearchView searchView;
     Button repeat;
     RecyclerView.LayoutManager lm;
-    LinearLayout liner;
+    LinearLayout errorLayout;
     FloatingActionButton fab;
-    TextView errorM;
+    TextView errorMessage;
     Snackbar snackbar;
     BottomSheetLayout bottomSheetLayout;
     Typeface roboto_light;
@@ -213,9 +213,9 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
 
         fr = (FrameLayout) rootView.findViewById(R.id.fr);
 
-        liner = (LinearLayout) rootView.findViewById(R.id.chkInt);
-        liner.setVisibility(View.GONE);
-        errorM = (TextView) rootView.findViewById(R.id.errorMessage);
+        errorLayout = (LinearLayout) rootView.findViewById(R.id.chkInt);
+        errorLayout.setVisibility(View.GONE);
+        errorMessage = (TextView) rootView.findViewById(R.id.errorMessage);
         repeat = (Button) rootView.findViewById(R.id.repeat);
         repeat.setText("Повторить");
         repeat.setTypeface(roboto_light);
@@ -360,7 +360,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                     pullToRefresh.setRefreshing(false);
                     if (response.isSuccess()) {
                         mRecyclerView.setVisibility(View.VISIBLE);
-                        liner.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
                         ArrayList<CamDetails> cams = response.body();
                         // A null body is treated like an empty search result, and the
                         // scroll-to-top button is hidden.
@@ -453,7 +453,7 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
                     if (response.isSuccess()) {
                         pullToRefresh.setVisibility(View.VISIBLE);
                         mRecyclerView.setVisibility(View.VISIBLE);
-                        liner.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
                         ArrayList<CamDetails> cams = response.body();
                         if (cams == null) {
                             fab.hide();
@@ -734,17 +734,17 @@ public class CamListRecycler extends BottomSheetFragment implements SearchView.O
     public void showInternetError() {
         fab.hide();
         mRecyclerView.setVisibility(View.GONE);
-        liner.setVisibility(View.VISIBLE);
-        errorM.setText(R.string.internet_error_test);
-        errorM.setTypeface(roboto_light);
+        errorLayout.setVisibility(View.VISIBLE);
+        errorMessage.setText(R.string.internet_error_test);
+        errorMessage.setTypeface(roboto_light);
     }
 
     public void showErrorFromServer(String error) {
         mRecyclerView.setVisibility(View.GONE);
         fab.hide();
-        liner.setVisibility(View.VISIBLE);
-        errorM.setText(error);
-        errorM.setTypeface(roboto_light);
+        errorLayout.setVisibility(View.VISIBLE);
+        errorMessage.setText(error);
+        errorMessage.setTypeface(roboto_light);
     }
 
     @Override

@@ -81,10 +81,10 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
     OkHttpClient okHttpClient;
     Typeface roboto_light;
     FrameLayout fr;
-    LinearLayout liner;
+    LinearLayout errorLayout;
     SwipeRefreshLayout pullToRefresh;
     TextView notAuth;
-    TextView errorM;
+    TextView errorMessage;
     RecyclerView mRecyclerView;
     ProgressBar progressbar;
     CoordinatorLayout coordinatorLayout;
@@ -209,9 +209,9 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
 
         progressbar = (ProgressBar) rootView.findViewById(R.id.progressbar);
         fr = (FrameLayout) rootView.findViewById(R.id.fr);
-        liner = (LinearLayout) rootView.findViewById(R.id.chkInt);
-        liner.setVisibility(View.GONE);
-        errorM = (TextView) rootView.findViewById(R.id.errorMessage);
+        errorLayout = (LinearLayout) rootView.findViewById(R.id.chkInt);
+        errorLayout.setVisibility(View.GONE);
+        errorMessage = (TextView) rootView.findViewById(R.id.errorMessage);
         //not auth
         notAuth = (TextView) rootView.findViewById(R.id.notAuth);
         goToAuthText = (TextView) rootView.findViewById(R.id.authText);
@@ -364,9 +364,9 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
         mRecyclerView.setVisibility(View.GONE);
         notAuth.setVisibility(View.GONE);
         goToAuthText.setVisibility(View.GONE);
-        liner.setVisibility(View.VISIBLE);
-        errorM.setText(R.string.internet_error_test);
-        errorM.setTypeface(roboto_light);
+        errorLayout.setVisibility(View.VISIBLE);
+        errorMessage.setText(R.string.internet_error_test);
+        errorMessage.setTypeface(roboto_light);
     }
 
     /**
@@ -375,9 +375,9 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
     public void showErrorFromServer(String text) {
         fab.hide();
         mRecyclerView.setVisibility(View.GONE);
-        liner.setVisibility(View.VISIBLE);
-        errorM.setText(text);
-        errorM.setTypeface(roboto_light);
+        errorLayout.setVisibility(View.VISIBLE);
+        errorMessage.setText(text);
+        errorMessage.setTypeface(roboto_light);
     }
 
     /**
@@ -431,7 +431,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                         notAuth.setVisibility(View.GONE);
                         goToAuthText.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.VISIBLE);
-                        liner.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
                         ArrayList<FavoriteDetails> cams = response.body();
 
                         if (cams == null) {
@@ -521,7 +521,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
                         notAuth.setVisibility(View.GONE);
                         goToAuthText.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.VISIBLE);
-                        liner.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
                         ArrayList<FavoriteDetails> cams = response.body();
                         // A null body shows the empty-search label; an empty list (size 0) shows
                         // the "no favorites" label instead.

@@ -72,10 +72,10 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
     GridAutofitLayoutManager layoutManager;
     Integer status_code;
     ProgressBar progressbar;
-    LinearLayout liner;
+    LinearLayout errorLayout;
     LinearLayout emptyAccount;
     TextView notAuth;
-    TextView errorM;
+    TextView errorMessage;
     Button repeat;
     TextView goToAuthText;
     TextView howTo;
@@ -215,13 +215,13 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
 
         progressbar = (ProgressBar) rootView.findViewById(R.id.progressbar);
 
-        liner = (LinearLayout) rootView.findViewById(R.id.chkInt);
-        liner.setVisibility(View.GONE);
+        errorLayout = (LinearLayout) rootView.findViewById(R.id.chkInt);
+        errorLayout.setVisibility(View.GONE);
 
         emptyAccount = (LinearLayout) rootView.findViewById(R.id.emptyAccount);
         emptyAccount.setVisibility(View.GONE);
 
-        errorM = (TextView) rootView.findViewById(R.id.errorMessage);
+        errorMessage = (TextView) rootView.findViewById(R.id.errorMessage);
         notAuth = (TextView) rootView.findViewById(R.id.notAuth);
         goToAuthText = (TextView) rootView.findViewById(R.id.authText);
         noCamsThisUser = (TextView) rootView.findViewById(R.id.noCamsThisUser);
@@ -364,7 +364,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
                         notAuth.setVisibility(View.GONE);
                         goToAuthText.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.VISIBLE);
-                        liner.setVisibility(View.GONE);
+                        errorLayout.setVisibility(View.GONE);
                         ArrayList<HomeCamDetails> homeCams = response.body();
                         // true for the first page, false in loadMoreCams when a further page is
                         // appended.
@@ -457,8 +457,8 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
                     progressbar.setVisibility(View.GONE);
 
                     if (response.isSuccess()) {
-                        if (liner.getVisibility() == View.VISIBLE) {
-                            liner.setVisibility(View.GONE);
+                        if (errorLayout.getVisibility() == View.VISIBLE) {
+                            errorLayout.setVisibility(View.GONE);
                         }
                         ArrayList<HomeCamDetails> homeCams = response.body();
                         notAuth.setVisibility(View.GONE);
@@ -620,18 +620,18 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
 
         mRecyclerView.setVisibility(View.GONE);
         fab.hide();
-        liner.setVisibility(View.VISIBLE);
-        errorM.setText(R.string.internet_error_test);
-        errorM.setTypeface(roboto_light);
+        errorLayout.setVisibility(View.VISIBLE);
+        errorMessage.setText(R.string.internet_error_test);
+        errorMessage.setTypeface(roboto_light);
     }
 
     public void showError(String text) {
 
         mRecyclerView.setVisibility(View.GONE);
         fab.hide();
-        liner.setVisibility(View.VISIBLE);
-        errorM.setText(text);
-        errorM.setTypeface(roboto_light);
+        errorLayout.setVisibility(View.VISIBLE);
+        errorMessage.setText(text);
+        errorMessage.setTypeface(roboto_light);
     }
 
     @Override
@@ -689,8 +689,8 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
         progressbar.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.VISIBLE);
         fab.show();
-        if (liner.getVisibility()==View.VISIBLE){
-            liner.setVisibility(View.GONE);
+        if (errorLayout.getVisibility()==View.VISIBLE){
+            errorLayout.setVisibility(View.GONE);
         }
         // Cached cams keep their page count; a fresh start at page 1 only when the first page is
         // fetched again.
