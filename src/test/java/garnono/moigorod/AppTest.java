@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import garnono.moigorod.activity.MainActivity;
 import garnono.moigorod.activity.SplashActivity;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 
 /**
@@ -76,9 +76,9 @@ public abstract class AppTest {
         server.destroy();
         server.waitFor();
         CookieHandler.setDefault(null);
-        RestAPI.setCheckAuth(false);
-        RestAPI.setCookies(null);
-        RestAPI.setFromLocalAuth(false);
+        Session.setCheckAuth(false);
+        Session.setCookies(null);
+        Session.setFromLocalAuth(false);
         ((Collection<?>) field(App.class, "mAuthListeners").get(null)).clear();
         // Picasso's singleton keeps the threads of the test that made it; the next test makes its own.
         field(Picasso.class, "singleton").set(null, null);

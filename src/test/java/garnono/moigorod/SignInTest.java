@@ -42,7 +42,7 @@ import garnono.moigorod.fragments.CommentsCamFragment;
 import garnono.moigorod.fragments.HomeCamListRecycler;
 import garnono.moigorod.fragments.UserFragment;
 import garnono.moigorod.fragments.WebViewFragment;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 
 public class SignInTest extends AppTest {
@@ -222,7 +222,7 @@ public class SignInTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             followWebSignIn(main);
             UserFragment user = profile(main);
-            assertEquals(List.of(RestAPI.getCookies()), new Gson().fromJson(saved(main), Map.class).get("Cookie"));
+            assertEquals(List.of(Session.getCookies()), new Gson().fromJson(saved(main), Map.class).get("Cookie"));
             user.getView().findViewById(R.id.exit_button).performClick();
             waitUntil(() -> saved(main).isEmpty());
         }
@@ -258,7 +258,7 @@ public class SignInTest extends AppTest {
     /** Sends the main screen to the background, as the home button does, lets the sign-in answer arrive, and brings it back. */
     private static void leaveAndReturn() throws Exception {
         started.pause().saveInstanceState(new Bundle()).stop();
-        waitUntil(RestAPI::getCheckAuth);
+        waitUntil(Session::getCheckAuth);
         started.restart().start().resume();
     }
 

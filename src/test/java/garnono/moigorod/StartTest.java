@@ -28,7 +28,7 @@ import garnono.moigorod.activity.CamNotFound;
 import garnono.moigorod.activity.MainActivity;
 import garnono.moigorod.activity.PublicCam;
 import garnono.moigorod.activity.SplashActivity;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 
 public class StartTest extends AppTest {
 
@@ -39,13 +39,13 @@ public class StartTest extends AppTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        assertEquals(true, RestAPI.getCheckAuth());
+        assertEquals(true, Session.getCheckAuth());
         assertNotNull(CookieHandler.getDefault());
 
         new URL("http://portal.example/api/logout").openStream().close();
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals(false, RestAPI.getCheckAuth());
+        assertEquals(false, Session.getCheckAuth());
         assertNull(CookieHandler.getDefault());
     }
 

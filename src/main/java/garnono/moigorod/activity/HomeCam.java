@@ -51,7 +51,7 @@ import garnono.moigorod.R;
 import garnono.moigorod.adapter.OtherCamInThisHomeAdapter;
 import garnono.moigorod.pojo.AddFavoriteDetails;
 import garnono.moigorod.pojo.HomeCamDetails;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.tools.LoggingInterceptor;
 
@@ -538,7 +538,7 @@ public class HomeCam extends AppCompatActivity {
                         //CHECK FAVORITES
                         isFavorite.setImageResource(R.drawable.bookmark);
                         // Without authorization the cam is always shown as not favorite.
-                        if (RestAPI.getCheckAuth()) {
+                        if (Session.getCheckAuth()) {
                             // The favorite flag arrives as the string "true", not a boolean.
                             if (homeCamDetails.getIs_favorite().equals("true")) {
                                 CheckReadyBookmark = true;
@@ -722,7 +722,7 @@ public class HomeCam extends AppCompatActivity {
      * updated only when work != 1, because only then is that control set up.
      */
     private void addToFavorite() {
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
 
             App.tracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Favorite")
@@ -750,7 +750,7 @@ public class HomeCam extends AppCompatActivity {
      * Acts only when authorized and the cam is currently marked favorite.
      */
     private void removeFromFavorite() {
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
             if (CheckReadyBookmark) {
 
                 App.tracker().send(new HitBuilders.EventBuilder()

@@ -63,7 +63,7 @@ import garnono.moigorod.R;
 import garnono.moigorod.fragments.CommentsCamFragment;
 import garnono.moigorod.fragments.DescriptionCamFragment;
 import garnono.moigorod.pojo.AddFavoriteDetails;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.pojo.SingleCamInfoDetails;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.tools.LoggingInterceptor;
@@ -596,7 +596,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     public void GetRequest(){
         if (hasConnection()) {
             OkHttpClient client = new OkHttpClient();
-            if (RestAPI.getCheckAuth()) {
+            if (Session.getCheckAuth()) {
             }
             client.setCookieHandler(CookieHandler.getDefault());
             client.interceptors().add(new LoggingInterceptor());
@@ -611,8 +611,8 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
             API.APIService service = retrofit.create(API.APIService.class);
             // Without authentication the stored cookies are emptied before the request, so no
             // stale session goes out with it.
-            if (!RestAPI.getCheckAuth()) {
-                RestAPI.setCookies("");
+            if (!Session.getCheckAuth()) {
+                Session.setCookies("");
             }
             Call<SingleCamInfoDetails> call = service.getCamsInfo(MainActivity.UserAgent, id);
             call.enqueue(new Callback<SingleCamInfoDetails>() {
@@ -675,7 +675,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
 
                         // A server-reported favorite is honored only while logged in. Otherwise
                         // the screen always starts in the "add" state.
-                        if (RestAPI.getCheckAuth()) {
+                        if (Session.getCheckAuth()) {
                             if (singleCamInfoDetails.getIsFavorite().equals("true")) {
                                 CheckReadyBookmark = true;
                                 isFavorite.setImageResource(R.drawable.bookmark_remove);
@@ -767,7 +767,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
         }
     }
     private void addToFavorite(){
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
             //GA send
             App.tracker().send(new HitBuilders.EventBuilder("Favorite", "Добавлено в избранное - " + camname).build());
             // The flag is flipped before the request because PostRequestBookmark chooses its
@@ -792,7 +792,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
 
     }
     private void removeFromFavorite(){
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
             // Removal runs only when the camera is currently marked as a favorite. An
             // unauthenticated user gets no message from this path.
             if (CheckReadyBookmark) {

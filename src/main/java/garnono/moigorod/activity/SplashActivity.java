@@ -17,8 +17,8 @@ import retrofit.Response;
 import retrofit.Retrofit;
 
 import garnono.moigorod.Interface.API;
-import garnono.moigorod.pojo.JustTest;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.CurrentUser;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.pojo.UserInformation;
 import garnono.moigorod.tools.App;
 
@@ -77,8 +77,8 @@ public class SplashActivity extends AppCompatActivity {
                 .build();
 
         API.APIService service = retrofit.create(API.APIService.class);
-        // The cookie is also sent explicitly from the copy kept in RestAPI.
-        Call<UserInformation> call = service.GetME(MainActivity.UserAgent, RestAPI.getCookies());
+        // The cookie is also sent explicitly from the copy kept in Session.
+        Call<UserInformation> call = service.GetME(MainActivity.UserAgent, Session.getCookies());
 
         call.enqueue(new Callback<UserInformation>() {
             @Override
@@ -87,14 +87,14 @@ public class SplashActivity extends AppCompatActivity {
                     UserInformation userInformation = response.body();
                     // The login flag is compared as the string "true", not as a boolean.
                     if (userInformation.getIsUserLog().equals("true")) {
-                        JustTest.setAvatar(userInformation.getAvatar());
-                        JustTest.setLogin(userInformation.getLogin());
-                        RestAPI.setCheckAuth(true);
+                        CurrentUser.setAvatar(userInformation.getAvatar());
+                        CurrentUser.setLogin(userInformation.getLogin());
+                        Session.setCheckAuth(true);
                     } else {
                         // After this, clients built with CookieHandler.getDefault() get no
-                        // handler. The cookie copy in RestAPI is kept on this path.
+                        // handler. The cookie copy in Session is kept on this path.
                         CookieHandler.setDefault(null);
-                        RestAPI.setCheckAuth(false);
+                        Session.setCheckAuth(false);
                     }
                     startActivity(intent);
                     // finish() keeps Back from returning to the splash screen.
@@ -103,8 +103,8 @@ public class SplashActivity extends AppCompatActivity {
                     // An unsuccessful status clears the auth flag, the default handler and the
                     // saved cookie.
                     CookieHandler.setDefault(null);
-                    RestAPI.setCheckAuth(false);
-                    RestAPI.setCookies(null);
+                    Session.setCheckAuth(false);
+                    Session.setCookies(null);
                     startActivity(intent);
                     finish();
                 }

@@ -42,7 +42,7 @@ import garnono.moigorod.activity.MainActivity;
 import garnono.moigorod.activity.PublicCam;
 import garnono.moigorod.pojo.AddFavoriteDetails;
 import garnono.moigorod.pojo.CamDetails;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.views.AspectRatioImageView;
 import garnono.moigorod.views.FontCache;
@@ -409,7 +409,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
 
 
     private void addToFavorite(CamDetails data) {
-        if (RestAPI.getCheckAuth() == true) {
+        if (Session.getCheckAuth() == true) {
             if (hasConnection()){
                 App.tracker().send(new HitBuilders.EventBuilder()
                         .setCategory("Favorite")
@@ -428,7 +428,7 @@ public class CamListRecyclerAdapter extends RecyclerView.Adapter<CamListRecycler
 
     private void removeFromFavorite(final CamDetails data) {
 
-        if (RestAPI.getCheckAuth() == true) {
+        if (Session.getCheckAuth() == true) {
             if (CheckReadyBookmark) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

@@ -48,7 +48,7 @@ import garnono.moigorod.activity.PublicCam;
 import garnono.moigorod.pojo.AddFavoriteDetails;
 import garnono.moigorod.pojo.FavoriteDetails;
 import garnono.moigorod.pojo.OrderFavorite;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.views.AspectRatioImageView;
 import garnono.moigorod.views.FontCache;
@@ -565,7 +565,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
     }
 
     private void addToFavorite(final FavoriteDetails data) {
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
             if (hasConnection()) {
                 App.tracker().send(new HitBuilders.EventBuilder("Favorite", "add to Favorite" + data.getTitle()).build());
                 CheckReadyBookmark = true;
@@ -577,7 +577,7 @@ public class FavoriteAdapterRecycler extends RecyclerView.Adapter<FavoriteAdapte
     }
 
     private void removeFromFavorite(final FavoriteDetails data) {
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
             if (CheckReadyBookmark) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("Удалить с избранного ?")

@@ -43,7 +43,7 @@ import garnono.moigorod.activity.HomeCam;
 import garnono.moigorod.activity.MainActivity;
 import garnono.moigorod.pojo.AddFavoriteDetails;
 import garnono.moigorod.pojo.HomeCamDetails;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.views.AspectRatioImageView;
 import garnono.moigorod.views.FontCache;
@@ -494,7 +494,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
 
         // Returns false only when not logged in. With no connection nothing is sent, yet it
         // returns true.
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
 
             if (hasConnection()) {
                 App.tracker().send(new HitBuilders.EventBuilder("Favorite", "add to Favorite " + data.getTitle()).build());
@@ -512,7 +512,7 @@ public class HomeCamAdapterRecycler extends RecyclerView.Adapter<HomeCamAdapterR
 
     private void removeFromFavorite(final HomeCamDetails data) {
 
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
 
             if (CheckReadyBookmark) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

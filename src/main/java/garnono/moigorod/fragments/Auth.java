@@ -44,7 +44,7 @@ import garnono.moigorod.Interface.AuthListener;
 import garnono.moigorod.R;
 import garnono.moigorod.activity.MainActivity;
 import garnono.moigorod.pojo.AuthResult;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.tools.GsonUtils;
 import garnono.moigorod.tools.LoggingInterceptor;
@@ -218,7 +218,7 @@ public class Auth extends Fragment implements AuthListener {
         String login = inputLogin.getText().toString();
         String password = inputPassword.getText().toString();
 
-        RestAPI.setCookies(null);
+        Session.setCookies(null);
         error = null;
 
         OkHttpClient client = new OkHttpClient();
@@ -241,7 +241,7 @@ public class Auth extends Fragment implements AuthListener {
                     }
                 } else {
                     showSnack(context.getString(R.string.cam_not_found));
-                    RestAPI.setCookies(null);
+                    Session.setCookies(null);
                     CookieHandler.setDefault(null);
                     GetCookie(URL);
                     statusAuth = false;
@@ -255,8 +255,8 @@ public class Auth extends Fragment implements AuthListener {
                     context.sendBroadcast(i);
                     saveCookieToSharedPreferences(context, URL);
                     saveCookieToSharedPreferencesCentral(context,"http://id.example");
-                    RestAPI.setCheckAuth(true);
-                    RestAPI.setFromLocalAuth(true);
+                    Session.setCheckAuth(true);
+                    Session.setFromLocalAuth(true);
 
                     if (!isAdded()) return;
                     fTrans = getFragmentManager().beginTransaction();
@@ -268,7 +268,7 @@ public class Auth extends Fragment implements AuthListener {
                 } else {
 
                     CookieHandler.setDefault(null);
-                    RestAPI.setCheckAuth(false);
+                    Session.setCheckAuth(false);
                     GetCookie(URL);
                     if (error!=null) {
                         showSnack(error);
@@ -282,7 +282,7 @@ public class Auth extends Fragment implements AuthListener {
             public void onFailure(Throwable t) {
 
                 statusAuth = false;
-                RestAPI.setCookies(null);
+                Session.setCookies(null);
                 CookieHandler.setDefault(null);
                 GetCookie(URL);
                 showSnack(context.getString(R.string.cam_not_found));

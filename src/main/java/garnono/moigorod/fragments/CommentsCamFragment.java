@@ -56,8 +56,8 @@ import garnono.moigorod.R;
 import garnono.moigorod.activity.MainActivity;
 import garnono.moigorod.adapter.CommentAdapter;
 import garnono.moigorod.pojo.CommentListDetails;
-import garnono.moigorod.pojo.JustTest;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.CurrentUser;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.pojo.SendComment;
 import garnono.moigorod.pojo.UserInformation;
 import garnono.moigorod.tools.App;
@@ -147,9 +147,9 @@ public class CommentsCamFragment extends Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar1);
         frameLayout = (FrameLayout) rootView.findViewById(R.id.FrameProgress);
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        // The post button stays hidden unless RestAPI.getCheckAuth() returns true.
+        // The post button stays hidden unless Session.getCheckAuth() returns true.
         fab.hide();
-        if(RestAPI.getCheckAuth()){
+        if(Session.getCheckAuth()){
             fab.show();
         }
         fab.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class CommentsCamFragment extends Fragment {
                 newComm.setTypeface(roboto_light);
                 Transformation transformation = new RoundedCornersTransformation(5, 0);
                 Picasso.with(getActivity())
-                        .load(JustTest.getAvatar())
+                        .load(CurrentUser.getAvatar())
                         .placeholder(R.drawable.avatar)
                         .transform(transformation)
                         .priority(Picasso.Priority.HIGH)

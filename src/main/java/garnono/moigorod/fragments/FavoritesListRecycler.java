@@ -58,7 +58,7 @@ import garnono.moigorod.activity.MainActivity;
 import garnono.moigorod.activity.SortTutorial;
 import garnono.moigorod.adapter.FavoriteAdapterRecycler;
 import garnono.moigorod.pojo.FavoriteDetails;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.tools.CameraUtils;
 import garnono.moigorod.views.EndlessRecyclerOnScrollListener;
@@ -135,7 +135,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             public void onReceive(Context context, Intent intent) {
                 // All four actions lead to the same full reload, and only while logged in. A
                 // logged-out user keeps the current screen.
-                if (RestAPI.getCheckAuth()) {
+                if (Session.getCheckAuth()) {
                     GetRequest();
                 }
             }
@@ -292,7 +292,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (RestAPI.getCheckAuth()) {
+                if (Session.getCheckAuth()) {
                     RefreshGetRequest();
                 }
             }
@@ -636,7 +636,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.fragment_menu, menu);
         App.tracker().send(new HitBuilders.EventBuilder("search", "run searchView").build());
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
             searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
             searchView.setQueryHint("Поиск по названию...");
             searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -787,7 +787,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             // A fresh fetch runs only when logged in and a default CookieHandler exists.
             // initRetrofit hands that handler to OkHttp, and the requests carry the session
             // through it.
-            if (RestAPI.getCheckAuth() && CookieHandler.getDefault() != null) {
+            if (Session.getCheckAuth() && CookieHandler.getDefault() != null) {
                 GetRequest();
             } else {
                 empty.setVisibility(View.GONE);
@@ -830,7 +830,7 @@ public class FavoritesListRecycler extends BottomSheetFragment implements Search
             // The sort tutorial is shown at most once, only when logged in with at least two
             // favorites. The flag is written right after starting it, so it never appears again,
             // even if the user leaves it at once.
-            if (RestAPI.getCheckAuth() && adapterRecycler.getAllCams() != null && adapterRecycler.getAllCams().size() > 1) {
+            if (Session.getCheckAuth() && adapterRecycler.getAllCams() != null && adapterRecycler.getAllCams().size() > 1) {
                 SharedPreferences settings = getActivity().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
                 boolean firstRun = settings.getBoolean("firstRunFavoriteSort", true);
 

@@ -54,7 +54,7 @@ import garnono.moigorod.R;
 import garnono.moigorod.activity.MainActivity;
 import garnono.moigorod.adapter.HomeCamAdapterRecycler;
 import garnono.moigorod.pojo.HomeCamDetails;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.tools.CameraUtils;
 import garnono.moigorod.views.EndlessRecyclerOnScrollListener;
@@ -266,7 +266,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
             @Override
             public void onRefresh() {
                 // Pull-to-refresh reloads only for an authorized user.
-                if (RestAPI.getCheckAuth()) {
+                if (Session.getCheckAuth()) {
                     RefreshGetRequest();
                 }
             }
@@ -281,7 +281,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
         receiver = new BroadcastReceiver() {//лиснер
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (RestAPI.getCheckAuth()) GetRequest();
+                if (Session.getCheckAuth()) GetRequest();
             }
         };
 
@@ -323,7 +323,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
      * Acts only for an authorized user. Otherwise the view state is left as it is.
      */
     public void emptySearchResult () {
-    if (RestAPI.getCheckAuth()) {
+    if (Session.getCheckAuth()) {
         fab.hide();
         emptyResult.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.GONE);
@@ -551,7 +551,7 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
 
         // The search view is wired only for an authorized user. Otherwise searchView keeps its
         // earlier value and stays null if it was never set.
-        if (RestAPI.getCheckAuth()) {
+        if (Session.getCheckAuth()) {
             searchView = (SearchView) MenuItemCompat.getActionView(
                     menu.findItem(R.id.menu_search));
             searchView.setQueryHint("Поиск по адресу или названию..");

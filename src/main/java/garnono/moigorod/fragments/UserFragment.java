@@ -38,8 +38,8 @@ import garnono.moigorod.Interface.API;
 import garnono.moigorod.Interface.AuthListener;
 import garnono.moigorod.R;
 import garnono.moigorod.activity.MainActivity;
-import garnono.moigorod.pojo.JustTest;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.CurrentUser;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.pojo.UserInformation;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.tools.LoggingInterceptor;
@@ -99,9 +99,9 @@ public class UserFragment extends Fragment implements AuthListener {
         myApp = ((App) getActivity().getApplicationContext());
         userView.setVisibility(View.GONE);
         if (myApp.hasConnection()) {
-            if (RestAPI.getFromLocalAuth()) {
+            if (Session.getFromLocalAuth()) {
                 myApp.loadCookies(URL);
-                RestAPI.setFromLocalAuth(false);
+                Session.setFromLocalAuth(false);
             }
             GetME();
         } else {
@@ -116,7 +116,7 @@ public class UserFragment extends Fragment implements AuthListener {
             public void onClick(View view) {
                 if (myApp.hasConnection()) {
                     Logout();
-                    RestAPI.setCheckAuth(false);
+                    Session.setCheckAuth(false);
                     CookieHandler.setDefault(null);
                     myApp.logout();
                     fTrans.replace(R.id.frgmCont, auth, "auth");
@@ -169,7 +169,7 @@ public class UserFragment extends Fragment implements AuthListener {
 
         API.APIService service = retrofit.create(API.APIService.class);
         progressBar.setVisibility(View.VISIBLE);
-        Call<UserInformation> call = service.GetME(MainActivity.UserAgent, RestAPI.getCookies());
+        Call<UserInformation> call = service.GetME(MainActivity.UserAgent, Session.getCookies());
 
         call.enqueue(new Callback<UserInformation>() {
             @Override
@@ -195,16 +195,16 @@ public class UserFragment extends Fragment implements AuthListener {
 
                         Transformation transformation = new RoundedCornersTransformation(5, 0);
 
-                        JustTest.setAvatar(userInformation.getAvatar());
-                        JustTest.setLogin(userInformation.getLogin());
-                        RestAPI.setCheckAuth(true);
+                        CurrentUser.setAvatar(userInformation.getAvatar());
+                        CurrentUser.setLogin(userInformation.getLogin());
+                        Session.setCheckAuth(true);
 
                         Picasso.with(context).load(userInformation.getAvatar())
                                 .placeholder(R.drawable.avatar).transform(transformation).priority(Picasso.Priority.HIGH)
                                 .into(avatar);
                     } else {
                         CookieHandler.setDefault(null);
-                        RestAPI.setCheckAuth(false);
+                        Session.setCheckAuth(false);
                         userFragment.setRetainInstance(true);
                         fTrans.replace(R.id.frgmCont, auth, "auth");
                         fTrans.addToBackStack(null);
@@ -213,8 +213,8 @@ public class UserFragment extends Fragment implements AuthListener {
                 }else {
                     CookieHandler.setDefault(null);
                     status_code = response.raw().code();
-                    RestAPI.setCheckAuth(false);
-                    RestAPI.setCookies(null);
+                    Session.setCheckAuth(false);
+                    Session.setCookies(null);
                     Toast.makeText(context,getResources().getString(R.string.networkError),Toast.LENGTH_SHORT).show();
                     fTrans.replace(R.id.frgmCont, auth, "auth");
                     fTrans.addToBackStack(null);
@@ -230,8 +230,8 @@ public class UserFragment extends Fragment implements AuthListener {
                 fTrans.replace(R.id.frgmCont, auth, "auth");
                 fTrans.addToBackStack(null);
                 fTrans.commit();
-                RestAPI.setCookies(null);
-                RestAPI.setCheckAuth(false);
+                Session.setCookies(null);
+                Session.setCheckAuth(false);
                 CookieHandler.setDefault(null);
 
             }
@@ -263,8 +263,8 @@ public class UserFragment extends Fragment implements AuthListener {
                     context.sendBroadcast(i);
                     i.setAction("isDirty");
                     context.sendBroadcast(i);
-                    RestAPI.setCookies(null);
-                    RestAPI.setCheckAuth(false);
+                    Session.setCookies(null);
+                    Session.setCheckAuth(false);
                     CookieHandler.setDefault(null);
                     deleteSharedPref();
                 }

@@ -41,7 +41,7 @@ import retrofit.Retrofit;
 import garnono.moigorod.Interface.API;
 import garnono.moigorod.R;
 import garnono.moigorod.activity.MainActivity;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 import garnono.moigorod.pojo.UserInformation;
 import garnono.moigorod.tools.App;
 import garnono.moigorod.tools.GsonUtils;
@@ -170,12 +170,12 @@ public class WebViewFragment extends Fragment {
 
                     if (userInformation.getIsUserLog().equals("true")) {
 
-                        RestAPI.setCookies(android.webkit.CookieManager.getInstance().getCookie(REST_ME));
+                        Session.setCookies(android.webkit.CookieManager.getInstance().getCookie(REST_ME));
                         centralCookie = android.webkit.CookieManager.getInstance().getCookie("id.region.example");
 
                         Map<String, List<String>> cookieHeaders = new HashMap<>();
                         cookieList.clear();
-                        cookieList.add(RestAPI.getCookies());
+                        cookieList.add(Session.getCookies());
 
                         cookieHeaders.put("Cookie", cookieList);
 
@@ -187,10 +187,10 @@ public class WebViewFragment extends Fragment {
                         WebViewFragment.saveCookieToSharedPreferencesWEB(context, cookieHeaders);
                         WebViewFragment.saveCookieToSharedPreferencesCentral(context, centralCookieHeaders);
                         statusAuth = true;
-                        RestAPI.setCheckAuth(true);
+                        Session.setCheckAuth(true);
                         if (isAdded()) {
                             fTrans = getFragmentManager().beginTransaction();
-                            RestAPI.setFromLocalAuth(false);
+                            Session.setFromLocalAuth(false);
                             fTrans.replace(R.id.frgmCont, userFrag, "user");
                             userFrag.setRetainInstance(true);
                             fTrans.addToBackStack(null);
@@ -200,8 +200,8 @@ public class WebViewFragment extends Fragment {
                     } else {
 
                         statusAuth = false;
-                        RestAPI.setCheckAuth(false);
-                        RestAPI.setCookies(null);
+                        Session.setCheckAuth(false);
+                        Session.setCookies(null);
                         GoToAuth();
                         clearCookiesAndCache(context);
 
@@ -338,7 +338,7 @@ public class WebViewFragment extends Fragment {
     }
 
     private void GoToAuth() {
-        RestAPI.setCookies(null);
+        Session.setCookies(null);
         if (!isAdded()) return;
         fTrans = getFragmentManager().beginTransaction();
         fTrans.replace(R.id.frgmCont, auth, "auth");

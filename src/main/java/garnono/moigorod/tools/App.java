@@ -24,7 +24,7 @@ import java.util.Set;
 
 import garnono.moigorod.Interface.AuthListener;
 import garnono.moigorod.Interface.ConnectionListener;
-import garnono.moigorod.pojo.RestAPI;
+import garnono.moigorod.pojo.Session;
 
 public class App extends Application {
     public final String URL = "http://cameras.example/api/";
@@ -121,7 +121,7 @@ public class App extends Application {
 
     public void registerAuthListener(AuthListener l) {
         mAuthListeners.add(l);
-        if (hasConnection() && RestAPI.getCheckAuth()) {
+        if (hasConnection() && Session.getCheckAuth()) {
             l.onAuth();
         } else l.notAuth();
     }
@@ -138,7 +138,7 @@ public class App extends Application {
 
     public void login() {
         for (AuthListener authListener : mAuthListeners) {
-            if (RestAPI.getCheckAuth()) {
+            if (Session.getCheckAuth()) {
                 authListener.onAuth();
             } else {
                 authListener.notAuth();
@@ -148,7 +148,7 @@ public class App extends Application {
 
     public void internetConnectionAvailable() {
         for (AuthListener authListener : mAuthListeners) {
-            if (RestAPI.getCheckAuth() && CookieHandler.getDefault() != null) {
+            if (Session.getCheckAuth() && CookieHandler.getDefault() != null) {
                 authListener.onAuth();
             } else {
                 authListener.notAuth();

@@ -1,6 +1,6 @@
 package garnono.moigorod.pojo;
 
-public class JustTest {
+public class CurrentUser {
     static String nickname;
     static String isAuth;
     static String avatar;
@@ -10,7 +10,7 @@ public class JustTest {
     static String profile_link;
 
 
-    public JustTest(String login, String nickname, String avatar, String sex, String moiGorodId) {
+    public CurrentUser(String login, String nickname, String avatar, String sex, String moiGorodId) {
         this.nickname = nickname;
         this.login = login;
         this.avatar = avatar;
@@ -23,7 +23,7 @@ public class JustTest {
     }
 
     public static void setLogin(String login) {
-        JustTest.login = login;
+        CurrentUser.login = login;
     }
 
     public static String getSex() {
@@ -31,7 +31,7 @@ public class JustTest {
     }
 
     public static void setSex(String sex) {
-        JustTest.sex = sex;
+        CurrentUser.sex = sex;
     }
 
     public static String getIsAuth() {
@@ -39,7 +39,7 @@ public class JustTest {
     }
 
     public static void setIsAuth(String isAuth) {
-        JustTest.isAuth = isAuth;
+        CurrentUser.isAuth = isAuth;
     }
 
     public static String getDefault_city() {
@@ -47,7 +47,7 @@ public class JustTest {
     }
 
     public static void setDefault_city(String default_city) {
-        JustTest.default_city = default_city;
+        CurrentUser.default_city = default_city;
     }
 
     public static String getNickname() {
@@ -55,7 +55,7 @@ public class JustTest {
     }
 
     public static void setNickname(String nickname) {
-        JustTest.nickname = nickname;
+        CurrentUser.nickname = nickname;
     }
 
     public static String getAvatar() {
@@ -63,7 +63,7 @@ public class JustTest {
     }
 
     public static void setAvatar(String avatar) {
-        JustTest.avatar = avatar;
+        CurrentUser.avatar = avatar;
     }
 
     public static String getProfile_link() {
@@ -71,6 +71,6 @@ public class JustTest {
     }
 
     public static void setProfile_link(String profile_link) {
-        JustTest.profile_link = profile_link;
+        CurrentUser.profile_link = profile_link;
     }
 }

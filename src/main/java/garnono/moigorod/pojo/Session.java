@@ -1,6 +1,6 @@
 package garnono.moigorod.pojo;
 
-public class RestAPI {
+public class Session {
     static Boolean checkAuth = false;
     static String cookies;
     static Boolean fromLocalAuth = false;
@@ -10,7 +10,7 @@ public class RestAPI {
     }
 
     public static void setFromLocalAuth(Boolean fromLocalAuth) {
-        RestAPI.fromLocalAuth = fromLocalAuth;
+        Session.fromLocalAuth = fromLocalAuth;
     }
 
     public static Boolean getCheckAuth() {
@@ -18,7 +18,7 @@ public class RestAPI {
     }
 
     public static void setCheckAuth(Boolean checkAuth) {
-        RestAPI.checkAuth = checkAuth;
+        Session.checkAuth = checkAuth;
     }
 
     public static String getCookies() {
@@ -26,7 +26,7 @@ public class RestAPI {
     }
 
     public static void setCookies(String cookies) {
-        RestAPI.cookies = cookies;
+        Session.cookies = cookies;
     }
 
 }
