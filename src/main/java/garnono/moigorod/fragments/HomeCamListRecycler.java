@@ -155,10 +155,10 @@ public class HomeCamListRecycler extends Fragment implements SearchView.OnQueryT
 
                 int spanCount = layoutManager.getSpanCount();
                 switch (adapterRecycler.getItemViewType(position)) {
-                    case 0:
+                    case HomeCamAdapterRecycler.TYPE_CAMERA:
                         spanCount = 1;
                         break;
-                    case 1:
+                    case HomeCamAdapterRecycler.TYPE_ADDRESS:
                         spanCount = layoutManager.getSpanCount();
                         break;
                     default:
