@@ -110,9 +110,9 @@ public class HomeCam extends AppCompatActivity {
 
 
     /**
-     * work is 0 normally and 1 once the server reports the cam as not published.
+     * unpublished is 0 normally and 1 once the server reports the cam as not published.
      */
-    int work=0;
+    int unpublished=0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -475,8 +475,8 @@ public class HomeCam extends AppCompatActivity {
 
 
     /**
-     * Loads this cam's details. Status "publish" provides the HLS URL; any other status sets work
-     * to 1, which skips player setup.
+     * Loads this cam's details. Status "publish" provides the HLS URL; any other status sets
+     * unpublished to 1, which skips player setup.
      */
     public void GetRequest() {
 
@@ -510,7 +510,7 @@ public class HomeCam extends AppCompatActivity {
                             Log.d("URL", hls);
                         }else{
                             //ERROR NO WORK CAM - URL - 1
-                            work = 1;
+                            unpublished = 1;
                         }
 
                         // Hides the error panel, which also restores the normal view after a
@@ -559,10 +559,10 @@ public class HomeCam extends AppCompatActivity {
                         ShowErrorFromServer();
                     }
 
-                        // work is never reset to 0. Once a cam has reported a non-published
+                        // unpublished is never reset to 0. Once a cam has reported a non-published
                         // status, a retry from the same screen still skips playback and keeps the
                         // preview.
-                        if(work!=1) {
+                        if(unpublished!=1) {
 
                             bookmark.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -719,7 +719,7 @@ public class HomeCam extends AppCompatActivity {
 
     /**
      * Needs authorization; otherwise it only shows the notAuth snackbar. The bookmark icon is
-     * updated only when work != 1, because only then is that control set up.
+     * updated only when unpublished != 1, because only then is that control set up.
      */
     private void addToFavorite() {
         if (Session.getCheckAuth()) {
@@ -734,7 +734,7 @@ public class HomeCam extends AppCompatActivity {
             isFavoriteText.setText("Удалить");
             isFavoriteText.setTypeface(roboto_light);
             isFavorite.setImageResource(R.drawable.bookmark_remove);
-            if (work != 1) {
+            if (unpublished != 1) {
                 if (isTabletMode) {
                     bookmark.setImageResource(R.drawable.ic_playlist_add_check_white_48dp);
                 } else {
@@ -796,8 +796,8 @@ public class HomeCam extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // The player is only set up when work != 1.
-        if(work!=1) {
+        // The player is only set up when unpublished != 1.
+        if(unpublished!=1) {
 
             if (mVideoView.isPlaying()) {
                 mVideoView.stopPlayback();

@@ -131,7 +131,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     /**
      * 0 while a stream is expected. 1 once the server reports the camera as not published.
      */
-    int work = 0;
+    int unpublished = 0;
     AlertDialog alert;
 
     private TabLayout tabLayout;
@@ -620,14 +620,14 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                 public void onResponse(Response<SingleCamInfoDetails> response, Retrofit retrofit) {
                     if (response.isSuccess()) {
                         SingleCamInfoDetails singleCamInfoDetails = response.body();
-                        // Only a "publish" status yields a stream URL. Any other status sets work
-                        // to 1. Work is never reset to 0, so pressing repeat afterwards still
-                        // treats the camera as unpublished.
+                        // Only a "publish" status yields a stream URL. Any other status sets
+                        // unpublished to 1. It is never reset to 0, so pressing repeat afterwards
+                        // still treats the camera as unpublished.
                         if (singleCamInfoDetails.getStatus().equals("publish")) {
                             hls = singleCamInfoDetails.getHls();
                             Log.d("URL", hls);
                         } else {
-                            work = 1;
+                            unpublished = 1;
                         }
                         // Fill data
                         errorLayout.setVisibility(View.GONE);
@@ -695,7 +695,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
                     }
 
                     // Start the stream only for a published camera
-                    if (work != 1) {
+                    if (unpublished != 1) {
                         bookmark.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -778,7 +778,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
             isFavorite.setImageResource(R.drawable.bookmark_remove);
             // The overlay bookmark icon is only maintained when the stream block in GetRequest
             // ran, that is for a published camera.
-            if (work != 1) {
+            if (unpublished != 1) {
                 if (isTabletMode) {
                     bookmark.setImageResource(R.drawable.ic_playlist_add_check_white_48dp);
                 } else {
@@ -926,7 +926,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     protected void onPause() {
         super.onPause();
         // Stop the playback
-        if (work != 1) {
+        if (unpublished != 1) {
             if (mVideoView.isPlaying()) {
                 mVideoView.stopPlayback();
             }
