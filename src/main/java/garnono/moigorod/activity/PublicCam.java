@@ -980,7 +980,7 @@ public class PublicCam extends AppCompatActivity implements VideoSurfaceView.OnS
     }
     public void showSystemUI() {
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The LAYOUT flags are kept while the bars are shown so the video does not resize when
